@@ -1,0 +1,14 @@
+package com.rallerio.android.firestorm.account;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class AuthenticationService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        AccountAuthenticator authenticator = new AccountAuthenticator(this);
+
+        return authenticator.getIBinder();
+    }
+}

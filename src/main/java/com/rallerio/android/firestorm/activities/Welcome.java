@@ -1,0 +1,4 @@
+package com.rallerio.android.firestorm.activities;
+
+public class Welcome {
+}

@@ -1,0 +1,123 @@
+package com.rallerio.android.firestorm.helpers;
+
+import android.util.Log;
+
+import com.rallerio.android.firestorm.log.ErrorLog;
+import com.rallerio.android.firestorm.misc.Counter;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class Download {
+	public static boolean terminate = false;
+	private static final int NO_MORE = -1;
+	private static final String SLASH = "/";
+	private static final String DOT = ".";
+	private static final String TEMP_SUFFIX = ".temp";
+	private static final String TAG = "ED.Firestorm";
+	private static final String ANAME = "Download";
+	
+	public static final int CONNECT_TIMEOUT = 5000;
+	public static final int READ_TIMEOUT_NORMAL = 1000*10;
+	public static final int READ_TIMEOUT_MEDIUM = 1000*20;
+	public static final int READ_TIMEOUT_LONG = 1000*30;
+	public static final int CAPACITY_SMALL = 1024*1;
+	public static final int CAPACITY_MEDIUM = 1024*4;
+	public static final int CAPACITY_LARGE = 1024*8;
+	public static final int CAPACITY_XLARGE = 1024*64;
+	
+	public final static boolean downloadFromUrl(String url, String localPath, Counter cnt, int timeout, int capacity) {
+		File output = new File(localPath);
+		File parent = new File(output.getParent());
+		
+		// create download folder if doesn't exist
+		if (!parent.isDirectory()) parent.mkdirs();
+		
+		try { 
+	        URL fileUrl = new URL(url);
+			HttpURLConnection con = (HttpURLConnection) fileUrl.openConnection();
+			
+			con.setConnectTimeout(CONNECT_TIMEOUT);
+			con.setReadTimeout(timeout);
+			
+			InputStream in = con.getInputStream();
+			BufferedInputStream bis = new BufferedInputStream(in, capacity);
+			
+			String localPathTmp = localPath.concat(TEMP_SUFFIX); 
+			File tmp = new File(localPathTmp);
+			
+			FileOutputStream output2 = new FileOutputStream(tmp);
+        	byte buffer[] = new byte[capacity];
+			
+			int count;
+			while (true && !terminate) {
+				count = bis.read(buffer, 0, capacity);
+				if (count == NO_MORE) break;
+				
+				output2.write(buffer, 0, count);
+				if (cnt != null) cnt.add(count);
+			}
+			output2.close();
+			
+			// the temp file only replaces the target when the download wasn't aborted
+			if (!terminate) tmp.renameTo(output);
+			
+			con.disconnect();
+			in.close();
+			bis.close();
+			output2.close();
+		} catch (Exception e) {
+			String output_ = ANAME + ".downloadFromUrl(" + url + ")[" + timeout + "].Error: " + Common.formatException(e);
+			Log.e(TAG, output_);
+			ErrorLog.add(output_);
+			
+			return false;
+		}
+		
+		return true;
+	}
+	
+	public final static String getUrlResponse(String url, Counter cnt, int timeout, int capacity) {
+		StringBuilder outString = new StringBuilder();
+		
+		try { 
+	        URL fileUrl = new URL(url);
+			HttpURLConnection con = (HttpURLConnection) fileUrl.openConnection();
+			
+			con.setConnectTimeout(CONNECT_TIMEOUT);
+			con.setReadTimeout(timeout);
+			
+			InputStream in = con.getInputStream();
+			BufferedInputStream bis = new BufferedInputStream(in, capacity);
+			
+        	byte buffer[] = new byte[capacity];
+			
+			int count;
+			while (true && !terminate) {
+				count = bis.read(buffer, 0, capacity);
+				if (count == NO_MORE) break;
+				
+				String temp = new String(buffer, 0, count);
+				outString.append(temp);
+				
+				if (cnt != null) cnt.add(count);
+			}
+			
+			con.disconnect();
+			in.close();
+			bis.close();
+		} catch (Exception e) {
+			String output = ANAME + ".getUrlResponse(" + url + ").Error: " + Common.formatException(e);
+			Log.e(TAG, output);
+			ErrorLog.add(output);
+			
+			return "err: " + e.getMessage();
+		}
+		
+		return outString.toString();
+	}
+}
