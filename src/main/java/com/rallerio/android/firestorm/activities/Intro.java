@@ -465,6 +465,7 @@ public class Intro extends Activity {
         Log.i(TAG, "APP " + getResString(R.string.app_package) + " START");
 
         appSettings = new AppSettings(this);
+        mainThreadHandler = new Handler(getMainLooper());
 
         // check for first start
         if (firstAppRun()) {
@@ -1290,7 +1291,7 @@ public class Intro extends Activity {
         // save agentString
         SharedPreferences preferences = getSharedPreferences("General", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("UAS", userAgentTrailer);
+        editor.putString("UAG", userAgentTrailer);
         editor.commit();
     }
 
@@ -1369,7 +1370,7 @@ public class Intro extends Activity {
         final String KMETHOD = "performMandatoryInitTasks";
         Log.d(TAG, ANAME + "." + KMETHOD + ".check");
 
-        listenerOnMainEvents.onMandatoryInitCompleted();
+        mainThreadHandler.post(new IntroClosure7(this));
     }
 
     // Disable Google services for Kindle Fire
