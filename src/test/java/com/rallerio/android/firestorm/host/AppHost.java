@@ -65,6 +65,8 @@ public class AppHost {
     private final Map<Integer, String> notifications = new HashMap<>();
     private final PrintStream out;
     private final List<String> events = new ArrayList<>();
+    /** Every screen created so far, in order; tests read it. */
+    public final List<Activity> created = new ArrayList<>();
     private Dialog lastDialog;
     private int toastsSeen;
     private String lastScreen = "";
@@ -123,6 +125,7 @@ public class AppHost {
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.add(controller);
+            created.add(controller.get());
             if (parent != null && requestCode >= 0) {
                 parents.put(controller.get(), parent);
                 requestCodes.put(controller.get(), requestCode);
