@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +47,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -96,7 +100,8 @@ public class AppHost {
             intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), Intro.class));
         }
         launch(intent, null, -1);
-        settle();
+        // the first screen shows; its splash time is left to waitMs
+        for (int i = 0; i < 4; i++) step();
         return top();
     }
 
@@ -110,9 +115,20 @@ public class AppHost {
 
     /** The process dies: every screen is dropped without its lifecycle, as a crash would. */
     public void kill() {
+        // what the dead process still had running ends with it
+        long end = System.currentTimeMillis() + 20000;
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (tasks.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            sleep(STEP_MS);
+        }
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // dropped
+        }
         stack.clear();
         parents.clear();
         requestCodes.clear();
+        lastScreen = "(none)";
         emit("process killed");
     }
 
@@ -292,10 +308,7 @@ public class AppHost {
 
     private boolean step() {
         int before = events.size();
-        try {
-            Thread.sleep(STEP_MS);
-        } catch (InterruptedException ignored) {
-        }
+        sleep(STEP_MS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS * CLOCK_FACTOR));
         for (int guard = 0; guard < 20 && (startPending() | finishPending() | finishPages()); guard++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -304,8 +317,15 @@ public class AppHost {
         return events.size() > before;
     }
 
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
     private boolean startPending() {
-        Activity top = top();
+        Activity top = top() != null ? top() : created.isEmpty() ? null : created.get(created.size() - 1);
         if (top == null) return false;
         ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
         if (next == null) return false;
