@@ -77,14 +77,17 @@ public class AppHost {
 
     public AppHost(PrintStream out) {
         this.out = out;
-        if (System.getProperty("http.agent") == null) {
-            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
-        }
+        newProcess();
         // a device has an id of its own; Robolectric's has none
         android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         if (android.provider.Settings.Secure.getString(resolver, android.provider.Settings.Secure.ANDROID_ID) == null) {
             android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e48");
         }
+    }
+
+    /** What a new process starts with: the system's user agent, which the app extends. */
+    private static void newProcess() {
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
     }
 
     static void record(Context context, String line) {
@@ -129,6 +132,7 @@ public class AppHost {
         parents.clear();
         requestCodes.clear();
         lastScreen = "(none)";
+        newProcess();
         emit("process killed");
     }
 
