@@ -120,8 +120,7 @@ public class AppHost {
     public void kill() {
         // what the dead process still had running ends with it
         long end = System.currentTimeMillis() + 20000;
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        while (tasks.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+        while (busy() && System.currentTimeMillis() < end) {
             sleep(STEP_MS);
         }
         ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
@@ -306,8 +305,13 @@ public class AppHost {
         int quiet = 0;
         long end = System.currentTimeMillis() + 60000;
         while (quiet < 20 && System.currentTimeMillis() < end) {
-            quiet = step() ? 0 : quiet + 1;
+            quiet = step() || busy() ? 0 : quiet + 1;
         }
+    }
+
+    /** Background tasks are still running. */
+    private static boolean busy() {
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
     }
 
     private boolean step() {
