@@ -2,6 +2,9 @@ package com.rallerio.android.firestorm.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -15,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -27,6 +31,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.rallerio.android.firestorm.account.AuthenticationService;
 import com.rallerio.android.firestorm.activities.Intro;
 import com.rallerio.android.firestorm.fcm.FcmMsgService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -262,6 +267,27 @@ public class AppHost {
         settle();
     }
 
+    /** The system's "add account" for the app's account type: binds its authenticator and opens the screen it answers with. */
+    public void addAccount() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER"); // the system holds it
+        IBinder binder = Robolectric.setupService(AuthenticationService.class).onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
+        final Bundle[] answer = new Bundle[1];
+        IAccountAuthenticator.Stub.asInterface(binder).addAccount(new IAccountAuthenticatorResponse.Stub() {
+            public void onResult(Bundle value) { answer[0] = value; }
+            public void onRequestContinued() { }
+            public void onError(int code, String message) { emit("add account error " + code + ": " + message); }
+        }, app.getPackageName(), null, null, new Bundle());
+        Intent intent = answer[0] == null ? null : (Intent) answer[0].getParcelable(AccountManager.KEY_INTENT);
+        if (intent == null) {
+            emit("add account: no screen");
+            return;
+        }
+        emit("add account opens " + intent.getComponent().getShortClassName());
+        launch(intent, null, -1);
+        settle();
+    }
+
     public void online(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = online
@@ -338,6 +364,8 @@ public class AppHost {
             Integer requestCode = requestCodes.remove(activity);
             if (wasTop && !activity.isDestroyed()) c.pause();
             if (parent != null && requestCode != null && controllerOf(parent) != null) {
+                Intent result = shadowOf(activity).getResultIntent();
+                emit("result to " + parent.getClass().getSimpleName() + ": " + shadowOf(activity).getResultCode() + (result == null ? "" : " " + describe(result).replaceFirst("^null ?", "")));
                 shadowOf(parent).callOnActivityResult(requestCode, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
             }
             Activity below = top();

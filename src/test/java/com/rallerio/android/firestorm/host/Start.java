@@ -50,6 +50,7 @@ public class Start {
                     host.push(m.optString("from", "push"), m.optString("id"), m.optString("body"), m.has("link") ? m.getString("link") : null);
                     break;
                 }
+                case "addaccount": host.addAccount(); break;
                 case "online": host.online(true); break;
                 case "offline": host.online(false); break;
                 case "wait": host.waitMs(Long.parseLong(arg)); break;
