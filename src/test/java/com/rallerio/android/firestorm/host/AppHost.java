@@ -214,6 +214,10 @@ public class AppHost {
     public void tap(String idName, boolean longPress) {
         View view = view(idName);
         if (view == null) return;
+        if (!view.isShown()) {
+            emit("view " + idName + " is not shown");
+            return;
+        }
         if (longPress) view.performLongClick(); else view.performClick();
         settle();
     }

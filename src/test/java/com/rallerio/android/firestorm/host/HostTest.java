@@ -39,5 +39,7 @@ public abstract class HostTest {
     protected void startApp(String... extras) {
         host.start(extras);
         host.waitMs(4000);
+        // on a loaded machine the splash's background work gets less real time: wait for it, within bounds
+        for (int i = 0; i < 20 && host.top() instanceof com.rallerio.android.firestorm.activities.Intro; i++) host.waitMs(500);
     }
 }
