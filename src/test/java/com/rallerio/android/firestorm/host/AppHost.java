@@ -2,6 +2,9 @@ package com.rallerio.android.firestorm.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -16,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -28,6 +32,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.rallerio.android.firestorm.account.AuthenticationService;
 import com.rallerio.android.firestorm.activities.Intro;
 import com.rallerio.android.firestorm.fcm.FcmMsgService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -82,6 +87,14 @@ public class AppHost {
         android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         if (android.provider.Settings.Secure.getString(resolver, android.provider.Settings.Secure.ANDROID_ID) == null) {
             android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e48");
+        }
+        // a new process has no FileProvider roots cached; Robolectric keeps the last test's (its files dirs are gone)
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -220,6 +233,10 @@ public class AppHost {
     public void tap(String idName, boolean longPress) {
         View view = view(idName);
         if (view == null) return;
+        if (!view.isShown()) {
+            emit("view " + idName + " is not shown");
+            return;
+        }
         if (longPress) view.performLongClick(); else view.performClick();
         settle();
     }
@@ -278,6 +295,27 @@ public class AppHost {
         Map<String, String> data = new HashMap<>();
         if (link != null) data.put("link", link);
         service.onMessageReceived(new RemoteMessage(from, messageId, body, data));
+        settle();
+    }
+
+    /** The system's "add account" for the app's account type: binds its authenticator and opens the screen it answers with. */
+    public void addAccount() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER"); // the system holds it
+        IBinder binder = Robolectric.setupService(AuthenticationService.class).onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
+        final Bundle[] answer = new Bundle[1];
+        IAccountAuthenticator.Stub.asInterface(binder).addAccount(new IAccountAuthenticatorResponse.Stub() {
+            public void onResult(Bundle value) { answer[0] = value; }
+            public void onRequestContinued() { }
+            public void onError(int code, String message) { emit("add account error " + code + ": " + message); }
+        }, app.getPackageName(), null, null, new Bundle());
+        Intent intent = answer[0] == null ? null : (Intent) answer[0].getParcelable(AccountManager.KEY_INTENT);
+        if (intent == null) {
+            emit("add account: no screen");
+            return;
+        }
+        emit("add account opens " + intent.getComponent().getShortClassName());
+        launch(intent, null, -1);
         settle();
     }
 
@@ -366,6 +404,8 @@ public class AppHost {
             Integer requestCode = requestCodes.remove(activity);
             if (wasTop && !activity.isDestroyed()) c.pause();
             if (parent != null && requestCode != null && controllerOf(parent) != null) {
+                Intent result = shadowOf(activity).getResultIntent();
+                emit("result to " + parent.getClass().getSimpleName() + ": " + shadowOf(activity).getResultCode() + (result == null ? "" : " " + describe(result).replaceFirst("^null ?", "")));
                 shadowOf(parent).callOnActivityResult(requestCode, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
             }
             Activity below = top();
