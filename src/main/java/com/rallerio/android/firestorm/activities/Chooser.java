@@ -1734,12 +1734,12 @@ public class Chooser extends Activity {
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         Log.d("ED.Firestorm", "Chooser.ActivityResult = [" + requestCode + ", " + resultCode + "]");
-        // When billing status is not 1 the result is treated as handled; when it is 1, the
-        // helper's handleActivityResult decides whether the switch below runs.
+        // When billing status is not 1 every result goes to the switch below; when it is 1, the
+        // helper's handleActivityResult consumes its own purchase results and the rest go on.
         boolean eventHandled = inAppGooglePlayBillingStatus != 1;
         if (!eventHandled)
-            eventHandled = inAppGooglePlayBillingHelper.handleActivityResult(requestCode, resultCode, data);
-        // results not consumed by the billing helper are flagged as handled unless billing is active
+            eventHandled = !inAppGooglePlayBillingHelper.handleActivityResult(requestCode, resultCode, data);
+        // results not consumed by the billing helper are handled here
         if (eventHandled && data != null) {
             // Nothing below runs when the returned Intent is null, so a child that finishes
             // without data leaves these flags untouched.
@@ -2045,6 +2045,7 @@ public class Chooser extends Activity {
 
                     if (!issueCanBeViewed(viewDigitalContentIdent)) {
                         Log.d("ED.Firestorm", "Chooser.issueCanBeViewed(" + viewDigitalContentIdent + ") = false");
+                        actionViewCurrentlyActive = false;
                     } else {
                         enableUserInterface(false); // Disabilito il layout della webview
 
@@ -2541,7 +2542,7 @@ public class Chooser extends Activity {
         if (mapDigitalContentJSON.get(issueIdent).optString("free").equals("1"))
             return true;
         else
-        if (currentPurchasedIssues.indexOf(issueIdent)!=-1 )
+        if (currentPurchasedIssues != null && currentPurchasedIssues.indexOf(issueIdent)!=-1 )
             return true;
         else {
             String[] issueData = getIssueData(issueIdent);
@@ -3981,7 +3982,7 @@ public class Chooser extends Activity {
 				if (currentNonFreeIssues.indexOf(currentItemIdent) != -1) {
 					if (issueContentChangedByApp(currentItemIdent)) listenerOnMainEvents.onIssueDataChanged(currentItemIdent);
 				} else if (currentNonFreeBundles.indexOf(currentItemIdent) != -1) {
-					if (bundleChangedByApp(currentItemIdent)) listenerOnMainEvents.onIssueDataChanged(currentItemIdent);
+					if (bundleChangedByApp(currentItemIdent)) listenerOnMainEvents.onBundleDataChanged(currentItemIdent);
 				}
 			}
 		}
@@ -5247,7 +5248,7 @@ public class Chooser extends Activity {
      * Loads the app's content and purchase data and prepares items for viewing, using two background
      * tasks that report back to the UI thread through the OnMainEvents callbacks. TaskInit reads the
      * stored configuration on a first run, or reloads content data otherwise, then rebuilds content,
-     * bundle and downloaded-version data. It adds subscription, store and purchase data only when
+     * bundle, subscription and downloaded-version data. It adds store and purchase data only when
      * billing permission is requested. TaskShowPlayerPrepare either finds an offline copy of an item
      * or asks the SOAP service for a token. Both tasks read and write the activity's fields from
      * worker threads, and the session id stays cached for later preparations.
@@ -5284,9 +5285,10 @@ public class Chooser extends Activity {
             mapBundles();
             updateDownloadedVersionsJSON();
 
+            mapSubscriptions();
+            mapMemberships();
+
             if (billingPermissionIsRequested) {
-                mapSubscriptions();
-                mapMemberships();
                 mapStoreProducts();
                 if (inAppGooglePlayBillingStatus == 1) {
                     queryGooglePlayInventory();
