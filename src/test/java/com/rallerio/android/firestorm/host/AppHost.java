@@ -182,7 +182,11 @@ public class AppHost {
     }
 
     public void back() {
-        top().onBackPressed();
+        Activity top = top();
+        top.onBackPressed();
+        // a device's system answers a back press that leaves the screen through the screen's own
+        // finish(); Robolectric marks it finishing without calling it
+        if (top.isFinishing()) top.finish();
         settle();
     }
 
@@ -305,7 +309,10 @@ public class AppHost {
     }
 
     private boolean startPending() {
-        Activity top = top();
+        return startPending(top());
+    }
+
+    private boolean startPending(Activity top) {
         if (top == null) return false;
         ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
         if (next == null) return false;
@@ -332,6 +339,10 @@ public class AppHost {
             ActivityController<? extends Activity> c = stack.get(i);
             Activity activity = c.get();
             if (!activity.isFinishing() && !activity.isDestroyed()) continue;
+            // what a screen started just before it finished (a restart through Intro) still opens
+            while (startPending(activity)) {
+                changed = true;
+            }
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
             Activity parent = parents.remove(activity);
