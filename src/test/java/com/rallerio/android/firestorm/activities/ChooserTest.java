@@ -329,4 +329,288 @@ public class ChooserTest extends HostTest {
         assertNull(event("fileDownloaded(\"c2\""));
         assertFalse(new File(cache + "/../../x.png").exists());
     }
+
+    // ---------------------------------------------------------------- 14 account
+
+    @Test
+    public void pageLogsInGivesLastCredentialsAndLogsOut() {
+        backend("newsstand");
+        open();
+        host.js("{\"action\":\"app.loginEdUser\",\"username\":\"reader@example.com\",\"password\":\"wrong\",\"callbackId\":2}");
+        host.waitMs(1000);
+        assertEvent("js: chooserJS.appActionComplete(2,{error:'" + string(ed.firestorm.lib.R.string.invalid_credentials_msg) + "'})");
+        host.js("{\"action\":\"app.loginEdUser\",\"username\":\"reader@example.com\",\"password\":\"secret\",\"callbackId\":3}");
+        host.waitMs(1000);
+        assertEvent("js: chooserJS.appActionComplete(3,{error:''})");
+        assertEvent(": Account connected | reader@example.com");
+        host.button("neutral");
+        await(Chooser.class);
+        assertEquals(2, count("screen: Intro"));
+        host.js("{\"action\":\"app.getLastLoginCredentials\",\"callbackId\":4}");
+        assertEvent("js: chooserJS.appActionComplete(4,{username:\"reader@example.com\",password:\"secret\"})");
+        host.js("{\"action\":\"app.logoutEdUser\"}");
+        await(Chooser.class);
+        assertEquals(3, count("screen: Intro"));
+        assertEvent(": Account disconnected | reader@example.com");
+        assertNull(new com.rallerio.android.firestorm.classes.AppAccount(host.top()).getAppAccount().u);
+    }
+
+    @Test
+    public void pageRegistersANewUserButNotTwice() {
+        backend("newsstand");
+        open();
+        host.js("{\"action\":\"app.registerEdUserAndLogin\",\"username\":\"new@example.com\",\"password\":\"secret7\",\"callbackId\":5}");
+        host.waitMs(1000);
+        assertEvent("js: chooserJS.appActionComplete(5,{error:''})");
+        assertEvent("js: chooserJS.edUserChanged({username:\"new@example.com\"})");
+        host.js("{\"action\":\"app.registerEdUserAndLogin\",\"username\":\"reader@example.com\",\"password\":\"secret7\",\"callbackId\":6}");
+        host.waitMs(1000);
+        assertEvent("js: chooserJS.appActionComplete(6,{error:'" + string(ed.firestorm.lib.R.string.register_duplicate_msg) + "'})");
+    }
+
+    // ---------------------------------------------------------------- 15 buy
+
+    @Test
+    public void webPurchaseFlagOpensTheProductsShopPage() {
+        backend("newsstand");
+        open();
+        host.js("{\"action\":\"app.isAppStoreEnabled\",\"callbackId\":1}");
+        assertEvent("js: chooserJS.appActionComplete(1,{enabled:false})");
+        host.js("{\"action\":\"buy\",\"ident\":\"qw-2024-02\"}");
+        assertEvent("intent started: android.intent.action.VIEW http://127.0.0.1:18080/store/edition/qw-2024-02");
+        host.js("{\"action\":\"buy_product\",\"id\":\"501\",\"type\":\"bundle\"}");
+        assertEvent("intent started: android.intent.action.VIEW http://127.0.0.1:18080/store/bundle/501");
+        host.js("{\"action\":\"buy_product\",\"id\":\"601\",\"type\":\"subscription\"}");
+        assertEvent("intent started: android.intent.action.VIEW http://127.0.0.1:18080/store/subscription/601");
+    }
+
+    @Test
+    public void storeBillingGivesPricesBuysNothingUnpaidAndLeavesOtherResultsToChooser() throws Exception {
+        backend("newsstand");
+        Object store = storeInventory();
+        store.getClass().getMethod("addSkuDetails", com.rallerio.android.firestorm.billing.SkuDetails.class).invoke(store,
+                new com.rallerio.android.firestorm.billing.SkuDetails("inapp",
+                        "{\"productId\":\"com.quavaren.digital.qw_2024_02\",\"type\":\"inapp\",\"price\":\"2,49 EUR\",\"price_amount_micros\":2490000}"));
+        try {
+            restartWithConfig(c -> c.getJSONObject("config").getJSONObject("content").getJSONObject("app").put("purchase", 1));
+            host.js("{\"action\":\"app.isAppStoreEnabled\",\"callbackId\":1}");
+            assertEvent("js: chooserJS.appActionComplete(1,{enabled:true})");
+            host.js("{\"action\":\"app.itemsRevealed\",\"items\":[\"qw-2024-02\"]}");
+            assertTrue(event("js: chooserJS.issueDataChanged({\"id\":\"102\"").contains("\"priceLocalized\":\"2,49 EUR\""));
+            host.js("{\"action\":\"buy\",\"ident\":\"qw-2024-02\"}");
+            host.waitMs(1000);
+            assertNull(event("| Purchased"));
+            host.js("{\"action\":\"app.settings\"}");
+            assertTrue(host.top() instanceof Settings);
+            host.set("debug", "true");
+            host.back();
+            assertEvent("js: window.webapp.debug=true;");
+            host.js("{\"action\":\"view\",\"ident\":\"qw-2024-01\",\"id\":\"101\"}");
+            host.back();
+            host.js("{\"action\":\"view\",\"ident\":\"qw-2024-01\",\"id\":\"101\"}");
+            assertTrue(host.top() instanceof Player);
+            assertEquals(2, count("[Player] load: "));
+        } finally {
+            for (String f : new String[]{"skuDetails", "purchases"}) {
+                java.lang.reflect.Field m = store.getClass().getDeclaredField(f);
+                m.setAccessible(true);
+                ((java.util.Map<?, ?>) m.get(store)).clear();
+            }
+        }
+    }
+
+    /** The billing stand-in's store (test code may fill it). */
+    static Object storeInventory() throws Exception {
+        java.lang.reflect.Field f = com.rallerio.android.firestorm.billing.IabHelper.class.getDeclaredField("STORE");
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    // ---------------------------------------------------------------- 16 external URLs, 21 Browser
+
+    @Test
+    public void externalUrlOpensInTheBrowserTheSettingOrPageAsks() {
+        backend("newsstand");
+        open();
+        host.js("{\"action\":\"app.open_external_url\",\"url\":\"http://127.0.0.1:18080/a\",\"forced_browser\":\"\"}");
+        assertEvent("intent started: android.intent.action.VIEW http://127.0.0.1:18080/a");
+        host.js("{\"action\":\"app.open_external_url\",\"url\":\"http://127.0.0.1:18080/b\",\"forced_browser\":\"app_browser\"}");
+        assertTrue(host.top() instanceof Browser);
+        assertEvent("[Browser] load: http://127.0.0.1:18080/b");
+        host.tap("buttonBack", false);
+        host.set("browser", "app");
+        host.js("{\"action\":\"app.open_external_url\",\"url\":\"http://127.0.0.1:18080/c\"}");
+        assertEvent("[Browser] load: http://127.0.0.1:18080/c");
+        host.back();
+        host.js("{\"action\":\"app.open_external_url\",\"url\":\"http://127.0.0.1:18080/d\",\"forced_browser\":\"system_browser\"}");
+        assertEvent("intent started: android.intent.action.VIEW http://127.0.0.1:18080/d");
+        assertTrue(host.top() instanceof Chooser);
+    }
+
+    @Test
+    public void browserBackGoesBackInHistoryThenCloses() {
+        backend("newsstand");
+        open();
+        host.js("{\"action\":\"app.open_external_url\",\"url\":\"http://127.0.0.1:18080/\",\"forced_browser\":\"app_browser\"}");
+        android.webkit.WebView web = host.top().findViewById(ed.firestorm.lib.R.id.webBrowser);
+        org.robolectric.shadows.ShadowWebView shadow = (org.robolectric.shadows.ShadowWebView) org.robolectric.Shadows.shadowOf(web);
+        shadow.pushEntryToHistory("http://127.0.0.1:18080/");
+        shadow.pushEntryToHistory("http://127.0.0.1:18080/store/edition/qw-2024-02");    // a link followed in the page
+        host.back();
+        assertTrue(host.top() instanceof Browser);
+        assertEquals(1, shadow.getGoBackInvocations());
+        host.back();
+        assertTrue(host.top() instanceof Chooser);
+    }
+
+    // ---------------------------------------------------------------- 17 settings
+
+    @Test
+    public void settingsResultSetsDebugOutlinesAndNotifications() {
+        backend("newsstand");
+        open();
+        host.js("{\"action\":\"app.settings\"}");
+        assertTrue(host.top() instanceof Settings);
+        host.set("debug", "true");
+        host.set("webViewOutlines", "true");
+        host.set("notificationsEnabled", "false");
+        host.back();
+        assertTrue(host.top() instanceof Chooser);
+        assertEvent("js: window.webapp.debug=true;");
+        assertEvent("js: window.webapp.webviewOutlines=true;");
+        assertEquals(-1, prefs("Push").getInt("value", 0));
+        host.js("{\"action\":\"app.settings\"}");
+        assertTrue(host.top() instanceof Settings);
+    }
+
+    @Test
+    public void settingsLanguageAndAccountChangesRestart() {
+        backend("newsstand");
+        open();
+        host.js("{\"action\":\"app.settings\"}");
+        host.set("language", "de");
+        host.back();
+        await(Chooser.class);
+        assertEquals(2, count("screen: Intro"));
+        host.js("{\"action\":\"app.settings\"}");
+        new com.rallerio.android.firestorm.classes.AppAccount(host.top()).saveAppAccount("reader@example.com", "secret");
+        prefs("ConnectedAccount.Data").edit().putString("changes", "1").commit();
+        host.back();
+        await(Chooser.class);
+        assertEquals(3, count("screen: Intro"));
+        assertEvent(": Account connected | reader@example.com");
+    }
+
+    // ---------------------------------------------------------------- 18 projects
+
+    @Test
+    public void projectsLoadTheirDataAndGoBackToTheKiosk() {
+        backend("multi_newsstand");
+        open();
+        host.waitMs(2000);
+        assertTrue(new File(Storage.appConfigFileName("p-weekly")).exists());
+        assertTrue(new File(Storage.appConfigFileName("p-travel")).exists());
+        assertTrue(new File(Storage.appCacheHtmlRootDirectory() + "/images/qt-2024-spring/cover.png").exists());
+        host.js("{\"action\":\"app.viewChangedNotification\",\"view\":\"kiosk\"}");
+        host.js("{\"action\":\"app.openProject\",\"project_id\":\"p-travel\"}");
+        host.waitMs(3000);
+        String data = lastEvent("js: chooserJS.issuesDataChanged(");
+        assertTrue(data.contains("qt-2024-spring") && !data.contains("qw-2024-01"));
+        host.js("{\"action\":\"app.viewChangedNotification\",\"view\":\"issues\"}");
+        host.back();
+        host.waitMs(3000);
+        // the kiosk: the newest edition of each project
+        data = lastEvent("js: chooserJS.issuesDataChanged(");
+        assertTrue(data.contains("qw-2024-02") && data.contains("qt-2024-spring") && !data.contains("qw-2024-01"));
+        host.js("{\"action\":\"app.openProject\",\"project_id\":\"p-weekly\"}");
+        host.waitMs(3000);
+        assertTrue(lastEvent("js: chooserJS.issuesDataChanged(").contains("qw-2024-01"));
+        host.js("{\"action\":\"app.backToKiosk\"}");
+        host.waitMs(3000);
+        assertFalse(lastEvent("js: chooserJS.issuesDataChanged(").contains("qw-2024-01"));
+    }
+
+    private String lastEvent(String fragment) {
+        String found = null;
+        for (String e : host.events()) if (e.contains(fragment)) found = e;
+        return found;
+    }
+
+    // ---------------------------------------------------------------- 19 page notices, back key, network
+
+    @Test
+    public void revealedItemsViewChangesBackKeyAndNetworkChanges() {
+        backend("newsstand");
+        open();
+        host.js("{\"action\":\"app.itemsRevealed\",\"items\":[\"qw-2024-02\",\"501\",\"qw-2024-01\"]}");
+        assertTrue(event("js: chooserJS.issueDataChanged({\"id\":\"102\"").contains("\"changedByApp\":\"1\""));
+        assertEvent("js: chooserJS.bundleDataChanged({\"id\":\"501\"");
+        assertEvent("js: chooserJS.subscriptionDataChanged({\"id\":\"601\"");
+        assertNull(event("js: chooserJS.issueDataChanged()"));
+        host.js("{\"action\":\"app.view.requests_run\"}");
+        assertEvent("js: window.webapp.statusBarHeight=0;");
+        host.js("{\"action\":\"add_to_lib\",\"ident\":\"qw-2024-01\"}");
+        host.online(false);
+        wakeOnlineChecker();
+        assertEvent("js: chooserJS.netAvailableChanged('clientError')");
+        assertEvent("js: chooserJS.toggleStoreButtons(false)");
+        host.js("{\"action\":\"app.viewChangedNotification\",\"view\":\"issues\"}");
+        host.js("{\"action\":\"app.viewChangedNotification\",\"view\":\"account\"}");
+        host.back();
+        assertEvent("js: chooserJS.focusPanel('issues')");
+        assertTrue(host.top() instanceof Chooser);
+        host.back();
+        assertNull(host.top());
+    }
+
+    // ---------------------------------------------------------------- 20 Player
+
+    @Test
+    public void playerStorageBookmarksLinksAndGoBack() {
+        backend("newsstand");
+        open();
+        new com.rallerio.android.firestorm.classes.AppAccount(host.top()).saveAppAccount("reader@example.com", "secret");
+        host.js("{\"action\":\"view\",\"ident\":\"qw-2024-01\",\"id\":\"101\"}");
+        host.js("{\"action\":\"app.storage_set\",\"key\":\"page\",\"value\":\"2\",\"callbackId\":1}");
+        assertEvent("[Player] js: window.webapp.appActionComplete(1,{\"key\":\"page\",\"value\":\"2\"})");
+        host.js("{\"action\":\"app.storage_get\",\"key\":\"page\",\"callbackId\":2}");
+        assertEvent("[Player] js: window.webapp.appActionComplete(2,{\"key\":\"page\",\"value\":\"2\"})");
+        host.js("{\"action\":\"app.edition_user_bookmarks\",\"data\":\"{\\\"edition\\\":\\\"qw-2024-01\\\",\\\"bookmarks\\\":[2]}\",\"callbackId\":3}");
+        host.waitMs(1000);
+        assertEvent("[Player] js: window.webapp.appActionComplete(3,{\"error\":0,\"edition\":\"qw-2024-01\",\"bookmarks\":[2]})");
+        host.js("{\"action\":\"linkPress\",\"url\":\"http://127.0.0.1:18080/x\"}");
+        assertEvent("intent started: android.intent.action.VIEW http://127.0.0.1:18080/x");
+        host.js("{\"action\":\"linkPress\",\"url\":\"mailto:desk@example.com\"}");
+        assertEvent("intent started: android.intent.action.SENDTO mailto:desk@example.com");
+        host.set("browser", "app");
+        host.js("{\"action\":\"linkPress\",\"url\":\"http://127.0.0.1:18080/y\"}");
+        assertTrue(host.top() instanceof Browser);
+        host.back();
+        host.js("{\"action\":\"app.goBack\"}");
+        assertTrue(host.top() instanceof Chooser);
+        host.js("{\"action\":\"view\",\"ident\":\"qw-2024-01\",\"id\":\"101\"}");
+        assertTrue(host.top() instanceof Player);
+    }
+
+    @Test
+    public void playerResultsOfflineAndMissingOfflineCopy() {
+        backend("newsstand");
+        open();
+        host.js("{\"action\":\"download\",\"ident\":\"qw-2024-01\"}");
+        host.waitMs(2000);
+        new File(Storage.appOfflineIssuesRootDirectory() + "/qw-2024-01.html").delete();
+        host.online(false);
+        wakeOnlineChecker();
+        host.js("{\"action\":\"view\",\"ident\":\"qw-2024-02\",\"id\":\"102\"}");
+        assertTrue(host.top() instanceof Chooser);
+        host.js("{\"action\":\"view\",\"ident\":\"qw-2024-01\",\"id\":\"101\"}");
+        assertTrue(host.top() instanceof Chooser);
+        assertEvent("dialog: Error | " + string(ed.firestorm.lib.R.string.player_no_content_offline));
+        assertEquals("2abreGAC", prefs("Issues.Data").getString("qw-2024-01$downloaded", ""));
+        assertEvent("js: chooserJS.setPublicationDownloadStatus('qw-2024-01','none',0,100)");
+        host.button("neutral");
+        host.js("{\"action\":\"view\",\"ident\":\"qw-2024-01\",\"id\":\"101\"}");
+        assertTrue(host.top() instanceof Chooser);
+        assertEvent("dialog: Error | " + string(ed.firestorm.lib.R.string.player_prepare_error));
+    }
 }
