@@ -371,7 +371,10 @@ public class AppHost {
     }
 
     private boolean startPending() {
-        Activity top = top() != null ? top() : created.isEmpty() ? null : created.get(created.size() - 1);
+        return startPending(top());
+    }
+
+    private boolean startPending(Activity top) {
         if (top == null) return false;
         ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
         if (next == null) return false;
@@ -398,6 +401,10 @@ public class AppHost {
             ActivityController<? extends Activity> c = stack.get(i);
             Activity activity = c.get();
             if (!activity.isFinishing() && !activity.isDestroyed()) continue;
+            // what a screen started just before it finished (a restart through Intro) still opens
+            while (startPending(activity)) {
+                changed = true;
+            }
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
             Activity parent = parents.remove(activity);
