@@ -2023,14 +2023,7 @@ public class Chooser extends Activity {
                     break;
 
                 case 13:
-                    // the bridge thread has no looper: the toast is shown from the main thread
-                    final String addedToLib = actionRequested;
-                    mainThreadHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Chooser.this, addedToLib, Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    Toast.makeText(this, actionRequested, Toast.LENGTH_SHORT).show();
                     break;
 
                 case 15:

@@ -110,7 +110,7 @@ public class ChooserTest extends HostTest {
         host.js("{\"action\":\"app.getData\"}");
         assertEvent("js: webapp.appFrameworkVersion='35';webapp.appVersion='30008';webapp.appIdentifier='com.quavaren.player.digital';webapp.appCoreVersion='300'");
         assertEvent("js: chooserJS.edUserChanged({username:\"\"})");
-        assertEvent("js: chooserJS.issuesDataChanged({\"config\":{\"version\":\"300\"");
+        assertEvent("js: chooserJS.issuesDataChanged({\"config\":{\"version\":\"310\"");
         assertEvent("\"ident\":\"qt-2024-spring\"");
         assertEvent("js: chooserJS.netAvailableChanged('Available')");
         assertEvent("js: window.webapp.debug=true;");
@@ -499,6 +499,22 @@ public class ChooserTest extends HostTest {
         await(Chooser.class);
         assertEquals(3, count("screen: Intro"));
         assertEvent(": Account connected | reader@example.com");
+    }
+
+    @Test
+    public void settingsClearAllDataWipesAndRestarts() throws Exception {
+        backend("newsstand");
+        open();
+        File offline = new File(Storage.appOfflineIssuesRootDirectory(), "qw-2024-01.html");
+        offline.getParentFile().mkdirs();
+        assertTrue(offline.createNewFile());
+        host.js("{\"action\":\"app.settings\"}");
+        host.set("clearAllData", "true");
+        host.back();
+        await(Chooser.class);
+        assertEquals(2, count("screen: Intro"));
+        assertEvent("App data cleared | All app data was removed; the app restarts.");
+        assertFalse(offline.exists());
     }
 
     // ---------------------------------------------------------------- 18 projects

@@ -19,6 +19,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.Preference;
@@ -44,7 +46,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +80,7 @@ public class AppHost {
     private final List<String> events = new ArrayList<>();
     /** Every screen created so far, in order; tests read it. */
     public final List<Activity> created = new ArrayList<>();
+    private HandlerThread bridgeThread;
     private Dialog lastDialog;
     private int toastsSeen;
     private String lastScreen = "";
@@ -191,18 +196,25 @@ public class AppHost {
             emit("no Android bridge on " + screenName());
             return;
         }
-        Thread thread = new Thread(() -> {
+        if (bridgeThread == null) {
+            // a WebView's bridge calls come on its own looper thread
+            bridgeThread = new HandlerThread("JavaBridge");
+            bridgeThread.start();
+        }
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(bridgeThread.getLooper()).post(() -> {
             try {
                 Method m = bridge.getClass().getMethod("callNativeApp", String.class);
                 m.setAccessible(true);
                 m.invoke(bridge, json);
             } catch (Exception e) {
                 emit("bridge error: " + e.getCause());
+            } finally {
+                done.countDown();
             }
-        }, "JavaBridge");
-        thread.start();
+        });
         try {
-            thread.join(30000);
+            done.await(30, TimeUnit.SECONDS);
         } catch (InterruptedException ignored) {
         }
         settle();
@@ -333,17 +345,22 @@ public class AppHost {
         for (long t = 0; t < ms; t += STEP_MS * CLOCK_FACTOR) {
             step();
         }
-        settle();
+        // waiting, the user also lets the background work end
+        settle(true);
     }
 
     // ---------------------------------------------------------------- running the main thread
 
     /** Runs the app until nothing new has happened for a while (at most a minute of real time). */
     public void settle() {
+        settle(false);
+    }
+
+    private void settle(boolean tasksToo) {
         int quiet = 0;
         long end = System.currentTimeMillis() + 60000;
         while (quiet < 20 && System.currentTimeMillis() < end) {
-            quiet = step() || busy() ? 0 : quiet + 1;
+            quiet = step() || (tasksToo && busy()) ? 0 : quiet + 1;
         }
     }
 
@@ -371,7 +388,8 @@ public class AppHost {
     }
 
     private boolean startPending() {
-        return startPending(top());
+        // with no screen left, the last one may still start another (a share after it finished)
+        return startPending(top() != null ? top() : created.isEmpty() ? null : created.get(created.size() - 1));
     }
 
     private boolean startPending(Activity top) {
