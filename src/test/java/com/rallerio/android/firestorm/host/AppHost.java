@@ -93,7 +93,12 @@ public class AppHost {
         if (android.provider.Settings.Secure.getString(resolver, android.provider.Settings.Secure.ANDROID_ID) == null) {
             android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e48");
         }
-        // a new process has no FileProvider roots cached; Robolectric keeps the last test's (its files dirs are gone)
+    }
+
+    /** What a new process starts with: the system's user agent, which the app extends, and no FileProvider roots cached. */
+    private static void newProcess() {
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
+        // Robolectric keeps the last test's roots, whose files dirs are gone
         try {
             java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
@@ -101,11 +106,6 @@ public class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** What a new process starts with: the system's user agent, which the app extends. */
-    private static void newProcess() {
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
     }
 
     static void record(Context context, String line) {
