@@ -373,6 +373,8 @@ public class ChooserTest extends HostTest {
     @Test
     public void webPurchaseFlagOpensTheProductsShopPage() {
         backend("newsstand");
+        // a first start offline: the bundled config's editions and bundles are what Chooser maps
+        host.online(false);
         open();
         host.js("{\"action\":\"app.isAppStoreEnabled\",\"callbackId\":1}");
         assertEvent("js: chooserJS.appActionComplete(1,{enabled:false})");
