@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 
 import com.rallerio.android.firestorm.helpers.Storage;
 import com.rallerio.android.firestorm.host.HostTest;
@@ -88,10 +87,6 @@ public class ChooserTest extends HostTest {
 
     static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
     }
 
     private int count(String fragment) {

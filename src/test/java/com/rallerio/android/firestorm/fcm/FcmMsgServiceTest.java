@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.rallerio.android.firestorm.activities.Intro;
 import com.rallerio.android.firestorm.host.HostTest;
@@ -19,10 +18,6 @@ import org.robolectric.shadows.ShadowLog;
 
 public class FcmMsgServiceTest extends HostTest {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    private SharedPreferences prefs(String name) {
-        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
 
     private boolean logged(String message) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ED.Firestorm")) {

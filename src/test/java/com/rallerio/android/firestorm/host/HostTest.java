@@ -2,7 +2,11 @@ package com.rallerio.android.firestorm.host;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
@@ -22,6 +26,11 @@ public abstract class HostTest {
             backend = BackendServer.start(0, appType);
             backendType = appType;
         }
+    }
+
+    /** The app's private preferences of that name. */
+    protected static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     protected String event(String fragment) {
