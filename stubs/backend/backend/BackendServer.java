@@ -465,9 +465,10 @@ public final class BackendServer {
     private Map<String, Object> appJson(Map<String, Object> params, User user, Set<String> owned) {
         Map<String, Object> app = Json.map(catalog.get("app")), hub = Json.map(catalog.get("hub")), vers = Json.map(catalog.get("versions"));
         Map<String, Object> sent = Json.map(params.get("versions"));
-        // one config and screens version per app type: an app that switches type saves the new config, empties its
-        // WebApp cache (Intro.cleanUpTheCache) and so needs the screens again
-        String configVersion = Long.toString(num(vers.get("config")) * 10 + TYPES.indexOf(appType));
+        // one screens version per app type: an app that switches type saves the new config, empties its
+        // WebApp cache (Intro.cleanUpTheCache) and so needs the screens again; the config version also follows
+        // the content sent to this caller (set at the end)
+        long configBase = num(vers.get("config")) * 10 + TYPES.indexOf(appType);
         String screensVersion = Long.toString(num(vers.get("screens")) * 10 + TYPES.indexOf(appType)), dataVersion = Json.str(vers, "data");
         boolean multi = appType.equals("multi_newsstand"), sells = appType.endsWith("newsstand");  // folio / preview apps sell nothing
 
@@ -482,10 +483,10 @@ public final class BackendServer {
                         "url", Json.obj("host", base, "base", base + "/soap/edapp", "wsdl", base + SOAP_PATH),
                         "hub", Json.obj("username", Json.str(hub, "username"), "password", Json.str(hub, "password"), "type", Json.str(hub, "type"))));
         Map<String, Object> pages = Json.map(catalog.get("screens"));
-        Map<String, Object> config = Json.obj("version", configVersion, "changed", changed(sent, "config", configVersion),
+        Map<String, Object> config = Json.obj("version", "", "changed", 0,
                 "content", Json.obj("app", appOut, "screens", Json.obj(
                         "chooser", Json.obj("cache", Json.str(pages, "chooser")), "login", Json.obj("cache", Json.str(pages, "login")))));
-        Map<String, Object> screens = Json.obj("version", screensVersion, "changed", changed(sent, "screens", screensVersion),
+        Map<String, Object> screens = Json.obj("version", screensVersion, "changed", 0,
                 "content", base + "/screens/screens.zip?v=" + screensVersion);
 
         // editions: project_id filter; title browser (multi_newsstand): the newest edition of each project
@@ -529,7 +530,7 @@ public final class BackendServer {
         Map<String, Object> collOut = Json.obj("id", Json.str(coll, "id"), "ident", Json.str(coll, "ident"), "title", Json.str(coll, "title"),
                 "digital_contents", contents, "bundles", bundlesOut, "subscriptions", subsOut, "memberships", membOut);
         Map<String, Object> dataOut = Json.obj("version", Collections.singletonList(Json.obj("genver", dataVersion)),
-                "changed", changed(sent, "data", dataVersion), "content", Collections.singletonList(collOut));
+                "changed", 0, "content", Collections.singletonList(collOut));
         if (multi) {
             List<Object> projects = new ArrayList<>();
             for (Map<String, Object> pr : items("projects")) {
@@ -543,7 +544,15 @@ public final class BackendServer {
             userData.put("available_accounts", user != null && user.may("preview") ? Json.list(catalog.get("accounts")) : new ArrayList<Object>());
             userData.put("account_switcher", Json.str(params, "account_switcher").isEmpty() ? "0" : Json.str(params, "account_switcher"));
         }
-        return Json.obj("config", config, "screens", screens, "data", dataOut, "user_data", userData);
+        Map<String, Object> out = Json.obj("config", config, "screens", screens, "data", dataOut, "user_data", userData);
+        // Intro saves an answer only under a new config version: a number above the bundled one that changes with
+        // the content (login, purchases, store ids), hashed while the flags that follow what the app sent are 0
+        String configVersion = Long.toString(configBase * 1000000 + Math.floorMod(Json.write(out, false).hashCode(), 1000000));
+        config.put("version", configVersion);
+        config.put("changed", changed(sent, "config", configVersion));
+        screens.put("changed", changed(sent, "screens", screensVersion));
+        dataOut.put("changed", changed(sent, "data", dataVersion));
+        return out;
     }
 
     private Map<String, Object> editionJson(Map<String, Object> e, User user, Set<String> owned) {

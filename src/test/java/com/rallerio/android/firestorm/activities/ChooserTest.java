@@ -105,7 +105,7 @@ public class ChooserTest extends HostTest {
         host.js("{\"action\":\"app.getData\"}");
         assertEvent("js: webapp.appFrameworkVersion='35';webapp.appVersion='30008';webapp.appIdentifier='com.quavaren.player.digital';webapp.appCoreVersion='300'");
         assertEvent("js: chooserJS.edUserChanged({username:\"\"})");
-        assertEvent("js: chooserJS.issuesDataChanged({\"config\":{\"version\":\"310\"");
+        assertEvent("js: chooserJS.issuesDataChanged({\"config\":{\"version\":\"310");
         assertEvent("\"ident\":\"qt-2024-spring\"");
         assertEvent("js: chooserJS.netAvailableChanged('Available')");
         assertEvent("js: window.webapp.debug=true;");
@@ -348,6 +348,24 @@ public class ChooserTest extends HostTest {
         assertEquals(3, count("screen: Intro"));
         assertEvent(": Account disconnected | reader@example.com");
         assertNull(new com.rallerio.android.firestorm.classes.AppAccount(host.top()).getAppAccount().u);
+    }
+
+    @Test
+    public void whatTheLoggedInReaderOwnsOpensAfterTheLoginRestartAndNotAfterLogout() {
+        backend("newsstand");
+        open();
+        host.js("{\"action\":\"app.loginEdUser\",\"username\":\"reader@example.com\",\"password\":\"secret\",\"callbackId\":1}");
+        host.waitMs(1000);
+        host.button("neutral");
+        await(Chooser.class);
+        host.js("{\"action\":\"view\",\"ident\":\"qw-2024-02\",\"id\":\"102\"}");
+        assertTrue(host.top() instanceof Player);
+        assertTrue(event("[Player] load: ").matches(".*load: http://127\\.0\\.0\\.1:18080/online/qw-2024-02\\.html\\?token=[0-9a-f]{32}"));
+        host.back();
+        host.js("{\"action\":\"app.logoutEdUser\"}");
+        await(Chooser.class);
+        host.js("{\"action\":\"view\",\"ident\":\"qw-2024-02\",\"id\":\"102\"}");
+        assertTrue(host.top() instanceof Chooser);
     }
 
     @Test

@@ -22,8 +22,9 @@ import org.junit.Test;
 
 public class IntroTest extends HostTest {
 
-    private static String savedConfigVersion() throws Exception {
-        return new JSONObject(Common.fileToString(Storage.appConfigFileName(null), false)).getJSONObject("config").getString("version");
+    /** The saved config's version without the part that follows its content. */
+    private static int savedConfigVersion() throws Exception {
+        return Integer.parseInt(new JSONObject(Common.fileToString(Storage.appConfigFileName(null), false)).getJSONObject("config").getString("version")) / 1000000;
     }
 
     @Test
@@ -33,7 +34,7 @@ public class IntroTest extends HostTest {
         assertEquals("3.0.008", ((TextView) host.created.get(0).findViewById(R.id.introVersion)).getText().toString());
         host.waitMs(4000);
         assertTrue(new File(Storage.appCacheFontsRootDirectory(), "edfont.ttf").exists());
-        assertEquals("310", savedConfigVersion());
+        assertEquals(310, savedConfigVersion());
         assertTrue("screens unzipped", new File(Storage.appCacheHtmlRootDirectory(), "screens.json").exists());
         assertTrue(host.top() instanceof Chooser);
         assertEvent("load: file://" + Storage.appCacheHtmlRootDirectory() + "/chooser.html");
@@ -52,7 +53,7 @@ public class IntroTest extends HostTest {
         startApp();
         assertTrue(host.top() instanceof Chooser);
         assertTrue(host.top().getIntent().getBooleanExtra("loginSkipped", false));
-        assertEquals("312", savedConfigVersion());
+        assertEquals(312, savedConfigVersion());
     }
 
     @Test
@@ -124,6 +125,6 @@ public class IntroTest extends HostTest {
         backend("folio");
         startApp();
         assertFalse(offline.exists());
-        assertEquals("311", savedConfigVersion());
+        assertEquals(311, savedConfigVersion());
     }
 }
