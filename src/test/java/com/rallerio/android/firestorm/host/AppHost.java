@@ -226,6 +226,10 @@ public class AppHost {
     }
 
     public void back() {
+        if (top() == null) {
+            emit("no screen");   // a device's back key then does nothing
+            return;
+        }
         top().onBackPressed();
         settle();
     }

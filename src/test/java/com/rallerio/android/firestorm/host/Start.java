@@ -6,7 +6,9 @@ import java.io.InputStreamReader;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
@@ -21,7 +23,9 @@ public class Start {
     public static void main(String[] args) {
         String appType = args.length > 0 ? args[0] : "newsstand";
         BackendServer.start(0, appType);
-        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(Start.class);
+        for (Failure failure : result.getFailures()) failure.getException().printStackTrace();
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
