@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
 import com.rallerio.android.firestorm.helpers.Storage;
 import com.rallerio.android.firestorm.host.HostTest;
 
@@ -328,7 +327,7 @@ public class ChooserTest extends HostTest {
     // ---------------------------------------------------------------- 14 account
 
     @Test
-    public void pageLogsInGivesLastCredentialsAndLogsOut() {
+    public void pageLogsInGivesLastCredentialsOpensWhatTheReaderOwnsAndLogsOut() {
         backend("newsstand");
         open();
         host.js("{\"action\":\"app.loginEdUser\",\"username\":\"reader@example.com\",\"password\":\"wrong\",\"callbackId\":2}");
@@ -343,27 +342,16 @@ public class ChooserTest extends HostTest {
         assertEquals(2, count("screen: Intro"));
         host.js("{\"action\":\"app.getLastLoginCredentials\",\"callbackId\":4}");
         assertEvent("js: chooserJS.appActionComplete(4,{username:\"reader@example.com\",password:\"secret\"})");
-        host.js("{\"action\":\"app.logoutEdUser\"}");
-        await(Chooser.class);
-        assertEquals(3, count("screen: Intro"));
-        assertEvent(": Account disconnected | reader@example.com");
-        assertNull(new com.rallerio.android.firestorm.classes.AppAccount(host.top()).getAppAccount().u);
-    }
-
-    @Test
-    public void whatTheLoggedInReaderOwnsOpensAfterTheLoginRestartAndNotAfterLogout() {
-        backend("newsstand");
-        open();
-        host.js("{\"action\":\"app.loginEdUser\",\"username\":\"reader@example.com\",\"password\":\"secret\",\"callbackId\":1}");
-        host.waitMs(1000);
-        host.button("neutral");
-        await(Chooser.class);
+        // what the reader owns opens after the login restart, without app.backToKiosk
         host.js("{\"action\":\"view\",\"ident\":\"qw-2024-02\",\"id\":\"102\"}");
         assertTrue(host.top() instanceof Player);
         assertTrue(event("[Player] load: ").matches(".*load: http://127\\.0\\.0\\.1:18080/online/qw-2024-02\\.html\\?token=[0-9a-f]{32}"));
         host.back();
         host.js("{\"action\":\"app.logoutEdUser\"}");
         await(Chooser.class);
+        assertEquals(3, count("screen: Intro"));
+        assertEvent(": Account disconnected | reader@example.com");
+        assertNull(new com.rallerio.android.firestorm.classes.AppAccount(host.top()).getAppAccount().u);
         host.js("{\"action\":\"view\",\"ident\":\"qw-2024-02\",\"id\":\"102\"}");
         assertTrue(host.top() instanceof Chooser);
     }
