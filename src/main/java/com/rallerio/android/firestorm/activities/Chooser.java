@@ -305,7 +305,7 @@ public class Chooser extends Activity {
      * and inside the pause wait, so setting it stops running downloads within one step.
      */
     // Set to false in onCreate.
-    private boolean terminateAllThreads;             // terminateThreads
+    private volatile boolean terminateAllThreads;    // terminateThreads
 
     private static final int ERROR_INIT                         = -302400;
     private static final int ERROR_LOAD_CHOOSER_HTML            = -300003;
@@ -2093,6 +2093,8 @@ public class Chooser extends Activity {
                                     Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")" + " ident=" + issueIdent);
                                     if (!issueCanBeViewed(issueIdent)) {
                                         Log.d("ED.Firestorm", "Chooser.issueCanBeViewed(" + issueIdent + ") = false");
+                                        actionDownloadCurrentlyActive.remove(issueIdent);
+                                        sendDownloadStatus(issueIdent, "none", 0, 100);
                                     } else {
                                         TaskDownloadIssue taskDownloadIssue = new TaskDownloadIssue(issueIdent.hashCode());
                                         activeDownloadIssueTasks.put(
@@ -2322,9 +2324,9 @@ public class Chooser extends Activity {
     private boolean threadIsAlreadyRunning(String id){
         int threadsCount = Thread.activeCount();
         Thread threads[] = new Thread[threadsCount];
-        Thread.enumerate(threads);
+        threadsCount = Thread.enumerate(threads);
         for (int i = 0; i < threadsCount; i++)
-            if (threads[i].getName().equals(id))
+            if (threads[i].getName().equals(id) && threads[i] != Thread.currentThread())
                 return threads[i].getState() == Thread.State.RUNNABLE;
         return false;
     }
@@ -4153,8 +4155,8 @@ public class Chooser extends Activity {
 				Log.d("ED.Firestorm", "Chooser.registerUser.result=" + result);
 				if (result == 200500) {
 					JS_appActionComplete(callbackId, "{error:''}");
-					showUserAccountChangedNotification();
 					appAccount.saveAppAccount(username, password);
+					showUserAccountChangedNotification();
 					savedAccount = appAccount.getAppAccount();
 					JS_edUserChanged((!savedAccount.empty()) ? savedAccount.u : "");
 					alertTheMedia(Chooser.this,
@@ -4174,6 +4176,7 @@ public class Chooser extends Activity {
 							error = getResString(R.string.register_failed_msg);
 							break;
 						case 200701:
+						default:
 							error = getResString(R.string.register_request_error_msg);
 							break;
 					}
@@ -5034,8 +5037,9 @@ public class Chooser extends Activity {
 					
 					
 					/* Add the index file if it was not part of the files list */
-					if (nm00Index == -1 && Common.fileExists(indexHtml)) {
-						fileListSoruce.add(indexHtml);
+					String localIndexHtml					= Storage.appDownloadDirectory().concat("/").concat(dcIdent).concat("/").concat(indexHtml);
+					if (nm00Index == -1 && isInsideFolder(Storage.appDownloadDirectory().concat("/").concat(dcIdent), localIndexHtml) && Common.fileExists(localIndexHtml)) {
+						fileListSoruce.add(localIndexHtml);
 						fileListTarget.add(constructOfflineIndexHTML(dcIdent));
 					}
 					
@@ -5084,10 +5088,11 @@ public class Chooser extends Activity {
 							}
 						}
 						// The download folder is emptied only after a move with no errors; on move
-						// errors it is kept and the count is logged.
+						// errors it is kept, the count is logged and the download is not complete.
 						Common.deleteFolderContent(new File(Storage.appDownloadDirectory().concat("/").concat(dcIdent)));
 					} else {
 						Log.d("ED.Firestorm", "Chooser.TaskDownloadIssue(" + dcIdent + ").move.errCount=" + copyErrors);
+						downloadResult.code					= 300104;
 					}
 				}
 			} catch (JSONException e) {
@@ -5102,6 +5107,7 @@ public class Chooser extends Activity {
 				String message 								= "Chooser.TaskDownloadIssue.Error: " + Common.formatException(e);
 				Log.e("ED.Firestorm", message);
 				ErrorLog.add(message);
+				downloadResult.code 						= 300104;
 			}
 			
 			/* Return result */
@@ -5175,16 +5181,16 @@ public class Chooser extends Activity {
 		/*------------------------------------------------------------------------------*/
 		@Override
 		protected void onCancelled() {
-			// The notification is always marked canceled; the shared lists, wake lock and status
-			// are touched only once the ident has been read.
+			// The notification is always marked canceled and the wake lock released; the shared
+			// lists and status are touched only once the ident has been read.
 			stopDownloadNotificationProgress(getResString(R.string.Canceled), true);
 			if (dcIdent != null) {
 				actionDownloadCurrentlyActive.remove(dcIdent);
 				activeDownloadIssueTasks.remove(dcIdent);
-				acquireDownloadIssueWakeLock(false);
 				sendDownloadStatus(dcIdent, "none", 0, 100);
 				Log.d("ED.Firestorm", "Chooser.TaskDownloadIssue(" + dcIdent + ").canceled");
 			}
+			acquireDownloadIssueWakeLock(false);
 		}
 		/*------------------------------------------------------------------------------*/
 		private void pause() {

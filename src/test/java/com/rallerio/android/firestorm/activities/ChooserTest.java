@@ -122,11 +122,14 @@ public class ChooserTest extends HostTest {
     }
 
     @Test
-    public void editionNotReadableIsNotOpenedAndLeavesViewFree() {
+    public void editionNotReadableIsNotOpenedNorDownloadedAndLeavesBothFree() {
         backend("newsstand");
         open();
         host.js("{\"action\":\"view\",\"ident\":\"qw-2024-02\",\"id\":\"102\"}");
         assertTrue(host.top() instanceof Chooser);
+        host.js("{\"action\":\"download\",\"ident\":\"qw-2024-02\"}");
+        host.js("{\"action\":\"download\",\"ident\":\"qw-2024-02\"}");
+        assertEquals(2, count("js: chooserJS.setPublicationDownloadStatus('qw-2024-02','none',0,100)"));
         host.js("{\"action\":\"view\",\"ident\":\"qw-2024-01\",\"id\":\"101\"}");
         assertTrue(host.top() instanceof Player);
     }
@@ -278,6 +281,14 @@ public class ChooserTest extends HostTest {
         assertEvent("Quavaren Travel - Spring 2024 | Stopped");
         assertEquals("2abreGAC", prefs("Issues.Data").getString("qt-2024-spring$downloaded", ""));
         assertFalse(new File(Storage.appOfflineIssuesRootDirectory() + "/qt-2024-spring.html").exists());
+        // the files come, but the storage can't take the offline copy: a file where its folder must go
+        new File(Storage.appDownloadDirectory() + "/qt-2024-spring/editions").delete();
+        new File(Storage.appOfflineIssuesRootDirectory() + "/editions").mkdirs();
+        Files.write(new File(Storage.appOfflineIssuesRootDirectory() + "/editions/qt-2024-spring").toPath(), new byte[]{1});
+        host.js("{\"action\":\"download\",\"ident\":\"qt-2024-spring\"}");
+        host.waitMs(2000);
+        assertEquals(2, count("toast: " + string(ed.firestorm.lib.R.string.download_msg_partially_completed)));
+        assertEquals("2abreGAC", prefs("Issues.Data").getString("qt-2024-spring$downloaded", ""));
     }
 
     @Test
@@ -364,6 +375,7 @@ public class ChooserTest extends HostTest {
         host.waitMs(1000);
         assertEvent("js: chooserJS.appActionComplete(5,{error:''})");
         assertEvent("js: chooserJS.edUserChanged({username:\"new@example.com\"})");
+        assertEvent(": Account connected | new@example.com");
         host.js("{\"action\":\"app.registerEdUserAndLogin\",\"username\":\"reader@example.com\",\"password\":\"secret7\",\"callbackId\":6}");
         host.waitMs(1000);
         assertEvent("js: chooserJS.appActionComplete(6,{error:'" + string(ed.firestorm.lib.R.string.register_duplicate_msg) + "'})");
