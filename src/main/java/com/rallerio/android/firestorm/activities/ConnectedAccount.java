@@ -149,6 +149,11 @@ public class ConnectedAccount extends Activity {
 								dialog.dismiss();
 							}
 					});
+					alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							disableControls(false);
+						}
+					});
 		
 					alert.setIcon(R.drawable.custom_app_icon_small);
 					if (!isFinishing()) {
@@ -185,6 +190,8 @@ public class ConnectedAccount extends Activity {
 			switch (opCode) {
 				case 200001: //"Success login"
 					appAccount.saveAppAccount(editU.getText().toString(), editP.getText().toString());
+					originalData.u = editU.getText().toString();
+					originalData.p = editP.getText().toString();
 					activityResult = 1;
 					saveActivityData("changes", CONNECTED);
 					editP.setText(null);

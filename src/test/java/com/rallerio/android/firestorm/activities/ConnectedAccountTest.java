@@ -98,6 +98,21 @@ public class ConnectedAccountTest extends HostTest {
     }
 
     @Test
+    public void aNewlyConnectedOtherAccountCanBeDisconnected() {
+        backend("newsstand");
+        accounts.addAccountExplicitly(new Account("reader@example.com", "com.quavaren.player.digital"), "secret", null);
+        openConnectedAccount();
+        connect("subscriber@example.com", "secret2");
+        host.button("positive");
+        assertEvent("dialog: Connected account | The account is connected. [neutral: OK]");
+        host.button("neutral");
+        host.tap("accountDisconnet", false);
+        assertEvent("dialog: Disconnect account | Do you really want to disconnect this account?");
+        host.button("positive");
+        assertEquals(0, saved().length);
+    }
+
+    @Test
     public void offlineHidesConnect() {
         backend("newsstand");
         startApp();
