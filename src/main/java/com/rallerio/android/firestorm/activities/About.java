@@ -141,6 +141,7 @@ public class About extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
         super.onDestroy();
         Log.d(TAG, ANAME + ".Destroy");
     }

@@ -1,6 +1,7 @@
 package com.rallerio.android.firestorm.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import com.rallerio.android.firestorm.host.HostTest;
 import com.rallerio.android.firestorm.log.ErrorLog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AboutTest extends HostTest {
     private static final String FILES = "content://com.quavaren.player.digital.fileprovider/log/";
@@ -39,6 +41,17 @@ public class AboutTest extends HostTest {
         assertTrue(share, share.contains("STREAM=[" + FILES + "logcat, " + FILES + "errors.log, " + FILES + "pivot, " + FILES + "traceroute.0]"));
         assertEquals("cdn-content-ssl.publisher.example", Common.fileToString(Storage.appTracerouteFile() + ".0", true).trim());
         assertEquals(Common.fileToString(Storage.appConfigFileName(null), true), Common.fileToString(Storage.appConfigFileNamePublic(null), true));
+    }
+
+    @Test
+    public void leavingAboutWhileDiagnosticsRunClosesTheProgressDialog() {
+        backend("newsstand");
+        startApp();
+        startDiagnostics();
+        host.back();
+        assertTrue(host.top() instanceof Settings);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        host.waitMs(31000);
     }
 
     @Test
