@@ -36,7 +36,7 @@ class IntroClosure7 implements Runnable {
 		intro.mainThreadHandler.post(new Runnable() {	//YES, this should return to the main thread again!!
 			public void run() {
 					if (dialog.isShowing()) {
-						dialog.hide();
+						dialog.dismiss();
 					}
 
 					intro.listenerOnMainEvents.onMandatoryInitCompleted();
