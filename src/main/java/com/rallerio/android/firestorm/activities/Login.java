@@ -392,6 +392,8 @@ public class Login extends Activity
   @Override
   protected void onDestroy()
   {
+    // Stop the online status checker....
+    terminateAllThreads = true;
     super.onDestroy();
     Log.d(TAG, ANAME+".Destroy");
   }
@@ -887,7 +889,7 @@ public class Login extends Activity
   private AccountData savedAccount;
   private boolean firstAppRun;
   private String currentRestartParam;
-  private boolean terminateAllThreads;
+  private volatile boolean terminateAllThreads;
   private boolean initialRun;
 
   static final private String JS_FRAMEWORK_ID =

@@ -1,6 +1,7 @@
 package com.rallerio.android.firestorm.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rallerio.android.firestorm.classes.AppAccount;
@@ -16,7 +17,7 @@ public class LoginTest extends HostTest {
     }
 
     @Test
-    public void pageLoginOpensChooserAndSavedAccountsLogInAutomatically() {
+    public void pageLoginOpensChooserAndSavedAccountsLogInAutomatically() throws Exception {
         backend("preview");
         startApp();
         assertTrue(host.top() instanceof Login);
@@ -26,6 +27,11 @@ public class LoginTest extends HostTest {
         login("editor@example.com", "preview1");
         assertEvent("chooserJS.appActionComplete(7,{error:''})");
         assertTrue(host.top() instanceof Chooser);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!t.getName().equals("EDF.Login$OnlineStatusChecker")) continue;
+            t.join(20000);
+            assertFalse("the online status checker runs on after Login finished", t.isAlive());
+        }
         assertEquals("editor@example.com", new AppAccount(RuntimeEnvironment.getApplication()).getAppAccount().u);
         host.kill();
         startApp();
