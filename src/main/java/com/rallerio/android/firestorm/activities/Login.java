@@ -700,6 +700,7 @@ public class Login extends Activity
           Common.formatException(e);
       Log.e(TAG, errorMsg);
       ErrorLog.add(errorMsg);
+      return false;
     }
     return true;
   }
@@ -966,7 +967,11 @@ public class Login extends Activity
           {
             appAccount.saveAppAccount(uname, passw);
           }
-          loadNewConfiguration(response);
+          if (!loadNewConfiguration(response))
+          {
+            // No usable data received....
+            return 200102;
+          }
         }
       }
       // Login complete....
