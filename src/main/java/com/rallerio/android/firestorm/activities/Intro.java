@@ -1005,7 +1005,7 @@ public class Intro extends Activity {
                     }
                     // let's compare config versions
                     // force new config for debugging
-                    if (!currentVersionConfig.equals(configVersion) || getResBool(R.bool.force_new_config)) {
+                    if (jsonObject != null && (!currentVersionConfig.equals(configVersion) || getResBool(R.bool.force_new_config))) {
                         //
                         Log.d(TAG, ANAME + "." + KMETHOD + ".getAppData(new)");
                         // check for app type change

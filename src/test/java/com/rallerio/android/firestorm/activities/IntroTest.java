@@ -14,7 +14,10 @@ import com.rallerio.android.firestorm.host.HostTest;
 
 import ed.firestorm.lib.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -54,6 +57,32 @@ public class IntroTest extends HostTest {
         assertTrue(host.top() instanceof Chooser);
         assertTrue(host.top().getIntent().getBooleanExtra("loginSkipped", false));
         assertEquals(312, savedConfigVersion());
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonKeepsTheCachedConfig() throws Exception {
+        backend("newsstand");
+        startApp();
+        host.kill();
+        // a backend whose every SOAP reply is cut off after its first brace
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", ex -> {
+            byte[] body = ("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body>"
+                    + "<ns1:Reply xmlns:ns1=\"urn:edapp\"><return>{\"config\":</return></ns1:Reply></SOAP-ENV:Body></SOAP-ENV:Envelope>").getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        broken.start();
+        try {
+            String config = Common.fileToString(Storage.appConfigFileName(null), false).replace("127.0.0.1:18080", "127.0.0.1:" + broken.getAddress().getPort());
+            Common.stringToFile(Storage.appConfigFileName(null), config);
+            startApp();
+            assertTrue(host.top() instanceof Chooser);
+            assertEquals(config, Common.fileToString(Storage.appConfigFileName(null), false));
+        } finally {
+            broken.stop(0);
+        }
     }
 
     @Test
