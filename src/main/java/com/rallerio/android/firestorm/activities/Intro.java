@@ -751,7 +751,7 @@ public class Intro extends Activity {
 
         if (!getResBool(R.bool.ignore_bundle)) {
             // check data
-            if (prepareBundledData() == 0) {
+            if (prepareBundledData() == 101) {
                 return -200000;
             }
         }
