@@ -1770,8 +1770,8 @@ public class Intro extends Activity {
                     return;
                 }
 
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn;
                     conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
 
@@ -1782,6 +1782,7 @@ public class Intro extends Activity {
                     String msg = ANAME + "." + KMETHOD + ".Error: " + Common.formatException(e);
                     Log.e(TAG, msg);
                     ErrorLog.add(msg);
+                    if (conn != null) conn.disconnect();
                 }
             }
         });
