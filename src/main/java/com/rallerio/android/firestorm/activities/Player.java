@@ -411,7 +411,7 @@ public class Player extends Activity {
 		mainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				webView.evaluateJavascript(jscript, null);
+				if (webView != null) webView.evaluateJavascript(jscript, null);
 			}
 		});
 	}
@@ -722,7 +722,7 @@ public class Player extends Activity {
 		@Override
 		protected void onPostExecute(String url) {
 			Log.d(TAG, ANAME+".TaskRepeatPreview.post");
-			if (url != null) {
+			if (url != null && webView != null) {
 				webView.loadUrl(url);
 			}
 		}

@@ -291,7 +291,7 @@ public class ChooserTest extends HostTest {
     }
 
     @Test
-    public void previewAppRefusesDownloadAndViewsANewVersion() {
+    public void previewAppRefusesDownloadAndViewsANewVersion() throws Exception {
         backend("preview");
         logIn("editor@example.com", "preview1");
         host.js("{\"action\":\"download\",\"ident\":\"qw-2024-01\"}");
@@ -300,6 +300,13 @@ public class ChooserTest extends HostTest {
         assertFalse(new File(Storage.appOfflineIssuesRootDirectory() + "/qw-2024-01.html").exists());
         host.js("{\"action\":\"view\",\"ident\":\"qw-2024-01\",\"id\":\"101\"}");
         assertTrue(event("[Player] load: ").matches(".*load: http://127\\.0\\.0\\.1:18080/preview/e/qw-2024-01/v3-[0-9a-f]{16}"));
+        // the player closes while the repeated preview still waits for its new version
+        List<Socket> held = holdBackend();
+        host.js("{\"action\":\"linkPress\",\"url\":\"" + event("[Player] load: ").replaceFirst(".*load: ", "") + "\"}");
+        host.js("{\"action\":\"app.goBack\"}");
+        release(held);
+        host.waitMs(2000);
+        assertTrue(host.top() instanceof Chooser);
     }
 
     // ---------------------------------------------------------------- 13 page files
