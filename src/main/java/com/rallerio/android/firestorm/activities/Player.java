@@ -423,7 +423,7 @@ public class Player extends Activity {
 			Toast.makeText(this, getResString(R.string.player_no_content_offline), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if ((currentAppType == 2) && (url.contains("preview"))) {
+		if ((currentAppType == 2) && (url.contains("/preview/e"))) {
 			Log.d(TAG, ANAME+".repeat_preview");
 			TaskRepeatPreview taskRepeatPreview= new TaskRepeatPreview();
 			taskRepeatPreview.execute(url);
