@@ -751,7 +751,7 @@ public class Intro extends Activity {
 
         if (!getResBool(R.bool.ignore_bundle)) {
             // check data
-            if (prepareBundledData() == 0) {
+            if (prepareBundledData() == 101) {
                 return -200000;
             }
         }
@@ -1005,7 +1005,7 @@ public class Intro extends Activity {
                     }
                     // let's compare config versions
                     // force new config for debugging
-                    if (!currentVersionConfig.equals(configVersion) || getResBool(R.bool.force_new_config)) {
+                    if (jsonObject != null && (!currentVersionConfig.equals(configVersion) || getResBool(R.bool.force_new_config))) {
                         //
                         Log.d(TAG, ANAME + "." + KMETHOD + ".getAppData(new)");
                         // check for app type change
@@ -1770,8 +1770,8 @@ public class Intro extends Activity {
                     return;
                 }
 
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn;
                     conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
 
@@ -1782,6 +1782,7 @@ public class Intro extends Activity {
                     String msg = ANAME + "." + KMETHOD + ".Error: " + Common.formatException(e);
                     Log.e(TAG, msg);
                     ErrorLog.add(msg);
+                    if (conn != null) conn.disconnect();
                 }
             }
         });

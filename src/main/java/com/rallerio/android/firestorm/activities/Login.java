@@ -392,6 +392,8 @@ public class Login extends Activity
   @Override
   protected void onDestroy()
   {
+    // Stop the online status checker....
+    terminateAllThreads = true;
     super.onDestroy();
     Log.d(TAG, ANAME+".Destroy");
   }
@@ -698,6 +700,7 @@ public class Login extends Activity
           Common.formatException(e);
       Log.e(TAG, errorMsg);
       ErrorLog.add(errorMsg);
+      return false;
     }
     return true;
   }
@@ -887,7 +890,7 @@ public class Login extends Activity
   private AccountData savedAccount;
   private boolean firstAppRun;
   private String currentRestartParam;
-  private boolean terminateAllThreads;
+  private volatile boolean terminateAllThreads;
   private boolean initialRun;
 
   static final private String JS_FRAMEWORK_ID =
@@ -964,7 +967,11 @@ public class Login extends Activity
           {
             appAccount.saveAppAccount(uname, passw);
           }
-          loadNewConfiguration(response);
+          if (!loadNewConfiguration(response))
+          {
+            // No usable data received....
+            return 200102;
+          }
         }
       }
       // Login complete....

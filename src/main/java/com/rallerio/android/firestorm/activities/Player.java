@@ -411,7 +411,7 @@ public class Player extends Activity {
 		mainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				webView.evaluateJavascript(jscript, null);
+				if (webView != null) webView.evaluateJavascript(jscript, null);
 			}
 		});
 	}
@@ -423,7 +423,7 @@ public class Player extends Activity {
 			Toast.makeText(this, getResString(R.string.player_no_content_offline), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if ((currentAppType == 2) && (url.contains("preview"))) {
+		if ((currentAppType == 2) && (url.contains("/preview/e"))) {
 			Log.d(TAG, ANAME+".repeat_preview");
 			TaskRepeatPreview taskRepeatPreview= new TaskRepeatPreview();
 			taskRepeatPreview.execute(url);
@@ -722,7 +722,7 @@ public class Player extends Activity {
 		@Override
 		protected void onPostExecute(String url) {
 			Log.d(TAG, ANAME+".TaskRepeatPreview.post");
-			if (url != null) {
+			if (url != null && webView != null) {
 				webView.loadUrl(url);
 			}
 		}
