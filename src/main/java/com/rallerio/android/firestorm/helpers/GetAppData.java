@@ -2,6 +2,8 @@ package com.rallerio.android.firestorm.helpers;
 
 import android.util.Log;
 
+import org.json.JSONObject;
+
 public class GetAppData {
 	private final static int MAX_REPEAT_SOAP = 2;
 	private SOAP soap;
@@ -28,8 +30,8 @@ public class GetAppData {
 			auth = auth.concat("\"authentication\":{");
 			
 			auth = auth.concat("\"method\":\"").concat(provider).concat("\",");
-			auth = auth.concat("\"username\":\"").concat(username).concat("\",");
-			auth = auth.concat("\"password\":\"").concat(password).concat("\"");
+			auth = auth.concat("\"username\":").concat(JSONObject.quote(username)).concat(",");
+			auth = auth.concat("\"password\":").concat(JSONObject.quote(password));
 			
 			auth = auth.concat("}");
 			

@@ -37,4 +37,14 @@ public class GetAppDataTest extends HostTest {
         assertNull(new GetAppData(soap).execute(null, "users_user", VERSIONS, "reader@example.com", "nope", "[]", "[]", "0", false, null, false));
         assertEquals(SOAP.GENERIC_SOAP_FAULT, soap.getLastResult());
     }
+
+    @Test
+    public void aPasswordWithAQuoteAndABackslashLogsIn() {
+        backend("newsstand");
+        SOAP soap = soap();
+        soap.requestSessionId();
+        assertEquals("true", soap.addNewsstandUser("quote@example.com", "se\"cr\\et", "users_user"));
+        String data = new GetAppData(soap).execute(soap.getSessionId(), "users_user", VERSIONS, "quote@example.com", "se\"cr\\et", "[]", "[]", "0", false, null, false);
+        assertTrue(data, data != null && data.contains("\"username\":\"quote@example.com\""));
+    }
 }
