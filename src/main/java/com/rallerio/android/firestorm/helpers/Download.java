@@ -6,14 +6,17 @@ import com.rallerio.android.firestorm.log.ErrorLog;
 import com.rallerio.android.firestorm.misc.Counter;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public class Download {
-	public static boolean terminate = false;
+	public static volatile boolean terminate = false;
 	private static final int NO_MORE = -1;
 	private static final String SLASH = "/";
 	private static final String DOT = ".";
@@ -37,20 +40,23 @@ public class Download {
 		// create download folder if doesn't exist
 		if (!parent.isDirectory()) parent.mkdirs();
 		
+		HttpURLConnection con = null;
+		InputStream in = null;
+		FileOutputStream output2 = null;
 		try { 
 	        URL fileUrl = new URL(url);
-			HttpURLConnection con = (HttpURLConnection) fileUrl.openConnection();
+			con = (HttpURLConnection) fileUrl.openConnection();
 			
 			con.setConnectTimeout(CONNECT_TIMEOUT);
 			con.setReadTimeout(timeout);
 			
-			InputStream in = con.getInputStream();
+			in = con.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(in, capacity);
 			
 			String localPathTmp = localPath.concat(TEMP_SUFFIX); 
 			File tmp = new File(localPathTmp);
 			
-			FileOutputStream output2 = new FileOutputStream(tmp);
+			output2 = new FileOutputStream(tmp);
         	byte buffer[] = new byte[capacity];
 			
 			int count;
@@ -63,35 +69,44 @@ public class Download {
 			}
 			output2.close();
 			
-			// the temp file only replaces the target when the download wasn't aborted
-			if (!terminate) tmp.renameTo(output);
-			
-			con.disconnect();
-			in.close();
-			bis.close();
-			output2.close();
+			// the temp file only replaces the target when the download wasn't aborted; an aborted one is removed
+			if (terminate) {
+				tmp.delete();
+				return false;
+			}
+			tmp.renameTo(output);
 		} catch (Exception e) {
 			String output_ = ANAME + ".downloadFromUrl(" + url + ")[" + timeout + "].Error: " + Common.formatException(e);
 			Log.e(TAG, output_);
 			ErrorLog.add(output_);
 			
 			return false;
+		} finally {
+			if (con != null) con.disconnect();
+			try {
+				if (in != null) in.close();
+				if (output2 != null) output2.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return true;
 	}
 	
 	public final static String getUrlResponse(String url, Counter cnt, int timeout, int capacity) {
-		StringBuilder outString = new StringBuilder();
+		// bytes are decoded once at the end, so a character split between two reads stays whole
+		ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
 		
+		HttpURLConnection con = null;
+		InputStream in = null;
 		try { 
 	        URL fileUrl = new URL(url);
-			HttpURLConnection con = (HttpURLConnection) fileUrl.openConnection();
+			con = (HttpURLConnection) fileUrl.openConnection();
 			
 			con.setConnectTimeout(CONNECT_TIMEOUT);
 			con.setReadTimeout(timeout);
 			
-			InputStream in = con.getInputStream();
+			in = con.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(in, capacity);
 			
         	byte buffer[] = new byte[capacity];
@@ -101,23 +116,24 @@ public class Download {
 				count = bis.read(buffer, 0, capacity);
 				if (count == NO_MORE) break;
 				
-				String temp = new String(buffer, 0, count);
-				outString.append(temp);
+				outBytes.write(buffer, 0, count);
 				
 				if (cnt != null) cnt.add(count);
 			}
-			
-			con.disconnect();
-			in.close();
-			bis.close();
 		} catch (Exception e) {
 			String output = ANAME + ".getUrlResponse(" + url + ").Error: " + Common.formatException(e);
 			Log.e(TAG, output);
 			ErrorLog.add(output);
 			
 			return "err: " + e.getMessage();
+		} finally {
+			if (con != null) con.disconnect();
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
 		}
 		
-		return outString.toString();
+		return new String(outBytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

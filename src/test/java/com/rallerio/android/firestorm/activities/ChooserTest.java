@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.rallerio.android.firestorm.helpers.Download;
 import com.rallerio.android.firestorm.helpers.Storage;
 import com.rallerio.android.firestorm.host.HostTest;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -209,6 +211,15 @@ public class ChooserTest extends HostTest {
         host.js("{\"action\":\"view\",\"ident\":\"qw-2024-01\",\"id\":\"101\"}");
         assertTrue(host.top() instanceof Player);
         assertEvent("[Player] load: file://" + offline + "/qw-2024-01.html");
+    }
+
+    @Test
+    public void aFileListWithCharactersAcrossItsReadChunksIsReadWhole() throws Exception {
+        // the download job reads the file list in 4096-byte chunks; the stand-in echoes gv in it
+        backend("newsstand");
+        String gv = new String(new char[3000]).replace("\0", "\u00e9");
+        String list = Download.getUrlResponse("http://127.0.0.1:18080/download/qw-2024-01?gv=" + URLEncoder.encode(gv, "UTF-8") + "&list_files=1", null, 10000, 4096);
+        assertTrue(list, list.contains("\"old_genver\":\"" + gv + "\""));
     }
 
     @Test
