@@ -78,17 +78,17 @@ public class FcmHelper {
 		    return false;
 	    }
 
+	    HttpURLConnection urlConnection = null;
+	    BufferedReader result = null;
 	    try {
-		    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-		    BufferedReader result = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"), 1024);
+		    urlConnection = (HttpURLConnection) url.openConnection();
+		    result = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"), 1024);
 
 		    String line = "";
 		    String str2 = "";
 		    while (( line = result.readLine()) != null) {
 			    str2 += line;
 		    }
-		    result.close();
-		    urlConnection.disconnect();
 
 		    if (! str2.contains(RESPONSE_OK)) {
 			    Log.w(TAG, ANAME + ".sendRegistrationIdToBackend.Response: " + str2);
@@ -97,6 +97,12 @@ public class FcmHelper {
 	    } catch (Exception e) {
 		    Log.e(TAG, ANAME + ".sendRegistrationIdToBackend.Error: " + e.getMessage());
 		    return false;
+	    } finally {
+		    try {
+			    if (result != null) result.close();
+		    } catch (IOException e) {
+		    }
+		    if (urlConnection != null) urlConnection.disconnect();
 	    }
 
 	    return true;
@@ -119,17 +125,17 @@ public class FcmHelper {
 			return false;
 		}
 
+		HttpURLConnection urlConnection = null;
+		BufferedReader result = null;
 		try {
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-			BufferedReader result = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"), 1024);
+			urlConnection = (HttpURLConnection) url.openConnection();
+			result = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"), 1024);
 
 			String line = "";
 			String str2 = "";
 			while (( line = result.readLine()) != null) {
 				str2 += line;
 			}
-			result.close();
-			urlConnection.disconnect();
 
 			if (! str2.contains(RESPONSE_OK)) {
 				Log.w(TAG, ANAME + ".sendUnregisterToBackend.Response: " + str2);
@@ -138,6 +144,12 @@ public class FcmHelper {
 		} catch (Exception e) {
 			Log.e(TAG, ANAME + ".sendUnregisterToBackend.Error: " + e.getMessage());
 			return false;
+		} finally {
+			try {
+				if (result != null) result.close();
+			} catch (IOException e) {
+			}
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 
 		return true;

@@ -134,7 +134,8 @@ public class FcmMsgService extends FirebaseMessagingService {
 			// Create the NotificationChannel
 			CharSequence name = getString(R.string.app_name);
 			String description = getString(R.string.app_name).concat(" notification channel 01");
-			int importance = NotificationManager.IMPORTANCE_LOW;
+			// default importance: a lower one would mute the vibration and lights set below
+			int importance = NotificationManager.IMPORTANCE_DEFAULT;
 			NotificationChannel mChannel = new NotificationChannel(notificationChannelId, name, importance);
 			mChannel.setDescription(description);
 			mChannel.enableLights(true);        // attibutes of the channel notification
