@@ -16,9 +16,10 @@ public class Files {
 		try {
 			byte[] buffer = new byte[outputLength];
 			InputStream inputStream = new FileInputStream(file);
-			inputStream.read(buffer);
+			int count = inputStream.read(buffer);
 			inputStream.close();
-			output = new String(buffer);
+			// only the bytes read: a shorter file leaves the rest of the buffer unfilled
+			output = new String(buffer, 0, Math.max(count, 0));
 		} catch (Exception e) {
 			String error = "Files.readFileStart(" + file + ").Error: " + Common.formatException(e);
 			Log.e(TAG, error);

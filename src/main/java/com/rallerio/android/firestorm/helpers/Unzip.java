@@ -4,7 +4,8 @@
  * go to Storage.checkDirectory; file entries first get their parent directories through
  * Storage.checkFileDirectory and are then copied in 1024-byte chunks. When no entry was read, the
  * first two bytes of the file (via Files.readFileStart) tell an empty archive from a file that is
- * not a ZIP. Any exception is logged to logcat and to ErrorLog, and yields ERROR.
+ * not a ZIP. Any exception is logged to logcat and to ErrorLog, and yields ERROR; the streams are
+ * closed either way.
  */
 package com.rallerio.android.firestorm.helpers;
 
@@ -16,6 +17,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -43,9 +45,11 @@ public class Unzip {
 		int returnValue;
 		FileInputStream is;
 		int totalEntries = 0;
+		ZipInputStream zis = null;
+		BufferedOutputStream bufferOut = null;
 		try {
 			is = new FileInputStream(fileNameZip);
-			ZipInputStream zis = new ZipInputStream(is);
+			zis = new ZipInputStream(is);
 			ZipEntry ze;
 			byte[] buffer = new byte[1024];
 			int count;
@@ -71,7 +75,7 @@ public class Unzip {
 				} else {
 					Storage.checkFileDirectory(filename);
 					FileOutputStream fout = new FileOutputStream(filename);
-					BufferedOutputStream bufferOut = new BufferedOutputStream(fout);
+					bufferOut = new BufferedOutputStream(fout);
 					// read returns -1 at the end of the current entry, not at the end of the
 					// archive.
 					while ((count = zis.read(buffer)) != -1) {
@@ -102,6 +106,13 @@ public class Unzip {
 			Log.e(TAG, errorMessage);
 			ErrorLog.add(errorMessage);
 			returnValue = ERROR;
+		} finally {
+			// on an error the archive and the entry being written are still open
+			try {
+				if (bufferOut != null) bufferOut.close();
+				if (zis != null) zis.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return returnValue;
