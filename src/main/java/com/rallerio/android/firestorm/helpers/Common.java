@@ -164,6 +164,11 @@ public final class Common {
 			json.close();
 		} catch (IOException ex) {
 			Log.e(TAG, "Common.assetFileToString.Error: " + ex.getMessage());
+		} finally {
+			try {
+				if (json != null) json.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return buf.toString();
@@ -257,12 +262,15 @@ public final class Common {
 	}
 	
 	public static String saveLogCat() {
+		FileWriter out = null;
+		Process process = null;
+		BufferedReader bufferedReader = null;
 		try {
 			String file = Storage.appLogCatFile();
-			FileWriter out = new FileWriter(file, false);
+			out = new FileWriter(file, false);
 			
-			Process process = Runtime.getRuntime().exec("logcat -d");
-			BufferedReader bufferedReader = new BufferedReader(
+			process = Runtime.getRuntime().exec("logcat -d");
+			bufferedReader = new BufferedReader(
 			new InputStreamReader(process.getInputStream()));
 			 
 			String line = "";
@@ -273,6 +281,13 @@ public final class Common {
 			return "OK";
 		} catch (Exception e) {
 			return "ERROR: " + e.toString();
+		} finally {
+			try {
+				if (out != null) out.close();
+				if (bufferedReader != null) bufferedReader.close();
+			} catch (IOException e) {
+			}
+			if (process != null) process.destroy();
 		}
 	}
 	

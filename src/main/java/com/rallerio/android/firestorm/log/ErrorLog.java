@@ -27,15 +27,23 @@ public final class ErrorLog {
 		if (file.length() > 10000) {  // >10KB
 			file.delete();
 		}
+		FileWriter fstream = null;
 		try	{
 			SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss.SSS");
-			FileWriter fstream = new FileWriter(path, true);
+			fstream = new FileWriter(path, true);
 			String line = formatter.format(new Date()) + "\t" + message + "\n";
 			fstream.write(line);
 			fstream.close();
 		}
 		catch (IOException ioException){
 			Log.e(TAG, "ErrorLog.Error: " + ioException.getMessage());
+		}
+		finally {
+			// a failed write skips the close above
+			try {
+				if (fstream != null) fstream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
