@@ -77,11 +77,12 @@ public class TracerouteWithPing {
 	}
 
 	/**
-	 * Resets the hop state and starts hop 1; maxHops caps how far ttl may go.
+	 * Resets the hop state and the collected lines and starts hop 1; maxHops caps how far ttl may go.
 	 */
 	public void executeTraceroute(String urlToPing, int maxHops) {
 		ttl = 1;
 		finishedTasks = 0;
+		tracerouteResult.setLength(0);
 		this.urlToPing = urlToPing;
 		new ExecutePingAsyncTask(maxHops).execute();
 	}
@@ -180,12 +181,12 @@ public class TracerouteWithPing {
 						tr = new TracerouteContainer("", ip, elapsedTime, false);
 					} else {
 						// ttl equals maxHops only on the last task, after the target was reached
-						// or the cap hit. A missing "time=" gives "", and parseFloat throws into
-						// the catch.
+						// or the cap hit. A missing "time=" (a router still answering "exceeded")
+						// gives "", and the elapsed time is used as on the other hops.
 						if (ttl == maxHops) {
 							// Host reacheable
 							String time = parseTimeFromPing(pingResult);
-							tr = new TracerouteContainer("", ip, Float.parseFloat(time), true);
+							tr = new TracerouteContainer("", ip, time.length() > 0 ? Float.parseFloat(time) : elapsedTime, true);
 						} else {
 							// Ping returns that time to live (TTL) is exceeded
 							tr = new TracerouteContainer("", ip, elapsedTime, true);
@@ -321,11 +322,10 @@ public class TracerouteWithPing {
 					Log.d(TAG, "TracerouteWithPing.TimeOutAsyncTask.Timeout");
 					if (task != null) {
 						Log.e(TAG, "TracerouteWithPing.Error: ttlTask=" + ttlTask + " finishedTasks="
-								+ finishedTasks + " cancel=" + (ttlTask == finishedTasks));
-						// Cancellation is requested only when the completed-task count equals this
-						// hop number, e.g. ttlTask 3 and finishedTasks 3; the listener is called
-						// with the collected lines either way.
-						if (ttlTask == finishedTasks) {
+								+ finishedTasks + " cancel=" + (task.getStatus() != AsyncTask.Status.FINISHED));
+						// A hop still running is cancelled, so it starts no further hop; the
+						// listener is called with the collected lines either way.
+						if (task.getStatus() != AsyncTask.Status.FINISHED) {
 							task.setCancelled(true);
 							task.cancel(true);
 						}
