@@ -1370,7 +1370,7 @@ public class Intro extends Activity {
         final String KMETHOD = "performMandatoryInitTasks";
         Log.d(TAG, ANAME + "." + KMETHOD + ".check");
 
-        mainThreadHandler.post(new IntroClosure7(this));
+        mainThreadHandler.post(new MandatoryInitTasks(this));
     }
 
     // Disable Google services for Kindle Fire

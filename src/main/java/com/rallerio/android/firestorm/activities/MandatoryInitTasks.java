@@ -8,9 +8,9 @@ import com.rallerio.android.firestorm.log.ErrorLog;
 
 import ed.firestorm.lib.R;
 
-class IntroClosure7 implements Runnable {
+class MandatoryInitTasks implements Runnable {
 	final Intro intro;
-	IntroClosure7 (Intro intro) { this.intro = intro; }
+	MandatoryInitTasks (Intro intro) { this.intro = intro; }
 
 	public void run() {
 		final ProgressDialog dialog;
@@ -33,17 +33,16 @@ class IntroClosure7 implements Runnable {
 			public void run() {
 				Log.d("ED.Firestorm", "Intro.performMandatoryInitTasks.done");
 
-		intro.mainThreadHandler.post(new Runnable() {	//YES, this should return to the main thread again!!
-			public void run() {
-					if (dialog.isShowing()) {
-						dialog.dismiss();
-					}
+				intro.mainThreadHandler.post(new Runnable() {	//YES, this should return to the main thread again!!
+					public void run() {
+						if (dialog.isShowing()) {
+							dialog.dismiss();
+						}
 
-					intro.listenerOnMainEvents.onMandatoryInitCompleted();
-			}
-		});
+						intro.listenerOnMainEvents.onMandatoryInitCompleted();
+					}
+				});
 			}
 		}, "").start();
-  
-}
+	}
 }
