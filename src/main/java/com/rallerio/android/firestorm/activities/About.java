@@ -266,9 +266,9 @@ public class About extends Activity {
                             "content.publisher.example"};
             for (int i=0; i<dns.length; i++) {
                 try {
-                    InetAddress[] Addresses = InetAddress.getAllByName(dns[i]);
-                    for (int j = 0; j < Addresses.length; j++) {
-                        Log.d(TAG, ANAME + ".DNS#" + (i+1) + "(" + dns[i] + ") = " + Addresses[j].getHostAddress());
+                    InetAddress[] addresses = InetAddress.getAllByName(dns[i]);
+                    for (int j = 0; j < addresses.length; j++) {
+                        Log.d(TAG, ANAME + ".DNS#" + (i+1) + "(" + dns[i] + ") = " + addresses[j].getHostAddress());
                     }
                 } catch (UnknownHostException e) {
                     e.printStackTrace();

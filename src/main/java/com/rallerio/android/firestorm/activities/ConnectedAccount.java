@@ -71,8 +71,8 @@ public class ConnectedAccount extends Activity {
 	OnClickListener disconnectClickListener = new OnClickListener() {
 		public void onClick(View v) {
 
-			hideKeyboad(editU);
-			hideKeyboad(editP);
+			hideKeyboard(editU);
+			hideKeyboard(editP);
 
 			if (editU.getText() != null && editU.getText().length() > 0) {
 
@@ -121,8 +121,8 @@ public class ConnectedAccount extends Activity {
 
 	OnClickListener connectClickListener = new OnClickListener() {
 		public void onClick(View v) {
-			hideKeyboad(editU);
-			hideKeyboad(editP);
+			hideKeyboard(editU);
+			hideKeyboard(editP);
 
 			if (editU.getText() != null && editU.getText().length() > 0 &&
 				editP.getText() != null && editP.getText().length() > 0)
@@ -174,7 +174,7 @@ public class ConnectedAccount extends Activity {
 	 * Interface definition for a callback to be invoked by the Alert Dialog.
 	 */
 	public interface OnMainEvents {
-		void onLoginResult(int OpCode);
+		void onLoginResult(int result);
 		void onAlertButtonClick(int button_id, DialogInterface dialog, int which);
 	}
 
@@ -182,12 +182,12 @@ public class ConnectedAccount extends Activity {
 	 * The Login Listener
 	 */
 	private OnMainEvents listenerOnMainEvents = new OnMainEvents() {
-		public void onLoginResult(int opCode) {
-			Log.d(TAG, ANAME + ".onLoginResult(" + opCode + ")");
+		public void onLoginResult(int result) {
+			Log.d(TAG, ANAME + ".onLoginResult(" + result + ")");
 
 			mainProgressBar.setVisibility(View.GONE);
 			disableControls(false);
-			switch (opCode) {
+			switch (result) {
 				case 200001: //"Success login"
 					appAccount.saveAppAccount(editU.getText().toString(), editP.getText().toString());
 					originalData.u = editU.getText().toString();
@@ -332,8 +332,8 @@ public class ConnectedAccount extends Activity {
 		LinkedAccount loginTask = new LinkedAccount(this);
 		loginTask.setParamsSOAP(soapBase, soapWSDL, currentAppUser, currentAppPass, currentHubType, currentAuthMethod, appCoreVersion, currentAppIdent, userAgentTrailer, uniqueDeviceId);
 		loginTask.setOnConnectFinishedListener(new LinkedAccount.VerifyFinishedListener() {
-			public void onVerifyFinished(int opCode) {
-				listenerOnMainEvents.onLoginResult(opCode);
+			public void onVerifyFinished(int result) {
+				listenerOnMainEvents.onLoginResult(result);
 			}
 		});
 
@@ -371,12 +371,12 @@ public class ConnectedAccount extends Activity {
 		return true;
 	}
 
-	private void alertTheMedia(Context ogigineContext, final AlertData ad, boolean displayError) {
+	private void alertTheMedia(Context context, final AlertData ad, boolean displayError) {
 		if (!Common.thisIsMainThread()) {
 			return;
 		}
 
-		AlertDialog alert = new AlertDialog.Builder(ogigineContext, R.style.AlertDialog).create();
+		AlertDialog alert = new AlertDialog.Builder(context, R.style.AlertDialog).create();
 
 		alert.setIcon(R.drawable.custom_app_icon_small);
 		alert.setTitle(ad.title);
@@ -402,8 +402,8 @@ public class ConnectedAccount extends Activity {
     /**
      * Sets the main events listener.
      */
-	public void setOnMainEvents(OnMainEvents liseter) {
-		this.onMainEvents = liseter;
+	public void setOnMainEvents(OnMainEvents listener) {
+		this.onMainEvents = listener;
 	}
 
 	private void disableControls(boolean yes) {
@@ -442,7 +442,7 @@ public class ConnectedAccount extends Activity {
 		return sp.getString("UAG", System.getProperty("http.agent"));
 	}
 
-	private void hideKeyboad(View o) {
+	private void hideKeyboard(View o) {
 		((InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(o.getWindowToken(), 0);
 	}
 

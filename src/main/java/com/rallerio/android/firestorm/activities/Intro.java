@@ -229,7 +229,7 @@ public class Intro extends Activity {
     /**
      * *** Push Notifications [FCM] ****
      */
-    public OnFcmEvents OnFcmEvents;
+    public OnFcmEvents onFcmEvents;
 
     public interface OnFcmEvents {
         void onRegister(int status);
@@ -1411,13 +1411,13 @@ public class Intro extends Activity {
         Log.d(TAG, ANAME + "." + KMETHOD);
 
         // enable firebase service
-        ComponentName serviceToDisable = new ComponentName(this, FcmMsgService.class);
+        ComponentName serviceToEnable = new ComponentName(this, FcmMsgService.class);
         PackageManager packageManager = getPackageManager();
         // check if it is enabled
-        if (packageManager.getComponentEnabledSetting(serviceToDisable) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+        if (packageManager.getComponentEnabledSetting(serviceToEnable) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
             Log.d(TAG, ANAME + ".enableGoogleServices.receiverFCM.enable");
             packageManager.setComponentEnabledSetting(
-                    serviceToDisable,
+                    serviceToEnable,
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP);
         }
@@ -1427,7 +1427,7 @@ public class Intro extends Activity {
     // *** Push Notifications (FCM) ***
     //
     public void setOnFcmEventsListener(OnFcmEvents eventsListener) {
-        this.OnFcmEvents = eventsListener;
+        this.onFcmEvents = eventsListener;
     }
 
     private void setPushNotificationSettings(int status) {

@@ -346,9 +346,9 @@ public class Login extends Activity
         new Object()
         {
           @JavascriptInterface
-          public void callNativeApp(String smds)
+          public void callNativeApp(String jsonParams)
           {
-            processJavascriptCall(smds);
+            processJavascriptCall(jsonParams);
           }
         }
         , "Android");
@@ -419,11 +419,11 @@ public class Login extends Activity
     return true;
   }
 
-  private void processJavascriptCall(String smds)
+  private void processJavascriptCall(String jsonParams)
   {
     try
     {
-        JSONObject json = new JSONObject(smds);
+        JSONObject json = new JSONObject(jsonParams);
         if (json.isNull("action"))
         {
           return;
@@ -832,9 +832,9 @@ public class Login extends Activity
   private void punchTheCard()
   {
     // Login web view activity....
-    SharedPreferences Default = getSharedPreferences(
+    SharedPreferences globalStorage = getSharedPreferences(
         "General", MODE_PRIVATE);
-    SharedPreferences.Editor editor = Default.edit();
+    SharedPreferences.Editor editor = globalStorage.edit();
     editor.putString("Activity", ANAME);
     editor.commit();
   }
@@ -1052,8 +1052,8 @@ public class Login extends Activity
                   break;
               }
 
-              String opcode = '{' + "error:" + "'" + msg +"'" + '}';
-              JS_appActionComplete(callbackId, opcode);
+              String data = '{' + "error:" + "'" + msg +"'" + '}';
+              JS_appActionComplete(callbackId, data);
             } else
             {
               JS_appActionComplete(callbackId, "{error:''}");
@@ -1067,10 +1067,10 @@ public class Login extends Activity
     linkedAccount.verify(username, password);
   }
 
-  private void JS_appActionComplete(String callbackId, String opcode)
+  private void JS_appActionComplete(String callbackId, String data)
   {
-    Log.d(TAG, ANAME+".JS_appActionComplete("+callbackId + "," + opcode+")");
-    String params = callbackId + ',' + opcode;
+    Log.d(TAG, ANAME+".JS_appActionComplete("+callbackId + "," + data+")");
+    String params = callbackId + ',' + data;
     String javaScript = JS_APP_ACTION_COMPLETE.replace("#P1", params);
     injectJavascript(javaScript);
   }

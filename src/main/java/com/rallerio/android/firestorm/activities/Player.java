@@ -61,7 +61,7 @@ public class Player extends Activity {
 	private static final String JS_APP_ACTION_COMPLETE= "window.webapp.appActionComplete(#P1)";
 
 	private AppSettings				appSettings;
-	public OnMainEvents 			onMiscEvents;
+	public OnMainEvents 			onMainEvents;
 	private OnMainEvents 			listenerOnMainEvents= new OnMainEvents() {
 									@Override
 									public void onInitComplete(int errorCode) {
@@ -331,7 +331,7 @@ public class Player extends Activity {
 	}
 	
 	public void setOnMainEvents(OnMainEvents l) {
-		onMiscEvents= l;
+		onMainEvents= l;
 	}
 
 	private void performGeneralInitTasks() {
@@ -430,8 +430,8 @@ public class Player extends Activity {
 		}
 		else if (url.startsWith("http")) {
 			if (appSettings.useExternalBrowser()) {
-				Intent broserIntent= new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivityForResult(broserIntent, 8);
+				Intent externalBrowserIntent= new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				startActivityForResult(externalBrowserIntent, 8);
 			}
 			else {
 				Intent browserIntent= new Intent(this, Browser.class);
@@ -542,15 +542,15 @@ public class Player extends Activity {
 
 	private String getNewVersion() {
 		String newVersion= null;
-		SOAP soapTask= new SOAP(soapBase, soapBase, soapWSDL, currentAppUser, currentAppPass, currentHubType, appCoreVersion, currentAppIdent, userAgentTrailer, uniqueDeviceId);
-		soapTask.setSessionId(currentSessionId);
-		newVersion= soapTask.generateNewVersion(currentFolioIdent, dcId, dcIdent, null);
-		if (soapTask.getLastResult() == 100000) {
-			newVersion= soapTask.generateNewVersion(currentFolioIdent, dcId, dcIdent, null);
+		SOAP soap= new SOAP(soapBase, soapBase, soapWSDL, currentAppUser, currentAppPass, currentHubType, appCoreVersion, currentAppIdent, userAgentTrailer, uniqueDeviceId);
+		soap.setSessionId(currentSessionId);
+		newVersion= soap.generateNewVersion(currentFolioIdent, dcId, dcIdent, null);
+		if (soap.getLastResult() == 100000) {
+			newVersion= soap.generateNewVersion(currentFolioIdent, dcId, dcIdent, null);
 		}
 		for (int i=1; i <= MAX_REPEAT_SOAP; i++) {
 			if (newVersion == null || newVersion.contains(" ")) {
-				newVersion= soapTask.generateNewVersion(currentFolioIdent, dcId, dcIdent, null);
+				newVersion= soap.generateNewVersion(currentFolioIdent, dcId, dcIdent, null);
 			}
 			else {
 				break;

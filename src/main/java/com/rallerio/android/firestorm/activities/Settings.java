@@ -35,12 +35,12 @@ public class Settings extends PreferenceActivity {
 
 		Intent initData = getIntent();
 
-		String vC = initData.getStringExtra("appVersionName");
-		String bI = initData.getStringExtra("appBuild") + " [" + initData.getIntExtra("appCoreVersion", 100000) + "]";
-		showColorfulToast(this, vC, 0xFFFFFFFF, 0xFF33B5E5, Gravity.BOTTOM|Gravity.START, 24);
+		String versionName = initData.getStringExtra("appVersionName");
+		String buildInfo = initData.getStringExtra("appBuild") + " [" + initData.getIntExtra("appCoreVersion", 100000) + "]";
+		showColorfulToast(this, versionName, 0xFFFFFFFF, 0xFF33B5E5, Gravity.BOTTOM|Gravity.START, 24);
 
-		if (bI.length() > 0) {
-			showColorfulToast(this, bI, 0xFFFFFFFF, 0xFFFFBB33, Gravity.BOTTOM|Gravity.END, 24);
+		if (buildInfo.length() > 0) {
+			showColorfulToast(this, buildInfo, 0xFFFFFFFF, 0xFFFFBB33, Gravity.BOTTOM|Gravity.END, 24);
 		}
     }
 
@@ -72,12 +72,12 @@ public class Settings extends PreferenceActivity {
 		Log.d(TAG, ANAME + ".finish");
 	    Intent data = new Intent();
 
-		String noAccountChanges = "";
+		String accountChanges = "";
 		if (changes.indexOf("connectedAccount") == -1) {
-			noAccountChanges = getActivityData("ConnectedAccount.Data", "changes").equals("0") ? "" : "connectedAccount";
+			accountChanges = getActivityData("ConnectedAccount.Data", "changes").equals("0") ? "" : "connectedAccount";
 		}
 
-		data.putExtra("changes", changes.toString().concat(noAccountChanges));
+		data.putExtra("changes", changes.toString().concat(accountChanges));
 		setResult(activityResult, data);
 
 	    super.finish();
