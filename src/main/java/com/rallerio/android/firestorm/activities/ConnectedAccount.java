@@ -258,7 +258,7 @@ public class ConnectedAccount extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_account);
-		ImageView back = (ImageView) findViewById(R.id.accountBack);
+		ImageView back = findViewById(R.id.accountBack);
 		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -270,8 +270,8 @@ public class ConnectedAccount extends Activity {
 		saveActivityData("changes", NONE);
 		appAccount = new AppAccount(this);
 
-		editU = (EditText) findViewById(R.id.accountUsername);
-		editP = (EditText) findViewById(R.id.accountPass);
+		editU = findViewById(R.id.accountUsername);
+		editP = findViewById(R.id.accountPass);
 		savedAccount = appAccount.getAppAccount();
 		originalData = new AccountData();
 		if (!savedAccount.empty()) {
@@ -288,11 +288,11 @@ public class ConnectedAccount extends Activity {
 
 		deviceIsOnline = Connectivity.deviceIsOnline(this);
 
-		bDisconnect = (Button) findViewById(R.id.accountDisconnet);
+		bDisconnect = findViewById(R.id.accountDisconnet);
 		bDisconnect.setOnClickListener(disconnectClickListener);
 		hideDisconnect(savedAccount.empty());
 
-		bConnect = (Button) findViewById(R.id.accountConnect);
+		bConnect = findViewById(R.id.accountConnect);
 		bConnect.setOnClickListener(connectClickListener);
 
 		bConnect.setVisibility(deviceIsOnline ? View.VISIBLE : View.GONE);
@@ -300,7 +300,7 @@ public class ConnectedAccount extends Activity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		loadConfiguration();
-		mainProgressBar = (ProgressBar) findViewById(R.id.accountProgress);
+		mainProgressBar = findViewById(R.id.accountProgress);
 	}
 
 	/**

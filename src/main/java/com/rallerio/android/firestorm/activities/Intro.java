@@ -482,7 +482,7 @@ public class Intro extends Activity {
         Storage.checkAppDirectories();
         // set the screen layout
         setContentView(R.layout.activity_intro);
-        mainProgressBar = (ProgressBar) findViewById(R.id.introProgress);
+        mainProgressBar = findViewById(R.id.introProgress);
         // set the background image
         View introImage = findViewById(R.id.introImage);
         // check special scale options

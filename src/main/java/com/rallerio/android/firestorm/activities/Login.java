@@ -227,11 +227,11 @@ public class Login extends Activity
     mainThreadHandler = new Handler(getMainLooper());
 
     // Setup UI....
-    circleProgressBar = (ProgressBar) findViewById(R.id.loginProgress);
+    circleProgressBar = findViewById(R.id.loginProgress);
     uiBlocker = findViewById(R.id.loginUIBlocker);
 
     // WebKit stuff....
-    webView = (WebView) findViewById(R.id.webLogin);
+    webView = findViewById(R.id.webLogin);
     setWebViewLayerType();
     // JAVA Script....
     WebSettings webSettings = webView.getSettings();

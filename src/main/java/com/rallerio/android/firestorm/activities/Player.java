@@ -155,8 +155,8 @@ public class Player extends Activity {
 		currentSessionId= intent.getStringExtra("currentSessionId");
 		currentAppType= intent.getIntExtra("currentAppType", -1);
 		appSettings= new AppSettings(this);
-		circleProgressBar= (ProgressBar) findViewById(R.id.playerProgressCircle);
-		horzProgressBar= (ProgressBar) findViewById(R.id.playerProgressHorz);
+		circleProgressBar= findViewById(R.id.playerProgressCircle);
+		horzProgressBar= findViewById(R.id.playerProgressHorz);
 		horzProgressBar.setProgress(0);
         horzProgressBar.setMax(100);
 		TaskBootProgressIndicator bootIndicatorTask= new TaskBootProgressIndicator();
@@ -164,7 +164,7 @@ public class Player extends Activity {
 		mainThreadHandler= new Handler(getMainLooper());
 		initialRun= true;
 
-		webView= (WebView) findViewById(R.id.webPlayer);
+		webView= findViewById(R.id.webPlayer);
 		setWebViewLayerType();
 	    WebSettings webSettings= webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -641,13 +641,13 @@ public class Player extends Activity {
 				catch (InterruptedException e) {
 					break;
 				}
-				publishProgress(Integer.valueOf(2*i));
+				publishProgress(2*i);
 			}
 			return null;
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			horzProgressBar.setProgress(values[0].intValue());
+			horzProgressBar.setProgress(values[0]);
 		}
 		@Override
 		protected void onPostExecute(Void result) {
@@ -661,12 +661,12 @@ public class Player extends Activity {
 			Thread.currentThread().setName("EDF.Player$TaskInit");
 			int initializationResult= 0;
 			performGeneralInitTasks();
-			return Integer.valueOf(initializationResult);
+			return initializationResult;
 		}
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			listenerOnMainEvents.onInitComplete(result.intValue());
+			listenerOnMainEvents.onInitComplete(result);
 		}
 	}
 

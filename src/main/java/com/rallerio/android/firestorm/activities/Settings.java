@@ -98,7 +98,7 @@ public class Settings extends PreferenceActivity {
 		toast.setGravity(whichCorner, 20, 0);
 
 		View toastView = toast.getView();
-		TextView toastMessage = (TextView) toastView.findViewById(android.R.id.message);
+		TextView toastMessage = toastView.findViewById(android.R.id.message);
 		toastMessage.setTextSize(textsize);
 		toastMessage.setTextColor(fgColor);
 
