@@ -1706,9 +1706,7 @@ public class Intro extends Activity {
         // display progress during the init process
         mainProgressBar.setVisibility(View.VISIBLE);
 
-        new TaskDiagnosticsPrepareAndSend().execute(
-                new Void[]{}
-        );
+        new TaskDiagnosticsPrepareAndSend().execute();
     }
 
     private void performPushNotificationsTasks() {

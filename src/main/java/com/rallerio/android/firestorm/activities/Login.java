@@ -469,16 +469,15 @@ public class Login extends Activity
     }
   }
 
-  private void injectJavascript(String js)
+  private void injectJavascript(final String js)
   {
-    final String jscopy = js;
     mainThreadHandler.post(
         new Runnable()
         {
           @Override
           public void run()
           {
-            webView.evaluateJavascript(jscopy, null);
+            webView.evaluateJavascript(js, null);
           }
         });
   }
@@ -520,7 +519,7 @@ public class Login extends Activity
     thread.start();
   }
 
-  private void alertTheMedia(Context context, AlertData ad,
+  private void alertTheMedia(Context context, final AlertData alertData,
                              boolean show_last_error)
   {
     // Make sure we are in the main (UI) thread...
@@ -529,7 +528,6 @@ public class Login extends Activity
       return;
     }
 
-    final AlertData alertData = ad;
     AlertDialog alert = new AlertDialog.Builder(
         context, R.style.AlertDialog).create();
 
@@ -1075,18 +1073,17 @@ public class Login extends Activity
     injectJavascript(javaScript);
   }
 
-  private void enableUserInterface(boolean enable)
+  private void enableUserInterface(final boolean enable)
   {
-    final boolean enab = enable;
     mainThreadHandler.post(
         new Runnable()
         {
           @Override
           public void run()
           {
-            uiBlocker.setVisibility(enab ? View.GONE : View.VISIBLE);
-            webView.setEnabled(enab);
-            circleProgressBar.setVisibility(enab ? View.GONE : View.VISIBLE);
+            uiBlocker.setVisibility(enable ? View.GONE : View.VISIBLE);
+            webView.setEnabled(enable);
+            circleProgressBar.setVisibility(enable ? View.GONE : View.VISIBLE);
           }
         });
   }

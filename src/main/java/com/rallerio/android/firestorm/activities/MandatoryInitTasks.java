@@ -13,8 +13,7 @@ class MandatoryInitTasks implements Runnable {
 	MandatoryInitTasks (Intro intro) { this.intro = intro; }
 
 	public void run() {
-		final ProgressDialog dialog;
-		dialog = new ProgressDialog(intro, R.style.AlertDialog);
+		final ProgressDialog dialog = new ProgressDialog(intro, R.style.AlertDialog);
 		dialog.setCancelable(false);
 		dialog.setMessage(intro.getResString(R.string.app_post_upgrade_msg));
 

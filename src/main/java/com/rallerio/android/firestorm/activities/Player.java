@@ -383,8 +383,7 @@ public class Player extends Activity {
 					String callbackId= joParams.optString("callbackId");
 					String bookmarksData= joParams.optString("data");
 					TaskEditionUserBookmarks userBookmarksTask= new TaskEditionUserBookmarks();
-					String params[]= { bookmarksData, callbackId };
-					userBookmarksTask.execute(params);
+					userBookmarksTask.execute(bookmarksData, callbackId);
 				}
 				break;
 				default:
