@@ -35,6 +35,8 @@ import com.rallerio.android.firestorm.billing.Inventory;
 import com.rallerio.android.firestorm.classes.AccountData;
 import com.rallerio.android.firestorm.classes.AlertData;
 import com.rallerio.android.firestorm.classes.AppAccount;
+import com.rallerio.android.firestorm.common.Const;
+import com.rallerio.android.firestorm.common.StatusCodes;
 import com.rallerio.android.firestorm.fcm.FcmHelper;
 import com.rallerio.android.firestorm.fcm.FcmMsgService;
 import com.rallerio.android.firestorm.helpers.AndroidId;
@@ -243,9 +245,9 @@ public class Intro extends Activity {
         //
         @Override
         public void onUnregister(int status) {
-            if (status == 203) {
+            if (status == FcmHelper.UNREGISTERED_OK) {
                 Log.i(TAG, ANAME + ".FCM unregistered.");
-                setPushNotificationSettings(2);
+                setPushNotificationSettings(Const.PREFS_PUSH_NOTIFICATIONS_DISALLOWED);
             } else {
                 Log.w(TAG, ANAME + ".FCM unregister failed.");
             }
@@ -258,9 +260,9 @@ public class Intro extends Activity {
         //
         @Override
         public void onRegister(int status) {
-            if (status == 103) {
+            if (status == FcmHelper.REGISTERED_OK) {
                 Log.i(TAG, ANAME + ".FCM registered.");
-                setPushNotificationSettings(1);
+                setPushNotificationSettings(Const.PREFS_PUSH_NOTIFICATIONS_ALLOWED);
             } else {
                 Log.w(TAG, ANAME + ".FCM register failed.");
             }
@@ -294,7 +296,7 @@ public class Intro extends Activity {
             long deltaTime = SystemClock.elapsedRealtime() - activityStartedAt;
             Log.d(TAG, ANAME + "." + KMETHOD + " = " + iresult + " (dt=" + deltaTime + ")");
 
-            if (iresult == 0) {
+            if (iresult == StatusCodes.SUCCESS) {
                 //
                 // Skip login if necessary
                 //
@@ -371,7 +373,7 @@ public class Intro extends Activity {
                         getResString(R.string.init_error),
                         new int[]{AlertDialog.BUTTON_NEUTRAL},
                         new String[]{getResString(R.string.Continue)},
-                        new int[]{1000}
+                        new int[]{Const.ALERT_BUTTON_FINISH}
                 ), true);
             }
         }
@@ -382,10 +384,10 @@ public class Intro extends Activity {
                     sendDiagnosticData();
                     finish();
                     break;
-                case 1000: // continue
+                case Const.ALERT_BUTTON_FINISH: // continue
                     finish();
                     break;
-                case 1004: // restart
+                case Const.ALERT_BUTTON_RESTART: // restart
                     performRestart();
                     break;
             }
@@ -459,7 +461,7 @@ public class Intro extends Activity {
         final String KMETHOD = "Create";
 
         super.onCreate(savedInstanceState);
-        lastError = 0;
+        lastError = STATUS_UNDEFINED;
         // remember app time
         activityStartedAt = SystemClock.elapsedRealtime();
         Log.i(TAG, "APP " + getResString(R.string.app_package) + " START");
@@ -507,7 +509,7 @@ public class Intro extends Activity {
                         getResString(R.string.too_many_start_crashes),
                         new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE},
                         new String[]{getResString(R.string.YES), getResString(R.string.NO)},
-                        new int[]{ALERT_BUTTON_SEND_DIAGNOSTIC, 1004}
+                        new int[]{ALERT_BUTTON_SEND_DIAGNOSTIC, Const.ALERT_BUTTON_RESTART}
 
                 ), false);
                 // don't crash again
@@ -637,7 +639,7 @@ public class Intro extends Activity {
         //
         Log.d(TAG, ANAME + ".storagePermissions.check");
         if (
-                Build.VERSION.SDK_INT >= 23 &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, ANAME + ".requestStoragePermissions");
             ActivityCompat.requestPermissions(this,
@@ -751,8 +753,8 @@ public class Intro extends Activity {
 
         if (!getResBool(R.bool.ignore_bundle)) {
             // check data
-            if (prepareBundledData() == 101) {
-                return -200000;
+            if (prepareBundledData() == Const.CONFIG_BUNDLE_COPY_FAILED) {
+                return StatusCodes.STORAGE_ERROR;
             }
         }
         // load and parse the config
@@ -760,10 +762,10 @@ public class Intro extends Activity {
             // if we can't find a config file in cache, fallback to the bundled data
             if (fallbackToBundledData()) {
                 if (!loadAppConfiguration(true)) {
-                    return -1;
+                    return StatusCodes.ERROR;
                 }
             } else {
-                return -1;
+                return StatusCodes.ERROR;
             }
         }
         // save current appType
@@ -772,14 +774,14 @@ public class Intro extends Activity {
 
         performPushNotificationsTasks();
 
-        return 0;
+        return StatusCodes.SUCCESS;
     }
 
     private int prepareBundledData() {
         final String KMETHOD = "prepareBundledData";
         Log.d(TAG, ANAME + "." + KMETHOD);
 
-        int result = 1;
+        int result = Const.CONFIG_PREPARE_BUNDLE_OK;
         String cacheAppType = null;
 
         if (new File(Storage.appConfigFileName(null)).exists()) {
@@ -815,7 +817,7 @@ public class Intro extends Activity {
             // compare Apptypes
             if (bundleAppType == null || !bundleAppType.equals(cacheAppType)) {
                 Log.d(TAG, ANAME + ".appType [bundle] " + bundleAppType + " <> [cache] " + cacheAppType);
-                result = 100;
+                result = Const.CONFIG_APP_TYPE_CHANGED;
                 return result;
             }
             //
@@ -828,17 +830,17 @@ public class Intro extends Activity {
             if (cacheChanged && ((cacheVersion < bundleVersion) || !allGreenWithHtmlCache())) {
                 Log.d(TAG, ANAME + "." + KMETHOD + ".exec");
                 if (copyBundledDataToCache(this, "WebApp")) {
-                    result = 1;
+                    result = Const.CONFIG_PREPARE_BUNDLE_OK;
                 } else {
-                    result = 101;
+                    result = Const.CONFIG_BUNDLE_COPY_FAILED;
                 }
             }
         } else {
             // first run of the app [bundledConfig should be copied with bundledData]
             if (copyBundledDataToCache(this, "WebApp")) {
-                result = 1;
+                result = Const.CONFIG_PREPARE_BUNDLE_OK;
             } else {
-                result = 101;
+                result = Const.CONFIG_BUNDLE_COPY_FAILED;
             }
         }
         return result;
@@ -904,8 +906,8 @@ public class Intro extends Activity {
             currentHubType = hubObject.optString("type");
 
             currentAppType = Common.trasnlateAppType(currentOriginalAppType);
-            currentShowLogin = ((currentAppType == 1 && currentRestricted) || currentAppType == 2);
-            if (currentAppType == 2) {
+            currentShowLogin = ((currentAppType == Const.APP_TYPE_FOLIO && currentRestricted) || currentAppType == Const.APP_TYPE_PREVIEW);
+            if (currentAppType == Const.APP_TYPE_PREVIEW) {
                 // check for account specific settings
                 Log.d(TAG, ANAME + ".Accounts.checking");
                 if (jsonObject.getJSONObject("user_data").has("available_accounts") && !jsonObject.getJSONObject("user_data").toString().contains(":null") && jsonObject.getJSONObject("user_data").getJSONArray("available_accounts").length() > 0) {
@@ -957,7 +959,7 @@ public class Intro extends Activity {
                 return false;
             }
             // get account data if requested
-            if ((currentAppType == 3 || currentAppType == 4)) {
+            if ((currentAppType == Const.APP_TYPE_NEWSSTAND || currentAppType == Const.APP_TYPE_MULTI_NEWSSTAND)) {
                 accountData = appAccount.getAppAccount();
                 withLogin = !accountData.empty();
             }
@@ -968,7 +970,7 @@ public class Intro extends Activity {
             if (currentPurchasedSubscriptionsSKU == null) {
                 currentPurchasedSubscriptionsSKU = "[]";
             }
-            if (currentAppType == 2 || (currentAppType == 1 && currentRestricted)) {
+            if (currentAppType == Const.APP_TYPE_PREVIEW || (currentAppType == Const.APP_TYPE_FOLIO && currentRestricted)) {
                 // data is loaded after login
                 Log.d(TAG, ANAME + "." + KMETHOD + ".skipping");
             } else {
@@ -977,7 +979,7 @@ public class Intro extends Activity {
                 appData = null;
                 // first call the service with supplied credentials
                 if (withLogin) {
-                    appData = callGetAppData.execute(currentSessionId, currentAuthMethod, currentVersions, accountData.u, accountData.p, currentPurchasedProductsSKU, currentPurchasedSubscriptionsSKU, getPreviewAccount(), (currentAppType == 4), null, false);
+                    appData = callGetAppData.execute(currentSessionId, currentAuthMethod, currentVersions, accountData.u, accountData.p, currentPurchasedProductsSKU, currentPurchasedSubscriptionsSKU, getPreviewAccount(), (currentAppType == Const.APP_TYPE_MULTI_NEWSSTAND), null, false);
                     // if we supplied wrong credentials try again without them
                     if (appData == null) {
                         // remove the bad account
@@ -988,7 +990,7 @@ public class Intro extends Activity {
                 }
                 // without credentials
                 if (appData == null) {
-                    appData = callGetAppData.execute(currentSessionId, currentAuthMethod, currentVersions, null, null, currentPurchasedProductsSKU, currentPurchasedSubscriptionsSKU, getPreviewAccount(), (currentAppType == 4), null, false);
+                    appData = callGetAppData.execute(currentSessionId, currentAuthMethod, currentVersions, null, null, currentPurchasedProductsSKU, currentPurchasedSubscriptionsSKU, getPreviewAccount(), (currentAppType == Const.APP_TYPE_MULTI_NEWSSTAND), null, false);
                 }
 
                 if (appData != null && !appData.equals("Invalid login") && appData.startsWith("{")) {
@@ -1116,7 +1118,7 @@ public class Intro extends Activity {
         // delete previous file
         Common.deleteFile(targetFile);
 
-        if (Download.downloadFromUrl(url, targetFile, null, 20000, 4096)) {
+        if (Download.downloadFromUrl(url, targetFile, null, Download.READ_TIMEOUT_MEDIUM, Download.CAPACITY_MEDIUM)) {
             Log.d(TAG, ANAME + "." + KMETHOD + ".unzip");
             Unzip.exec(targetFile, Storage.appAssetsDirectory());
             downloadStatus = true;
@@ -1453,12 +1455,12 @@ public class Intro extends Activity {
 
         // Kindle devices do not support push notifications
         if (Common.thisIsKindleFire()) {
-            return 0;
+            return Const.PREFS_PUSH_NOTIFICATIONS_UNAVAILABLE;
         }
 
         // get Push Settings
         return getSharedPreferences("Push", MODE_PRIVATE)
-                .getInt("value", -1);
+                .getInt("value", Const.PREFS_PUSH_NOTIFICATIONS_UNKNOWN);
     }
 
     private void checkPushNotifications() {
@@ -1481,11 +1483,11 @@ public class Intro extends Activity {
                     Log.d(TAG, ANAME + ".firstAppRun+removeFcmRegistrationId");
                     firebaseCloudMessaging.removeFcmRegistrationId();
                 }
-                if (pushNotificationsSettings == -1 || pushNotificationsSettings == 0) {
+                if (pushNotificationsSettings == Const.PREFS_PUSH_NOTIFICATIONS_UNKNOWN || pushNotificationsSettings == Const.PREFS_PUSH_NOTIFICATIONS_UNAVAILABLE) {
                     enablePushNotifications();
                 }
             } else {
-                if (pushNotificationsSettings == -1) {
+                if (pushNotificationsSettings == Const.PREFS_PUSH_NOTIFICATIONS_UNKNOWN) {
                     disablePushNotifications();
                 }
             }
@@ -1507,10 +1509,10 @@ public class Intro extends Activity {
         firebaseCloudMessaging.enableFcmAutoInit();
         int status = firebaseCloudMessaging.register(currentAppIdent);
         // 400 = registration initiated
-        if (status != 400) {
+        if (status != FcmHelper.REGISTRATION_INITIATED) {
             Log.w(TAG, ANAME + "." + KMETHOD + ".register = " + status + " (not initiated!)");
-            if (status == 300) {
-                setPushNotificationSettings(1);
+            if (status == FcmHelper.REGISTERED_ALREADY) {
+                setPushNotificationSettings(Const.PREFS_PUSH_NOTIFICATIONS_ALLOWED);
             }
         } else {
             Log.d(TAG, ANAME + "." + KMETHOD + ".REGISTRATION_INITIATED");
@@ -1542,7 +1544,7 @@ public class Intro extends Activity {
         Locale locale = new Locale(currentLanguage);
         Locale.setDefault(locale);
         Configuration config = getBaseContext().getResources().getConfiguration();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             config.setLocales(new LocaleList(locale));
         } else {
             config.locale = locale;
@@ -1554,10 +1556,10 @@ public class Intro extends Activity {
     // 1 = landscape, 2 = portrait, anything else follows the sensor
     private void setScreenOrientation(int orientation) {
         switch (orientation) {
-            case 1:
+            case Const.SCREEN_ORIENTATION_LANDSCAPE:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
-            case 2:
+            case Const.SCREEN_ORIENTATION_PORTRAIT:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             default:
@@ -1594,7 +1596,7 @@ public class Intro extends Activity {
     }
 
     private String getPreviewAccount() {
-        if (currentAppType == 2 && currentPreviewAccount != null) {
+        if (currentAppType == Const.APP_TYPE_PREVIEW && currentPreviewAccount != null) {
             return currentPreviewAccount;
         } else {
             return "0";
@@ -1722,7 +1724,7 @@ public class Intro extends Activity {
             }
         } else {
             // push notifications unavailable or disabled
-            setPushNotificationSettings(0);
+            setPushNotificationSettings(Const.PREFS_PUSH_NOTIFICATIONS_UNAVAILABLE);
         }
     }
 
@@ -1840,7 +1842,7 @@ public class Intro extends Activity {
                     initializeGooglePlayBilling();
                 }
                 // async processing started
-                iresult = -9;
+                iresult = StatusCodes.SKIP;
             } else {
                 // without any purchases proceed with the final init
                 iresult = performFinalInitTasks();
@@ -1851,7 +1853,7 @@ public class Intro extends Activity {
 
         @Override
         protected void onPostExecute(Integer iresult) {
-            if (iresult != -9) {
+            if (iresult != StatusCodes.SKIP) {
                 listenerOnMainEvents.onInitComplete(iresult);
             }
         }
