@@ -116,11 +116,11 @@ public class Browser extends Activity {
     private void setWebViewLayerType() {
         int layerType = appSettings.webViewLayerType();
         switch (layerType) {
-            case 1: {
+            case AppSettings.LAYER_TYPE_HARDWARE: {
                 webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
                 break;
             }
-            case 2: {
+            case AppSettings.LAYER_TYPE_SOFTWARE: {
                 webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
                 break;
             }

@@ -22,6 +22,8 @@ import android.widget.Toast;
 import com.rallerio.android.firestorm.classes.AccountData;
 import com.rallerio.android.firestorm.classes.AlertData;
 import com.rallerio.android.firestorm.classes.AppAccount;
+import com.rallerio.android.firestorm.common.Const;
+import com.rallerio.android.firestorm.common.StatusCodes;
 import com.rallerio.android.firestorm.helpers.AndroidId;
 import com.rallerio.android.firestorm.helpers.Common;
 import com.rallerio.android.firestorm.helpers.Connectivity;
@@ -188,7 +190,7 @@ public class ConnectedAccount extends Activity {
 			mainProgressBar.setVisibility(View.GONE);
 			disableControls(false);
 			switch (result) {
-				case 200001: //"Success login"
+				case StatusCodes.LOGIN_SUCCESS: //"Success login"
 					appAccount.saveAppAccount(editU.getText().toString(), editP.getText().toString());
 					originalData.u = editU.getText().toString();
 					originalData.p = editP.getText().toString();
@@ -202,29 +204,29 @@ public class ConnectedAccount extends Activity {
 							getResString(R.string.account_connected_msg),
 							new int[]{AlertDialog.BUTTON_NEUTRAL},
 							new String[]{getResString(R.string.OK)},
-							new int[]{1001}
+							new int[]{Const.ALERT_BUTTON_CONTINUE}
 						), false);
 					break;
 
-				case 200101: //"Invalid Credentials"
+				case StatusCodes.LOGIN_FAILED: //"Invalid Credentials"
 					alertTheMedia(ConnectedAccount.this,
 						new AlertData(
 							getResString(R.string.Login),
 							getResString(R.string.invalid_credentials_msg),
 							new int[]{AlertDialog.BUTTON_NEUTRAL},
 							new String[]{getResString(R.string.Continue)},
-							new int[]{1001}
+							new int[]{Const.ALERT_BUTTON_CONTINUE}
 						), false);
 					break;
 
-				case 200103: //"Access Forbidden"
+				case StatusCodes.LOGIN_NO_ACCESS: //"Access Forbidden"
 					alertTheMedia(ConnectedAccount.this,
 						new AlertData(
 							getResString(R.string.Login),
 							getResString(R.string.login_no_access),
 							new int[]{AlertDialog.BUTTON_NEUTRAL},
 							new String[]{getResString(R.string.Continue)},
-							new int[]{1001}
+							new int[]{Const.ALERT_BUTTON_CONTINUE}
 							), false);
 					break;
 
@@ -235,14 +237,14 @@ public class ConnectedAccount extends Activity {
 							getResString(R.string.login_processing_error),
 							new int[]{AlertDialog.BUTTON_NEUTRAL},
 							new String[]{getResString(R.string.Continue)},
-							new int[]{1001}
+							new int[]{Const.ALERT_BUTTON_CONTINUE}
 							), false);
 					break;
 			}
 		}
 		public void onAlertButtonClick(int buttonId, DialogInterface dialog, int which){
 		switch (buttonId) {
-				case 1000:
+				case Const.ALERT_BUTTON_FINISH:
 					finish();
 					break;
 			}

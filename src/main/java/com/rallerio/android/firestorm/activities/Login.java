@@ -26,6 +26,8 @@ import android.widget.Toast;
 import com.rallerio.android.firestorm.classes.AccountData;
 import com.rallerio.android.firestorm.classes.AlertData;
 import com.rallerio.android.firestorm.classes.AppAccount;
+import com.rallerio.android.firestorm.common.Const;
+import com.rallerio.android.firestorm.common.StatusCodes;
 import com.rallerio.android.firestorm.helpers.AndroidId;
 import com.rallerio.android.firestorm.helpers.AppSettings;
 import com.rallerio.android.firestorm.helpers.Codes;
@@ -60,7 +62,7 @@ public class Login extends Activity
       Log.d(TAG, ANAME+".onInitComplete("+status+")");
 
       // 100000 = init OK....
-      if (status == 100000)
+      if (status == StatusCodes.INIT_SUCCESS)
       {
         savedAccount = appAccount.getAppAccount();
 
@@ -80,7 +82,7 @@ public class Login extends Activity
                 getResString(R.string.init_error),
                 new int[] {DialogInterface.BUTTON_NEUTRAL},
 		new String[] {getResString(R.string.Continue)},
-                new int[] {1000}),
+                new int[] {Const.ALERT_BUTTON_FINISH}),
                 true);
       }
     }
@@ -99,12 +101,12 @@ public class Login extends Activity
       switch (answer)
       {
         // Continue (close)....
-        case 1000:
+        case Const.ALERT_BUTTON_FINISH:
           Login.this.finish();
           break;
 
         // Reset config profile....
-        case 1002:
+        case Const.ALERT_BUTTON_YES:
           if (lastError == ERROR_HTML_ERROR)
           {
             appSettings.setConfigProfile(
@@ -121,15 +123,15 @@ public class Login extends Activity
     {
       Log.d(TAG, ANAME+".onLoginResult("+status+")");
       saveLoginData("Last",
-	  status == 200001 ? "5ufaStEf" : "2abreGAC");
+	  status == StatusCodes.LOGIN_SUCCESS ? "5ufaStEf" : "2abreGAC");
 
       // 200001 = login complete....
-      if (status != 200001)
+      if (status != StatusCodes.LOGIN_SUCCESS)
       {
         enableUserInterface(true);
         disableWebView(false);
         // 200101 = invalid credentials....
-        boolean invalid_credentials = status == 200101;
+        boolean invalid_credentials = status == StatusCodes.LOGIN_FAILED;
         if (!invalid_credentials)
         {
           lastError = ERROR_LOGIN_PROCESSING;
@@ -140,7 +142,7 @@ public class Login extends Activity
                 : getResString(R.string.login_processing_error),
             new int[] {DialogInterface.BUTTON_NEUTRAL},
             new String[] {getResString(R.string.Continue)},
-            new int[] {1001}),
+            new int[] {Const.ALERT_BUTTON_CONTINUE}),
             !invalid_credentials);
       } else
       {
@@ -322,8 +324,8 @@ public class Login extends Activity
                   getResString(R.string.No)
               },
               new int[] {
-                  1002,
-                  1000
+                  Const.ALERT_BUTTON_YES,
+                  Const.ALERT_BUTTON_FINISH
               }),
               true);
         } else
@@ -333,7 +335,7 @@ public class Login extends Activity
               getResString(R.string.init_error),
               new int[] {DialogInterface.BUTTON_NEUTRAL},
               new String[] {getResString(R.string.Continue)},
-              new int[] {1000}),
+              new int[] {Const.ALERT_BUTTON_FINISH}),
               true);
         }
       }
@@ -404,7 +406,7 @@ public class Login extends Activity
     // Reset the terminate threads flag....
     terminateAllThreads = false;
     // Reset last error....
-    lastError = 0;
+    lastError = STATUS_UNDEFINED;
     super.onResume();
   }
 
@@ -434,13 +436,13 @@ public class Login extends Activity
         switch (iaction)
         {
           // Action not available....
-          case 1:
+          case Const.ACTION_LOGIN:
             Log.d(TAG, ANAME+".Action = " +
               "(" + action + ")" + " ** D I S A B L E D **");
             break;
 
           // This is usual and normal action for this activity (login)....
-          case 20:
+          case Const.ACTION_LOGIN_ED_USER:
             String username = json.optString("username");
             String password = json.optString("password");
             String callbackId = json.optString("callbackId");
@@ -712,7 +714,7 @@ public class Login extends Activity
         concat("screens.zip");
     Common.deleteFile(file);
     boolean success = Download.downloadFromUrl(screensContentUrl,
-        file, null, 20000, 1024);
+        file, null, Download.READ_TIMEOUT_MEDIUM, Download.CAPACITY_SMALL);
     if (success)
     {
       Log.d(TAG, ANAME+".downloadScreensContent.unzip");
@@ -748,12 +750,12 @@ public class Login extends Activity
     switch (layerType)
     {
       // Hardware layer....
-      case 1:
+      case AppSettings.LAYER_TYPE_HARDWARE:
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         break;
 
       // Software layer....
-      case 2:
+      case AppSettings.LAYER_TYPE_SOFTWARE:
         // *** This will kill acceleration! ***
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         break;
@@ -952,13 +954,13 @@ public class Login extends Activity
       if (response == null)
       {
         // No data received....
-        return 200102;
+        return StatusCodes.LOGIN_REQUEST_ERROR;
       } else
       {
         if (response.equals("Invalid login"))
         {
           // Invalid credentials....
-          return 200101;
+          return StatusCodes.LOGIN_FAILED;
         } else
         {
           if (!auto && save)
@@ -968,12 +970,12 @@ public class Login extends Activity
           if (!loadNewConfiguration(response))
           {
             // No usable data received....
-            return 200102;
+            return StatusCodes.LOGIN_REQUEST_ERROR;
           }
         }
       }
       // Login complete....
-      return 200001;
+      return StatusCodes.LOGIN_SUCCESS;
     }
 
     @Override
@@ -994,7 +996,7 @@ public class Login extends Activity
       // Set the thread name first....
       Thread.currentThread().setName("EDF."+ANAME+"$TaskInit");
       // Run all the init tasks....
-      return performGeneralInitTasks() ? 100000 : 100001;
+      return performGeneralInitTasks() ? StatusCodes.INIT_SUCCESS : StatusCodes.INIT_ERROR;
     }
 
     @Override
@@ -1030,7 +1032,7 @@ public class Login extends Activity
           {
             Log.d(TAG, ANAME+".checkUserCredentials.result="+result);
             // 200001 = verified....
-            if (result != 200001)
+            if (result != StatusCodes.LOGIN_SUCCESS)
             {
               enableUserInterface(true);
 
@@ -1038,11 +1040,11 @@ public class Login extends Activity
               switch (result)
               {
                 // Invalid credentials....
-                case 200101:
+                case StatusCodes.LOGIN_FAILED:
                   msg = getResString(R.string.invalid_credentials_msg);
                   break;
                 // No access....
-                case 200103:
+                case StatusCodes.LOGIN_NO_ACCESS:
                   msg = getResString(R.string.login_no_access);
                   break;
                 default:

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.rallerio.android.firestorm.classes.AccountData;
 import com.rallerio.android.firestorm.classes.AlertData;
 import com.rallerio.android.firestorm.classes.AppAccount;
+import com.rallerio.android.firestorm.common.Const;
 import com.rallerio.android.firestorm.helpers.AndroidId;
 import com.rallerio.android.firestorm.helpers.AppSettings;
 import com.rallerio.android.firestorm.helpers.Codes;
@@ -81,12 +82,12 @@ public class Player extends Activity {
 											getResString(R.string.Initialization),getResString(R.string.init_error),
 											new int[] {AlertDialog.BUTTON_NEUTRAL},
 											new String[] {getResString(R.string.Continue)},
-											new int[] {1000}), true);
+											new int[] {Const.ALERT_BUTTON_FINISH}), true);
 										}
 									}
 									@Override
 									public void onAlertButtonClick(int buttonID, DialogInterface dialog, int which) {
-										if (buttonID == 1000) {
+										if (buttonID == Const.ALERT_BUTTON_FINISH) {
 											finish();
 										}
 									}
@@ -218,10 +219,10 @@ public class Player extends Activity {
 				if (!initialRun)
 				{
 					Log.d(TAG, ANAME+".shouldOverrideUrlLoading: "+url);
-					if ((currentAppType != 2) && (url.startsWith(baseIssueURL))) {
+					if ((currentAppType != Const.APP_TYPE_PREVIEW) && (url.startsWith(baseIssueURL))) {
 						result= false;
 					}
-					else if ((currentAppType == 2) && (url.startsWith("https://console.webapp.example"))) {
+					else if ((currentAppType == Const.APP_TYPE_PREVIEW) && (url.startsWith("https://console.webapp.example"))) {
 						result= false;
 					}
 					else {
@@ -260,9 +261,9 @@ public class Player extends Activity {
 			if (!fp.exists()) {
 				Log.d(TAG, ANAME+".offlineURL not found ("+offlineURL+")");
 				offlineURL= null;
-				activityResult= 1002;
+				activityResult= Const.ACTIVITY_RESULT_OFFLINE_MISSING;
 				if (!deviceIsOnline) {
-					activityResult= 1001;
+					activityResult= Const.ACTIVITY_RESULT_DEVICE_OFFLINE;
 					finish();
 				}
 			}
@@ -286,12 +287,12 @@ public class Player extends Activity {
 						getResString(R.string.Initialization),getResString(R.string.init_error),
 						new int[] {AlertDialog.BUTTON_NEUTRAL},
 						new String[] {getResString(R.string.Continue)},
-						new int[] {1000}), true);
+						new int[] {Const.ALERT_BUTTON_FINISH}), true);
 				}
 			}
 		}
 		else {
-			activityResult= 1000;
+			activityResult= Const.ACTIVITY_RESULT_LOAD_ERROR;
 			finish();
 		}
 		baseIssueURL= (indexHTML != null) ? getBaseIssueURL(indexHTML) : null;
@@ -354,24 +355,24 @@ public class Player extends Activity {
 				String rawAction= joParams.getString("action");
 				int action= Codes.translateRawAction(rawAction);
 				switch (action) {
-				case 3:
-				case 5:
-				case 6:
+				case Const.ACTION_DOWNLOAD:
+				case Const.ACTION_APP_TOGGLE_PAUSE_DOWNLOAD:
+				case Const.ACTION_APP_CANCEL_DOWNLOAD:
 					// no native handling for these actions
 				break;
-				case 10:
+				case Const.ACTION_APP_GO_BACK:
 					finish();
 				break;
-				case 9:
+				case Const.ACTION_LINK_PRESS:
 					String linkURL= joParams.getString("url");
 					performLinkPressAction(linkURL);
 				break;
-				case 26: 
-				case 27: {
+				case Const.ACTION_APP_STORAGE_GET:
+				case Const.ACTION_APP_STORAGE_SET: {
 					String playerDataKey= joParams.getString("key");
 					String playerDataValue= joParams.optString("value");
 					String callbackId= joParams.optString("callbackId");
-					if (action == 26) {
+					if (action == Const.ACTION_APP_STORAGE_GET) {
 						getStorageData(playerDataKey, callbackId);
 					}
 					else {
@@ -379,7 +380,7 @@ public class Player extends Activity {
 					}
 				}
 				break;
-				case 28: {
+				case Const.ACTION_APP_EDITION_USER_BOOKMARKS: {
 					String callbackId= joParams.optString("callbackId");
 					String bookmarksData= joParams.optString("data");
 					TaskEditionUserBookmarks userBookmarksTask= new TaskEditionUserBookmarks();
@@ -422,7 +423,7 @@ public class Player extends Activity {
 			Toast.makeText(this, getResString(R.string.player_no_content_offline), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if ((currentAppType == 2) && (url.contains("/preview/e"))) {
+		if ((currentAppType == Const.APP_TYPE_PREVIEW) && (url.contains("/preview/e"))) {
 			Log.d(TAG, ANAME+".repeat_preview");
 			TaskRepeatPreview taskRepeatPreview= new TaskRepeatPreview();
 			taskRepeatPreview.execute(url);
@@ -430,19 +431,19 @@ public class Player extends Activity {
 		else if (url.startsWith("http")) {
 			if (appSettings.useExternalBrowser()) {
 				Intent externalBrowserIntent= new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivityForResult(externalBrowserIntent, 8);
+				startActivityForResult(externalBrowserIntent, Const.ACTIVITY_BROWSER_EXTERNAL);
 			}
 			else {
 				Intent browserIntent= new Intent(this, Browser.class);
 				browserIntent.putExtra("paramURL", url);
-				startActivityForResult(browserIntent, 7);
+				startActivityForResult(browserIntent, Const.ACTIVITY_BROWSER);
 			}
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
 		else if (url.startsWith("mailto")) {
 			Intent intent= new Intent(Intent.ACTION_SENDTO);
 			intent.setData(Uri.parse(url));
-			startActivityForResult(intent, 11);
+			startActivityForResult(intent, Const.ACTIVITY_MAILER);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
 	}
@@ -490,12 +491,12 @@ public class Player extends Activity {
 	private void setWebViewLayerType() {
 		int appLayerType= appSettings.webViewLayerType();
 		switch (appLayerType) {
-		case 1:
+		case AppSettings.LAYER_TYPE_HARDWARE:
 			webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 			break;
-		case 2:
+		case AppSettings.LAYER_TYPE_SOFTWARE:
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			break;
 		default:
@@ -544,7 +545,7 @@ public class Player extends Activity {
 		SOAP soap= new SOAP(soapBase, soapBase, soapWSDL, currentAppUser, currentAppPass, currentHubType, appCoreVersion, currentAppIdent, userAgentTrailer, uniqueDeviceId);
 		soap.setSessionId(currentSessionId);
 		newVersion= soap.generateNewVersion(currentFolioIdent, dcId, dcIdent, null);
-		if (soap.getLastResult() == 100000) {
+		if (soap.getLastResult() == SOAP.INVALID_SESSION) {
 			newVersion= soap.generateNewVersion(currentFolioIdent, dcId, dcIdent, null);
 		}
 		for (int i=1; i <= MAX_REPEAT_SOAP; i++) {
@@ -680,7 +681,7 @@ public class Player extends Activity {
 			AppAccount appAccount= new AppAccount(Player.this);
 			AccountData accountData= appAccount.getAppAccount();
 			String response= soap.editionUserBookmarks(currentFolioIdent, accountData.u, accountData.p, params[0]);
-			if (soap.getLastResult() == 100000) {
+			if (soap.getLastResult() == SOAP.INVALID_SESSION) {
 				response= soap.editionUserBookmarks(currentFolioIdent, accountData.u, accountData.p, params[0]);
 			}
 			return response == null ? "" : response;

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.rallerio.android.firestorm.common.Const;
+
 import ed.firestorm.lib.R;
 
 public class Settings extends PreferenceActivity {
@@ -27,7 +29,7 @@ public class Settings extends PreferenceActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		activityResult = 1;
+		activityResult = Const.ACTIVITY_RESULT_OK;
 		changes = new StringBuilder();
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(prefsChanged);
 
