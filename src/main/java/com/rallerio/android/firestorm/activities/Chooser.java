@@ -617,7 +617,7 @@ public class Chooser extends Activity {
      */
     // Reset to 0 again in onCreate.
     // 1 means Google Play billing is ready and the inventory can be queried
-    private int inAppGooglePlayBillingStatus = 0;
+    private int inAppGooglePlayBillingStatus = INAPP_BILLING_UNKNOWN;
 
     // Main thread handler:
     /**
@@ -672,7 +672,7 @@ public class Chooser extends Activity {
                             downloadProjectConfigsAndCovers();
 
                     long delay = 0L;
-                    final long appInitDelay = 5000;
+                    final long appInitDelay = MIN_LOADER_TIME;
 
                     // Example: with dt=2000 the padding is 3000 ms; with dt=7000 it stays 0.
                     if (appInitDelay > dt)
@@ -753,7 +753,7 @@ public class Chooser extends Activity {
                 hideCircleProgressBar();
 
                 // Button id 1000 on this alert makes onAlertButtonClick finish the activity.
-                lastError = -302400;
+                lastError = ERROR_INIT;
 
                 alertTheMedia(Chooser.this, new AlertData(
                                 getResString(R.string.Initialization),
@@ -942,7 +942,7 @@ public class Chooser extends Activity {
                 // Clearing this lets another view action start after the error alert.
                 actionViewCurrentlyActive = false;
 
-                lastError = -300001;
+                lastError = ERROR_PLAYER_PREPARE_ERROR;
 
                 alertTheMedia(Chooser.this, new AlertData(
                                 getResString(R.string.ERROR),
@@ -1147,7 +1147,7 @@ public class Chooser extends Activity {
                                 inventory.getSkuDetails(sku).getSku(),
                                 priceMicros / 1E06,
                                 price,
-                                !inventory.getSkuDetails(sku).getType().equals("inapp") ? 1 : 0
+                                !inventory.getSkuDetails(sku).getType().equals("inapp") ? PRODUCT_TYPE_SUBS : PRODUCT_TYPE_INAPP
                         );
 
                         Log.d("ED.Firestorm", "Chooser.item [" + sku + "] " + inventory.getSkuDetails(sku).getType() + " " + price);
@@ -1430,7 +1430,7 @@ public class Chooser extends Activity {
         // thread.
         mainThreadHandler = new Handler(getMainLooper());
         // ----------
-        inAppGooglePlayBillingStatus = 0;
+        inAppGooglePlayBillingStatus = INAPP_BILLING_UNKNOWN;
         // ----------
         mapDigitalContentJSON = new LinkedHashMap<>(10);
         mapSubscriptionsJSON = new LinkedHashMap<>(1);
@@ -1524,7 +1524,7 @@ public class Chooser extends Activity {
                     // The blank page replaces the WebView's own error page before the alert is
                     // shown.
                     webView.loadUrl("about:blank");
-                    lastError = -300003;
+                    lastError = ERROR_LOAD_CHOOSER_HTML;
                     AlertData ad = new AlertData(
                             getResString(R.string.Initialization),
                             getResString(R.string.init_error),
@@ -1736,7 +1736,7 @@ public class Chooser extends Activity {
         Log.d("ED.Firestorm", "Chooser.ActivityResult = [" + requestCode + ", " + resultCode + "]");
         // When billing status is not 1 every result goes to the switch below; when it is 1, the
         // helper's handleActivityResult consumes its own purchase results and the rest go on.
-        boolean eventHandled = inAppGooglePlayBillingStatus != 1;
+        boolean eventHandled = inAppGooglePlayBillingStatus != INAPP_BILLING_INITIALIZED;
         if (!eventHandled)
             eventHandled = !inAppGooglePlayBillingHelper.handleActivityResult(requestCode, resultCode, data);
         // results not consumed by the billing helper are handled here
@@ -1756,7 +1756,7 @@ public class Chooser extends Activity {
                     actionViewCurrentlyActive = false;
                     switch (resultCode) {
                         case 1000:
-                            lastError = -300002;
+                            lastError = ERROR_PLAYER_LOAD_ERROR;
                             alertTheMedia(this, new AlertData(getResString(R.string.ERROR),
                                     getResString(R.string.player_prepare_error),
                                     new int[]{DialogInterface.BUTTON_NEUTRAL},
@@ -1765,7 +1765,7 @@ public class Chooser extends Activity {
                             break;
 
                         case 1001:
-                            lastError = -300005;
+                            lastError = ERROR_PLAYER_DEVICE_OFFLINE;
                             alertTheMedia(this, new AlertData(getResString(R.string.ERROR),
                                     getResString(R.string.player_no_content_offline),
                                     new int[]{DialogInterface.BUTTON_NEUTRAL},
@@ -2004,7 +2004,7 @@ public class Chooser extends Activity {
                         ident = dataObj.getString("ident");
                         Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")" + " ident=" + ident);
 
-                        purchaseProduct(0, ident);
+                        purchaseProduct(PRODUCT_TYPE_INAPP, ident);
                     } catch (JSONException e) {
                         throw e;
                     }
@@ -2016,7 +2016,7 @@ public class Chooser extends Activity {
                         boolean bBundle = dataObj.getString("type").equals("bundle");
                         Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")" + " ident=" + ident + " type=" + dataObj.getString("type"));
 
-                        purchaseProduct(bBundle ? 2 : 1, ident);
+                        purchaseProduct(bBundle ? PRODUCT_TYPE_BUNDLE : PRODUCT_TYPE_SUBS, ident);
                     } catch (JSONException e) {
                         throw e;
                     }
@@ -2141,7 +2141,7 @@ public class Chooser extends Activity {
                         Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")"
                                 + " ident=" + issueIdent
                                 + " pause=" + (!bIsPaused));
-                        commanderTaskDownloadSet(issueIdent, !bIsPaused ? 2 : 4);
+                        commanderTaskDownloadSet(issueIdent, !bIsPaused ? TASK_PAUSE : TASK_RUN);
                         sendDownloadStatus(issueIdent, !bIsPaused ? "paused" : "downloading", 0, 100);
                     }
                     break;
@@ -2196,9 +2196,9 @@ public class Chooser extends Activity {
             Log.e("ED.Firestorm", errorMessage);
             ErrorLog.add(errorMessage);
             if (data.equals("undefined")) {
-                lastError = -300007;
+                lastError = ERROR_JS_OBJECT;
             } else {
-                lastError = -300006;
+                lastError = ERROR_JSON;
             }
         }
 
@@ -2298,7 +2298,7 @@ public class Chooser extends Activity {
     private void sleepTaskDownload(String id, long milis) {
         long slept = 0;
         try {
-            while (!terminateAllThreads && !Thread.interrupted() && commanderTaskDownloadGet(id) != 2 && slept < milis) {
+            while (!terminateAllThreads && !Thread.interrupted() && commanderTaskDownloadGet(id) != TASK_PAUSE && slept < milis) {
                 // sleep in 200 ms steps so the conditions above are checked regularly
                 Thread.sleep(200);
                 slept += 200;
@@ -2372,7 +2372,7 @@ public class Chooser extends Activity {
     }
 
     private void initializeGooglePlayBilling() {
-        if (inAppGooglePlayBillingStatus != 0)
+        if (inAppGooglePlayBillingStatus != INAPP_BILLING_UNKNOWN)
             return;
         Log.d("ED.Firestorm","Chooser.initializeGooglePlayBilling.Start");
         Thread thr = new Thread(new Runnable() {
@@ -2384,7 +2384,7 @@ public class Chooser extends Activity {
                         Log.d("ED.Firestorm","Chooser.initializeGooglePlayBilling: Setup finished.");
                         if (!result.isSuccess()) {
                             // Oh noes, there was a problem.
-                            inAppGooglePlayBillingStatus = -1;
+                            inAppGooglePlayBillingStatus = INAPP_BILLING_NOT_AVAILABLE;
                             Log.i("ED.Firestorm","Chooser.initializeGooglePlayBilling: Problem setting up in-app billing: " + result);
                             Log.d("ED.Firestorm","Chooser.initializeGooglePlayBilling.End");
                             listenerOnMainEvents.onQueryingInventoryCompleted();
@@ -2411,11 +2411,11 @@ public class Chooser extends Activity {
         thr.setPriority(Thread.MIN_PRIORITY);
         thr.setName("EDF.Chooser$initializeGooglePlayBilling");
         thr.start();
-        inAppGooglePlayBillingStatus = 1;
+        inAppGooglePlayBillingStatus = INAPP_BILLING_INITIALIZED;
     }
 
     private void queryGooglePlayInventory() {
-        if (inAppGooglePlayBillingStatus!=1)
+        if (inAppGooglePlayBillingStatus != INAPP_BILLING_INITIALIZED)
             return ;
         Log.d("ED.Firestorm","Chooser.queryGooglePlayInventory");
         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -2448,8 +2448,8 @@ public class Chooser extends Activity {
     private void purchaseProduct(int purchaseType, String productIdent){
         Log.d("ED.Firestorm","Chooser.purchaseProduct(" + purchaseType + "," + productIdent + ")");
         if (billingPermissionIsRequested) {
-            if (inAppGooglePlayBillingStatus != 1) {
-                lastError = -300004;
+            if (inAppGooglePlayBillingStatus != INAPP_BILLING_INITIALIZED) {
+                lastError = ERROR_STORE_UNAVAILABLE;
                 alertTheMedia(this, new AlertData(
                         getResString(R.string.Billing_title),
                         getResString(R.string.Billing_unavailable),
@@ -2462,7 +2462,7 @@ public class Chooser extends Activity {
                 String payload = generatePurchasePayload(subscriptionIdent);
                 if (subscriptionIdent != null && subscriptionIdent.length() > 0) {
                     Log.d("ED.Firestorm", "Chooser.launchPurchaseFlow[" + purchaseType + "](" + subscriptionIdent + ")");
-                    if (purchaseType == 0 || purchaseType == 2) {
+                    if (purchaseType == PRODUCT_TYPE_INAPP || purchaseType == PRODUCT_TYPE_BUNDLE) {
                         try {
                             inAppGooglePlayBillingHelper.launchPurchaseFlow(this, subscriptionIdent, 10, inAppGooglePlayBillingPurchaseFinishedListener, payload);
                         } catch (IabHelper.IabAsyncInProgressException x) {
@@ -2486,10 +2486,10 @@ public class Chooser extends Activity {
             if (currentPurchaseFlag == 3) {
                 String purchaseURL = null;
                 try {
-                    if (purchaseType == 0) {
+                    if (purchaseType == PRODUCT_TYPE_INAPP) {
                         if (mapDigitalContentJSON.get(productIdent)!=null)
                             purchaseURL = mapDigitalContentJSON.get(productIdent).getJSONObject("monetizing").optString("url");
-                    } else if (purchaseType == 2) {
+                    } else if (purchaseType == PRODUCT_TYPE_BUNDLE) {
                         if (mapBundlesJSON.get(productIdent)!=null)
                             purchaseURL = mapBundlesJSON.get(productIdent).getJSONObject("monetizing").optString("url");
                     } else {
@@ -2554,7 +2554,7 @@ public class Chooser extends Activity {
     }
 
     private String getStoreProductId(int productType, String productIdent) {
-        if (productType==0) {
+        if (productType == PRODUCT_TYPE_INAPP) {
             if (!mapDigitalContentJSON.containsKey(productIdent)) {
                 Log.w("ED.Firestorm","Chooser.getStoreProductId(" + productIdent + ") Not Found");
                 return null;
@@ -2565,7 +2565,7 @@ public class Chooser extends Activity {
                     return mapIssueIdentByStoreProductId.get(productIdent);
             }
         } else
-        if (productType==2) {
+        if (productType == PRODUCT_TYPE_BUNDLE) {
             JSONObject bundleJSON = mapBundlesJSON.get(productIdent);
             if (bundleJSON==null) {
                 Log.w("ED.Firestorm","Chooser.getStoreProductId(" + productIdent + ") Not Found");
@@ -2893,7 +2893,7 @@ public class Chooser extends Activity {
 	{
 		// Type values other than 0 and 1 match no case and change nothing.
 		switch (type) {
-		case 1:
+		case PRODUCT_TYPE_SUBS:
 			try {
 				String subIdent = mapStoreProductIdBySubscriptionIdent.get(sku);
 				if(subIdent == null)
@@ -2922,7 +2922,7 @@ public class Chooser extends Activity {
 				ErrorLog.add(error);
 			}
 			break;
-		case 0:
+		case PRODUCT_TYPE_INAPP:
 			// For in-app skus the issue map is tried first; only when it has no entry is the sku
 			// looked up as a bundle.
 			String issueIdent = mapStoreProductIdByIssueIdent.get(sku);
@@ -3435,7 +3435,7 @@ public class Chooser extends Activity {
     {
         // A newly initialized task starts at 4, a value other than 2, so it does not count as
         // paused.
-        commanderTaskDownload.put(task, 4);
+        commanderTaskDownload.put(task, TASK_RUN);
     }
 
     /**
@@ -3471,7 +3471,7 @@ public class Chooser extends Activity {
     private boolean taskDownloadIsPaused(final String taskId)
     {
         // A task counts as paused only while its command value is exactly 2.
-        return commanderTaskDownloadGet(taskId) == 2;
+        return commanderTaskDownloadGet(taskId) == TASK_PAUSE;
     }
 
     /**
@@ -3840,7 +3840,7 @@ public class Chooser extends Activity {
 	private String getSessionId(SOAP soap) {
 		String sessionId = soap.requestSessionId();
 		int retries = 1;
-		while ((retries <= 2) && (sessionId == null)) {
+		while ((retries <= MAX_REPEAT_SOAP) && (sessionId == null)) {
 			sessionId = soap.requestSessionId();
 			retries++;
 		}
@@ -3856,13 +3856,13 @@ public class Chooser extends Activity {
 	private String getViewToken(SOAP soap, String pageFile) {
 		String viewToken = soap.generateViewToken(currentFolioIdent, pageFile, savedAccount.u,
 				savedAccount.p, currentPurchasedProductsSKU, currentPurchasedSubscriptionsSKU);
-		if (soap.getLastResult() == 100000) {
+		if (soap.getLastResult() == SOAP.INVALID_SESSION) {
 			currentSessionId = getSessionId(soap);
 			viewToken = soap.generateViewToken(currentFolioIdent, pageFile, savedAccount.u, savedAccount.p,
 					currentPurchasedProductsSKU, currentPurchasedSubscriptionsSKU);
 		}
 		int retries = 1;
-		while ((retries <= 2) && ((viewToken == null) || (viewToken.contains(" ")))) {
+		while ((retries <= MAX_REPEAT_SOAP) && ((viewToken == null) || (viewToken.contains(" ")))) {
 			viewToken = soap.generateViewToken(currentFolioIdent, pageFile, savedAccount.u,
 					savedAccount.p, currentPurchasedProductsSKU, currentPurchasedSubscriptionsSKU);
 			retries++;
@@ -3876,13 +3876,13 @@ public class Chooser extends Activity {
 	 */
 	private String getNewVersion(SOAP soap, String issueIdent, String versionNumber) {
 		String newVersion = soap.generateNewVersion(currentFolioIdent, versionNumber, issueIdent, null);
-		if (soap.getLastResult() == 100000) {
+		if (soap.getLastResult() == SOAP.INVALID_SESSION) {
 			currentSessionId = getSessionId(soap);
 			newVersion = soap.generateNewVersion(currentFolioIdent, versionNumber,
 					issueIdent, null);
 		}
 		int retries = 1;
-		while ((retries <= 2) && ((newVersion == null) || (newVersion.contains(" ")))) {
+		while ((retries <= MAX_REPEAT_SOAP) && ((newVersion == null) || (newVersion.contains(" ")))) {
 			newVersion = soap.generateNewVersion(currentFolioIdent, versionNumber, issueIdent, null);
 			retries++;
 		}
@@ -3895,7 +3895,7 @@ public class Chooser extends Activity {
 	private void punchTheCard() {
 		SharedPreferences prefs = getSharedPreferences("General", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("Activity", "Chooser");
+		editor.putString("Activity", ANAME);
 		editor.commit();
 	}
 
@@ -4010,7 +4010,7 @@ public class Chooser extends Activity {
 					Common.formatException(e);
 			Log.e("ED.Firestorm", err);
 			ErrorLog.add(err);
-			lastError = -300006;
+			lastError = ERROR_JSON;
 		}
 	}
 
@@ -4786,7 +4786,7 @@ public class Chooser extends Activity {
 			// Registers the ident with the commander; the pause wait later polls
 			// commanderTaskDownloadGet for this same ident.
 			commanderTaskDownloadInit(dcIdent);
-			publishProgress(0);
+			publishProgress(DL_WAITING);
 
 			/* Check for duplicates */
 			String threadName 							= "EDF.Chooser$TaskDownloadIssue#".concat(dcIdent);
@@ -4796,7 +4796,7 @@ public class Chooser extends Activity {
 				downloadResult.code						= 300004;
 				return downloadResult;
 			}
-			publishProgress(1);
+			publishProgress(DL_PREPARING);
 			Thread.currentThread().setName(threadName);
 			Log.d("ED.Firestorm", "Chooser.TaskDownloadIssue(" + dcIdent + ").start");
 			
@@ -4869,7 +4869,7 @@ public class Chooser extends Activity {
 			downloadResult.code								= 300101;
 			// Up to five requests, with a 10 s sleepTaskDownload after each of the first four
 			// failures. With no successful request that is four waits, or 40 s, plus request time.
-			for (int tries = 0; tries < 5; tries++) {
+			for (int tries = 0; tries < GET_RESPONSE_RETRIES; tries++) {
 				if (terminateAllThreads || isCancelled()) {
 					filesLazyRequest						= null;
 					break;
@@ -4886,7 +4886,7 @@ public class Chooser extends Activity {
 					break;
 				} else if (tries < 4) {
 					Log.d("ED.Firestorm", "Chooser.TaskDownloadIssue(" + dcIdent + ").download.wait(" + (tries + 1) + ")");
-					sleepTaskDownload(dcIdent, 10000L);
+					sleepTaskDownload(dcIdent, GET_RESPONSE_SLEEP);
 				}
 				
 			}
@@ -4992,7 +4992,7 @@ public class Chooser extends Activity {
 							}
 							// Phase 2 carries file number, file count, kilobytes so far and total
 							// kilobytes; onProgressUpdate reads indexes 3 and 4.
-							publishProgress(2, fileNumber, numFiles, downloadedSizeKb, totalSizeKb);
+							publishProgress(DL_DOWNLOADING, fileNumber, numFiles, downloadedSizeKb, totalSizeKb);
 						} else {
 							errorCount++;
 						}
@@ -5015,14 +5015,14 @@ public class Chooser extends Activity {
 								nm00Index				= fileListTarget.size() - 1;
 							}
 						}
-						publishProgress(2, fileNumber, numFiles, downloadedSizeKb, totalSizeKb);
+						publishProgress(DL_DOWNLOADING, fileNumber, numFiles, downloadedSizeKb, totalSizeKb);
 					}
 					fileNumber++;
 				}
 				
 				// Phase 3 sets the notification to processing at 100 percent before the move and
 				// cleanup steps.
-				publishProgress(3);
+				publishProgress(DL_PROCESSING);
 				long timeIssueDwonloadingSeconds			= (SystemClock.elapsedRealtime() - timeIssueDownloadingStart) / 1000L;
 				Log.d("ED.Firestorm", "Chooser.TaskDownloadIssue(" + dcIdent + ").time=" + timeIssueDwonloadingSeconds + "s");
 				Log.d("ED.Firestorm", "Chooser.TaskDownloadIssue(" + dcIdent + ").stats(all/dl/skp/miss/rtry)=" + jsonLazyRequest.getJSONArray("files_list").length() + "/" + statDownloadCount + "/" + statSkipCount + "/" + statMissCount + "/" + statRetryCount);
@@ -5138,17 +5138,17 @@ public class Chooser extends Activity {
 			int progressDisplay									= 0;
 			String progressStatus								= null;
 			switch (progress[0]) {
-				case 0:
+				case DL_WAITING:
 					notifyBuilder.setContentTitle(mapDigitalContentJSON.get(dcIdent).optString("title"));
 					notifyBuilder.setTicker(mapDigitalContentJSON.get(dcIdent).optString("title"));
 					progressStatus								= "waiting";
 					break;
-				case 1:
+				case DL_PREPARING:
 					notifyBuilder.setTicker(mapDigitalContentJSON.get(dcIdent).optString("title"));
 					notifyBuilder.setContentText(getResString(R.string.Preparing));
 					progressStatus								= "preparing";
 					break;
-				case 2:
+				case DL_DOWNLOADING:
 					notifyBuilder.setTicker(mapDigitalContentJSON.get(dcIdent).optString("title"));
 					notifyBuilder.setContentText(getResString(R.string.Downloading));
 					// Percentage from kilobytes, for example 2500 of 10000 KB gives 2500 * 1000 /
@@ -5162,7 +5162,7 @@ public class Chooser extends Activity {
 					notifyBuilder.setProgress(100, progressDisplay, false);
 					progressStatus								= "downloading";
 					break;
-				case 3:
+				case DL_PROCESSING:
 					notifyBuilder.setTicker(mapDigitalContentJSON.get(dcIdent).optString("title"));
 					notifyBuilder.setContentText(getResString(R.string.Processing));
 					progressStatus								= "processing";
@@ -5200,7 +5200,7 @@ public class Chooser extends Activity {
 			currentDownloadProgress						= 0;
 			try {
 				/* Wait while the commander keeps this download paused */
-				while (!terminateAllThreads && !Thread.interrupted() && commanderTaskDownloadGet(dcIdent) == 2) {
+				while (!terminateAllThreads && !Thread.interrupted() && commanderTaskDownloadGet(dcIdent) == TASK_PAUSE) {
 					Thread.sleep(200L);					
 				}								
 			} catch (InterruptedException ex) {
@@ -5296,7 +5296,7 @@ public class Chooser extends Activity {
 
             if (billingPermissionIsRequested) {
                 mapStoreProducts();
-                if (inAppGooglePlayBillingStatus == 1) {
+                if (inAppGooglePlayBillingStatus == INAPP_BILLING_INITIALIZED) {
                     queryGooglePlayInventory();
                 } else {
                     // Whichever branch runs, mapCurrentPurchasedProducts follows immediately in
