@@ -211,7 +211,7 @@ public class Chooser extends Activity {
      * background work is done.
      */
     public interface OnMainEvents {
-        void onInitComplete(int queryResult, boolean showProgressBar);
+        void onInitComplete(int errorCode, boolean firstRun);
 
         void onAlertButtonClick(int buttonId, DialogInterface localDialog, int which);
 
@@ -225,23 +225,23 @@ public class Chooser extends Activity {
          */
         void onSettingsChanged(String changes);
 
-        void onSubscriptionDataChanged(String changes);
+        void onSubscriptionDataChanged(String ident);
 
         /**
          * removeIssueDownloadedStatus passes the issue identifier here rather than downloaded
          * content.
          */
-        void onIssueDataChanged(String downloadedData);
+        void onIssueDataChanged(String ident);
 
-        void onBundleDataChanged(String downloadedData);
+        void onBundleDataChanged(String ident);
 
         void onWebViewOutlinesChanged();
 
-        void onDownloadFile(String fileName, String fileUrl);
+        void onDownloadFile(String id, String path);
 
-        void onIssueDownloaded(String fileName, int retval);
+        void onIssueDownloaded(String ident, int errorCode);
 
-        void onShowPlayerPrepared(int buttonId, String code, String title, String description);
+        void onShowPlayerPrepared(int errorCode, String ident, String secIdent, String secToken);
 
         void onQueryingInventoryCompleted();
 
@@ -956,14 +956,14 @@ public class Chooser extends Activity {
         }
 
         @Override
-        public void onDownloadFile(String ident, String url) {
+        public void onDownloadFile(String id, String path) {
             String cmd_tmp = "downloader.fileDownloaded(#P1)";
 
             // JSONObject.quote makes both values valid JS strings, producing
             // downloader.fileDownloaded("id","url") even when they contain quotes.
             cmd_tmp = cmd_tmp.replace(
                     "#P1",
-                    JSONObject.quote(ident).concat(",").concat(JSONObject.quote(url))
+                    JSONObject.quote(id).concat(",").concat(JSONObject.quote(path))
             );
 
             injectJavascript(cmd_tmp);
@@ -1736,11 +1736,11 @@ public class Chooser extends Activity {
         Log.d("ED.Firestorm", "Chooser.ActivityResult = [" + requestCode + ", " + resultCode + "]");
         // When billing status is not 1 every result goes to the switch below; when it is 1, the
         // helper's handleActivityResult consumes its own purchase results and the rest go on.
-        boolean eventHandled = inAppGooglePlayBillingStatus != INAPP_BILLING_INITIALIZED;
-        if (!eventHandled)
-            eventHandled = !inAppGooglePlayBillingHelper.handleActivityResult(requestCode, resultCode, data);
+        boolean notHandledByBilling = inAppGooglePlayBillingStatus != INAPP_BILLING_INITIALIZED;
+        if (!notHandledByBilling)
+            notHandledByBilling = !inAppGooglePlayBillingHelper.handleActivityResult(requestCode, resultCode, data);
         // results not consumed by the billing helper are handled here
-        if (eventHandled && data != null) {
+        if (notHandledByBilling && data != null) {
             // Nothing below runs when the returned Intent is null, so a child that finishes
             // without data leaves these flags untouched.
             switch (requestCode) {
@@ -1923,12 +1923,12 @@ public class Chooser extends Activity {
                     break;
 
                 case 20: // credentials check
-                    String username1 = dataObj.optString("username");
-                    String password1 = dataObj.optString("password");
+                    String loginUsername = dataObj.optString("username");
+                    String loginPassword = dataObj.optString("password");
 
                     callbackId = dataObj.optString("callbackId");
-                    Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")" + " callbackId=[" + callbackId + "]" + " username=[" + username1 + "]");
-                    checkUserCredentials(username1, password1, callbackId);
+                    Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")" + " callbackId=[" + callbackId + "]" + " username=[" + loginUsername + "]");
+                    checkUserCredentials(loginUsername, loginPassword, callbackId);
                     break;
 
                 case 19: // login data
@@ -2307,11 +2307,11 @@ public class Chooser extends Activity {
         }
     }
 
-    private void sendDownloadStatus(String issueIdent, String genver, int progress, int status){
+    private void sendDownloadStatus(String issueIdent, String status, int progress, int total){
         if (terminateAllThreads)
             return;
         injectJavascript("chooserJS.setPublicationDownloadStatus(#P1)".replace("#P1","'".concat(issueIdent).concat("',")
-                        .concat("'").concat(genver).concat("',").concat(Integer.toString(progress)).concat(",").concat(Integer.toString(status))
+                        .concat("'").concat(status).concat("',").concat(Integer.toString(progress)).concat(",").concat(Integer.toString(total))
         ));
     }
 
@@ -2458,13 +2458,13 @@ public class Chooser extends Activity {
                         new int[]{1001}), true);
             } else {
                 // If item is subscription then different actions
-                String subscriptionIdent = getStoreProductId(purchaseType, productIdent);
-                String payload = generatePurchasePayload(subscriptionIdent);
-                if (subscriptionIdent != null && subscriptionIdent.length() > 0) {
-                    Log.d("ED.Firestorm", "Chooser.launchPurchaseFlow[" + purchaseType + "](" + subscriptionIdent + ")");
+                String storeProductId = getStoreProductId(purchaseType, productIdent);
+                String payload = generatePurchasePayload(storeProductId);
+                if (storeProductId != null && storeProductId.length() > 0) {
+                    Log.d("ED.Firestorm", "Chooser.launchPurchaseFlow[" + purchaseType + "](" + storeProductId + ")");
                     if (purchaseType == PRODUCT_TYPE_INAPP || purchaseType == PRODUCT_TYPE_BUNDLE) {
                         try {
-                            inAppGooglePlayBillingHelper.launchPurchaseFlow(this, subscriptionIdent, 10, inAppGooglePlayBillingPurchaseFinishedListener, payload);
+                            inAppGooglePlayBillingHelper.launchPurchaseFlow(this, storeProductId, 10, inAppGooglePlayBillingPurchaseFinishedListener, payload);
                         } catch (IabHelper.IabAsyncInProgressException x) {
                             String msg = "Chooser.IAB.launchPurchaseFlow.Error: " + Common.formatException(x);
                             Log.e("ED.Firestorm", msg);
@@ -2472,7 +2472,7 @@ public class Chooser extends Activity {
                         }
                     } else {
                         try {
-                            inAppGooglePlayBillingHelper.launchSubscriptionPurchaseFlow(this, subscriptionIdent, 10,
+                            inAppGooglePlayBillingHelper.launchSubscriptionPurchaseFlow(this, storeProductId, 10,
                                     inAppGooglePlayBillingPurchaseFinishedListener, payload);
                         } catch (IabHelper.IabAsyncInProgressException x) {
                             String msg = "Chooser.IAB.launchSubscriptionPurchaseFlow.Error: " + Common.formatException(x);
@@ -3442,13 +3442,13 @@ public class Chooser extends Activity {
      * Update the command value for a task
      *
      * @param task    An id for the task
-     * @param speed   The new value
+     * @param command The new value
      */
-    private void commanderTaskDownloadSet(final String task, final int speed)
+    private void commanderTaskDownloadSet(final String task, final int command)
     {
         // Accepts any value; only 2 has a meaning in the code shown, where it marks the task as
         // paused.
-        commanderTaskDownload.put(task, speed);
+        commanderTaskDownload.put(task, command);
     }
 
     /**
@@ -3853,17 +3853,17 @@ public class Chooser extends Activity {
 	 * taken as a non-token reply. Example: null, then null, then "abc" returns "abc" on the third
 	 * call. At most four calls are made, not counting session requests.
 	 */
-	private String getViewToken(SOAP soap, String pageFile) {
-		String viewToken = soap.generateViewToken(currentFolioIdent, pageFile, savedAccount.u,
+	private String getViewToken(SOAP soap, String dcIdent) {
+		String viewToken = soap.generateViewToken(currentFolioIdent, dcIdent, savedAccount.u,
 				savedAccount.p, currentPurchasedProductsSKU, currentPurchasedSubscriptionsSKU);
 		if (soap.getLastResult() == SOAP.INVALID_SESSION) {
 			currentSessionId = getSessionId(soap);
-			viewToken = soap.generateViewToken(currentFolioIdent, pageFile, savedAccount.u, savedAccount.p,
+			viewToken = soap.generateViewToken(currentFolioIdent, dcIdent, savedAccount.u, savedAccount.p,
 					currentPurchasedProductsSKU, currentPurchasedSubscriptionsSKU);
 		}
 		int retries = 1;
 		while ((retries <= MAX_REPEAT_SOAP) && ((viewToken == null) || (viewToken.contains(" ")))) {
-			viewToken = soap.generateViewToken(currentFolioIdent, pageFile, savedAccount.u,
+			viewToken = soap.generateViewToken(currentFolioIdent, dcIdent, savedAccount.u,
 					savedAccount.p, currentPurchasedProductsSKU, currentPurchasedSubscriptionsSKU);
 			retries++;
 		}
@@ -3874,16 +3874,16 @@ public class Chooser extends Activity {
 	 * Uses the same retry pattern as getViewToken: a session refresh on 100000, then up to two
 	 * retries while the result is null or contains a space.
 	 */
-	private String getNewVersion(SOAP soap, String issueIdent, String versionNumber) {
-		String newVersion = soap.generateNewVersion(currentFolioIdent, versionNumber, issueIdent, null);
+	private String getNewVersion(SOAP soap, String issueIdent, String dcId) {
+		String newVersion = soap.generateNewVersion(currentFolioIdent, dcId, issueIdent, null);
 		if (soap.getLastResult() == SOAP.INVALID_SESSION) {
 			currentSessionId = getSessionId(soap);
-			newVersion = soap.generateNewVersion(currentFolioIdent, versionNumber,
+			newVersion = soap.generateNewVersion(currentFolioIdent, dcId,
 					issueIdent, null);
 		}
 		int retries = 1;
 		while ((retries <= MAX_REPEAT_SOAP) && ((newVersion == null) || (newVersion.contains(" ")))) {
-			newVersion = soap.generateNewVersion(currentFolioIdent, versionNumber, issueIdent, null);
+			newVersion = soap.generateNewVersion(currentFolioIdent, dcId, issueIdent, null);
 			retries++;
 		}
 		return newVersion;
@@ -4210,12 +4210,12 @@ public class Chooser extends Activity {
 	 * A null argument is logged as browser=true. The fetch runs on the thread pool executor, so it
 	 * does not wait behind other AsyncTasks on the default serial executor.
 	 */
-	private void retrieveNewDataBatch(final String setOrBrowserUrl) {
-		Log.d("ED.Firestorm","Chooser.retrieveNewDataBatch(browser="+(setOrBrowserUrl == null)+")");
+	private void retrieveNewDataBatch(final String profileIdent) {
+		Log.d("ED.Firestorm","Chooser.retrieveNewDataBatch(browser="+(profileIdent == null)+")");
 		activityStartedAt = SystemClock.elapsedRealtime();
 		enableUserInterface(false);
 		TaskGetAppData taskGetAppData = new TaskGetAppData();
-		taskGetAppData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{setOrBrowserUrl});
+		taskGetAppData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, profileIdent);
 	}
 
 	/**
@@ -4295,8 +4295,8 @@ public class Chooser extends Activity {
 
 			for (int i = 0; i < jsonContents.length(); i++) {
 
-				JSONObject reword = jsonContents.getJSONObject(i);
-				JSONArray digitalcontents = reword.getJSONArray("digital_contents");
+				JSONObject contentEntry = jsonContents.getJSONObject(i);
+				JSONArray digitalcontents = contentEntry.getJSONArray("digital_contents");
 
 				for (int k = 0; k < digitalcontents.length(); k++) {
 
@@ -4348,11 +4348,11 @@ public class Chooser extends Activity {
 				soap.setSessionId(currentSessionId);
 			}
 
-			GetAppData someTask = new GetAppData(soap);
+			GetAppData getAppData = new GetAppData(soap);
 			String output = null;
 			for (String profileIdent : currentProjects) {
 				Log.d("ED.Firestorm", "Chooser.TaskDownloadProjects.config[" + profileIdent + "].download");
-				output = someTask.execute(currentSessionId, currentAuthMethod, currentVersions, savedAccount.u, savedAccount.p, currentPurchasedProductsSKU, currentPurchasedSubscriptionsSKU, getPreviewAccount(), false, profileIdent, false);
+				output = getAppData.execute(currentSessionId, currentAuthMethod, currentVersions, savedAccount.u, savedAccount.p, currentPurchasedProductsSKU, currentPurchasedSubscriptionsSKU, getPreviewAccount(), false, profileIdent, false);
 				// Only a response that begins with "{" and is not the "Invalid login" text is
 				// written to the project's configuration file, so a failed request leaves any
 				// earlier cached copy in place.
@@ -4379,8 +4379,8 @@ public class Chooser extends Activity {
 					JSONArray jsonContents = configContent.getJSONArray("content");
 					for (int i = 0; i < jsonContents.length(); i++) {
 
-						JSONObject reword = jsonContents.getJSONObject(i);
-						JSONArray digitalcontents = reword.getJSONArray("digital_contents");
+						JSONObject contentEntry = jsonContents.getJSONObject(i);
+						JSONArray digitalcontents = contentEntry.getJSONArray("digital_contents");
 
 						for (int k = 0; k < digitalcontents.length(); k++) {
 
@@ -4468,8 +4468,8 @@ public class Chooser extends Activity {
 				} else {
 					soap.setSessionId(currentSessionId);
 				}
-				GetAppData someTask = new GetAppData(soap);
-				output = someTask.execute(currentSessionId, currentAuthMethod, currentVersions, savedAccount.u, savedAccount.p, currentPurchasedProductsSKU, currentPurchasedSubscriptionsSKU, getPreviewAccount(), fetchDefault, profileIdent[0], false);
+				GetAppData getAppData = new GetAppData(soap);
+				output = getAppData.execute(currentSessionId, currentAuthMethod, currentVersions, savedAccount.u, savedAccount.p, currentPurchasedProductsSKU, currentPurchasedSubscriptionsSKU, getPreviewAccount(), fetchDefault, profileIdent[0], false);
 			}
 			if (output != null && !output.equals("Invalid login") && output.startsWith("{")) {
 				try {
@@ -4550,7 +4550,7 @@ public class Chooser extends Activity {
     	
     	if(deviceIsOnline){
     		Log.d("ED.Firestorm", "Chooser.sendDataToBackend");
-    		Thread data = new Thread(new Runnable() {  
+    		Thread thread = new Thread(new Runnable() {  
 				@Override 
 				public void run() {
 			    	SOAP soap = new SOAP(soapBase, soapBase, soapWSDL, currentAppUser, currentAppPass, currentHubType, appCoreVersion, currentAppIdent, userAgentTrailer, uniqueDeviceId);
@@ -4563,8 +4563,8 @@ public class Chooser extends Activity {
 		 
 				} 
 			}, "EDF.Chooser$SendDataToBackend");
-    		data.setPriority(Thread.MIN_PRIORITY);  
-    		data.start();
+    		thread.setPriority(Thread.MIN_PRIORITY);  
+    		thread.start();
     	}
     }
       
@@ -4895,7 +4895,7 @@ public class Chooser extends Activity {
 			}
 			
 			/* Declare lists */
-			List<String> fileListSoruce						= new ArrayList<String>(10);
+			List<String> fileListSource						= new ArrayList<String>(10);
 			List<String> fileListTarget						= new ArrayList<String>(10);
 			// Holds every offline path that passed the folder check, including files already
 			// present, so cleanup keeps all of them.
@@ -4919,7 +4919,7 @@ public class Chooser extends Activity {
 				int statRetryCount							= 0;
 				// Position of the index file within fileListTarget, or -1 when no queued file ends
 				// with indexHtml.
-				int nm00Index								= -1;
+				int indexHtmlPosition								= -1;
 				JSONArray jsonFileList						= null;
 				Log.d("ED.Firestorm", "Chooser.TaskDownloadIssue(" + dcIdent + ").download = " + numFiles);
 				String fileUrl								= null;
@@ -4985,10 +4985,10 @@ public class Chooser extends Activity {
 						statRetryCount						+= fileCurrentDownloadTries;
 						if (downloadSuccessful) {
 							statDownloadCount++;
-							fileListSoruce.add(localFile);
+							fileListSource.add(localFile);
 							fileListTarget.add(localOfflineFile);
 							if (fileName.endsWith(indexHtml)) {
-								nm00Index						= fileListTarget.size() - 1;
+								indexHtmlPosition						= fileListTarget.size() - 1;
 							}
 							// Phase 2 carries file number, file count, kilobytes so far and total
 							// kilobytes; onProgressUpdate reads indexes 3 and 4.
@@ -5009,10 +5009,10 @@ public class Chooser extends Activity {
 						// moved, so it is queued for the move without downloading it again.
 						if (!Common.fileExists(localOfflineFile)) {
 							statMissCount++;
-							fileListSoruce.add(localFile);
+							fileListSource.add(localFile);
 							fileListTarget.add(localOfflineFile);
 							if (fileName.endsWith(indexHtml)) {
-								nm00Index				= fileListTarget.size() - 1;
+								indexHtmlPosition				= fileListTarget.size() - 1;
 							}
 						}
 						publishProgress(DL_DOWNLOADING, fileNumber, numFiles, downloadedSizeKb, totalSizeKb);
@@ -5023,8 +5023,8 @@ public class Chooser extends Activity {
 				// Phase 3 sets the notification to processing at 100 percent before the move and
 				// cleanup steps.
 				publishProgress(DL_PROCESSING);
-				long timeIssueDwonloadingSeconds			= (SystemClock.elapsedRealtime() - timeIssueDownloadingStart) / 1000L;
-				Log.d("ED.Firestorm", "Chooser.TaskDownloadIssue(" + dcIdent + ").time=" + timeIssueDwonloadingSeconds + "s");
+				long timeIssueDownloadingSeconds			= (SystemClock.elapsedRealtime() - timeIssueDownloadingStart) / 1000L;
+				Log.d("ED.Firestorm", "Chooser.TaskDownloadIssue(" + dcIdent + ").time=" + timeIssueDownloadingSeconds + "s");
 				Log.d("ED.Firestorm", "Chooser.TaskDownloadIssue(" + dcIdent + ").stats(all/dl/skp/miss/rtry)=" + jsonLazyRequest.getJSONArray("files_list").length() + "/" + statDownloadCount + "/" + statSkipCount + "/" + statMissCount + "/" + statRetryCount);
 				Log.d("ED.Firestorm", "Chooser.TaskDownloadIssue(" + dcIdent + ").errors=" + errorCount);
 
@@ -5038,8 +5038,8 @@ public class Chooser extends Activity {
 					
 					/* Add the index file if it was not part of the files list */
 					String localIndexHtml					= Storage.appDownloadDirectory().concat("/").concat(dcIdent).concat("/").concat(indexHtml);
-					if (nm00Index == -1 && isInsideFolder(Storage.appDownloadDirectory().concat("/").concat(dcIdent), localIndexHtml) && Common.fileExists(localIndexHtml)) {
-						fileListSoruce.add(localIndexHtml);
+					if (indexHtmlPosition == -1 && isInsideFolder(Storage.appDownloadDirectory().concat("/").concat(dcIdent), localIndexHtml) && Common.fileExists(localIndexHtml)) {
+						fileListSource.add(localIndexHtml);
 						fileListTarget.add(constructOfflineIndexHTML(dcIdent));
 					}
 					
@@ -5048,12 +5048,12 @@ public class Chooser extends Activity {
 					Log.d("ED.Firestorm", "Chooser.TaskDownloadIssue(" + dcIdent + ").move");
 					copyError								= false;
 					while (true) {
-						if (fileNumber >= fileListSoruce.size()) {
+						if (fileNumber >= fileListSource.size()) {
 							break;
 						}
 						// A failed move is counted, but the loop continues so the other files are
 						// still moved.
-						if (!Common.moveFile(fileListSoruce.get(fileNumber), fileListTarget.get(fileNumber))) {
+						if (!Common.moveFile(fileListSource.get(fileNumber), fileListTarget.get(fileNumber))) {
 							copyError						= true;
 						}
 						if (copyError) {
@@ -5063,11 +5063,11 @@ public class Chooser extends Activity {
 						fileNumber++;
 					}
 					if (copyErrors == 0) {
-						if (nm00Index != -1) {
+						if (indexHtmlPosition != -1) {
 							// After all moves succeed, the index file is moved again from its
 							// target path to the issue's offline index path. If that file is then
 							// missing, the issue counts as a move error.
-							Common.moveFile(fileListTarget.get(nm00Index), constructOfflineIndexHTML(dcIdent));	
+							Common.moveFile(fileListTarget.get(indexHtmlPosition), constructOfflineIndexHTML(dcIdent));	
 						}
 						if (!Common.fileExists(constructOfflineIndexHTML(dcIdent))) {
 							copyErrors++;
