@@ -1298,13 +1298,12 @@ public class Chooser extends Activity {
                 Log.i("ED.Firestorm", "Chooser.Subscription " + storeProductId + " purchased. Restarting ...");
 
                 // Logic to "restart" the application
-                final String sku2 = storeProductId;
                 // The new SKU and its token travel to Intro as extras, so the restarted flow
                 // starts from the new purchase.
                 Intent i = new Intent(Chooser.this, Intro.class);
-                i.putExtra("justInSubscriptionSKU", sku2);
+                i.putExtra("justInSubscriptionSKU", storeProductId);
                 i.putExtra("justInSubscriptionToken", digitalStoreTransactionToken);
-                String subscriptionIdent = mapStoreProductIdBySubscriptionIdent.get(sku2);
+                String subscriptionIdent = mapStoreProductIdBySubscriptionIdent.get(storeProductId);
                 updateSubscriptionPurchasedFlag(subscriptionIdent);
                 // Keep the new order ID (token)
                 currentPurchasedSubscriptionsSKU = updatePurchasedItems(currentPurchasedSubscriptionsSKU, storeProductId, digitalStoreTransactionToken);
@@ -1354,10 +1353,8 @@ public class Chooser extends Activity {
         // ----------
         final Intent i = getIntent();
         // ----------
-        String str;
         // The path extra is required: a null value makes concat throw.
-        str = i.getStringExtra("defaultChooserHTML");
-        defaultChooserHTML = "file://".concat(str);
+        defaultChooserHTML = "file://".concat(i.getStringExtra("defaultChooserHTML"));
         // ----------
         currentSessionId = i.getStringExtra("currentSessionId");
         currentAppType = i.getIntExtra("currentAppType", 1);
@@ -4600,8 +4597,8 @@ public class Chooser extends Activity {
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		float density = dm.densityDpi / 160.0F;
-		float idpX = (float)dm.widthPixels / density;
-		float idpY = (float)dm.heightPixels / density;
+		float idpX = dm.widthPixels / density;
+		float idpY = dm.heightPixels / density;
 
 		return Integer.toString(Math.round(idpX)) + "x" + Integer.toString(Math.round(idpY));
 	}
@@ -4713,7 +4710,6 @@ public class Chooser extends Activity {
 	 * lock and reports the outcome as a DownloadResult code.
 	 */
 
-	// region [2 download]
 	public class TaskDownloadIssue extends AsyncTask<String, Integer, DownloadResult> {
 		/**
 		 * Every notify and cancel call in this task uses this id, so the task owns exactly one
@@ -5153,7 +5149,7 @@ public class Chooser extends Activity {
 					notifyBuilder.setContentText(getResString(R.string.Downloading));
 					// Percentage from kilobytes, for example 2500 of 10000 KB gives 2500 * 1000 /
 					// 10000 / 10 = 25.
-					progressDisplay								= (int)((float)progress[3] * 1000 / (float)progress[4] / 10);
+					progressDisplay								= (int)((float)progress[3] * 1000 / progress[4] / 10);
 					if (currentDownloadProgress == progressDisplay) {
 						// Returns before notify when the percentage is unchanged, so each percent
 						// is posted once.
@@ -5248,7 +5244,6 @@ public class Chooser extends Activity {
 		}
 		/*------------------------------------------------------------------------------*/
 	}
-	// endregion
 
     /*
      * Loads the app's content and purchase data and prepares items for viewing, using two background
