@@ -51,6 +51,7 @@ import com.rallerio.android.firestorm.classes.AccountData;
 import com.rallerio.android.firestorm.classes.AlertData;
 import com.rallerio.android.firestorm.classes.AppAccount;
 import com.rallerio.android.firestorm.common.Const;
+import com.rallerio.android.firestorm.common.StatusCodes;
 import com.rallerio.android.firestorm.helpers.AndroidId;
 import com.rallerio.android.firestorm.helpers.AppSettings;
 import com.rallerio.android.firestorm.helpers.Codes;
@@ -976,20 +977,20 @@ public class Chooser extends Activity {
 
             // 300001 refreshes the issue's data in the web layer, 300999 is silent, and any other
             // code shows a toast built from the content title.
-            if (errorCode == 300001) {
+            if (errorCode == StatusCodes.DOWNLOAD_SUCCESS) {
                 listenerOnMainEvents.onIssueDataChanged(ident);
-            } else if (errorCode != 300999) {
+            } else if (errorCode != StatusCodes.DOWNLOAD_TERMINATED) {
                 String msg;
 
                 switch (errorCode) {
-                    case 300103:
+                    case StatusCodes.DOWNLOAD_INVALID_DATA:
                         msg = String.format(
                                 getResString(R.string.download_msg_invalid_data),
                                 mapDigitalContentJSON.get(ident).optString("title")
                         );
                         break;
 
-                    case 300105:
+                    case StatusCodes.DOWNLOAD_INVALID_URL:
                         msg = String.format(
                                 getResString(R.string.download_msg_invalid_url),
                                 mapDigitalContentJSON.get(ident).optString("title")
@@ -3102,7 +3103,7 @@ public class Chooser extends Activity {
             Log.d("ED.Firestorm", "Chooser.TaskDownloadFile#" + id + " " + url);
             // The result is 0 when `downloadFromUrl` returns true and 300101 otherwise; here it is
             // only written to the log.
-            return (Download.downloadFromUrl(url, fileName, null, 10000, 4096)) ? 0 : 300101;
+            return (Download.downloadFromUrl(url, fileName, null, Download.READ_TIMEOUT_NORMAL, Download.CAPACITY_MEDIUM)) ? StatusCodes.SUCCESS : StatusCodes.DOWNLOAD_ERROR;
         }
 
         protected void onPostExecute(Integer result) {
@@ -4105,13 +4106,13 @@ public class Chooser extends Activity {
 		linkedAccount.setOnConnectFinishedListener(new LinkedAccount.VerifyFinishedListener() {
 			public void onVerifyFinished(int result) {
 				Log.d("ED.Firestorm", "Chooser.checkUserCredentials.result=" + result);
-				if (result != 200001) {
+				if (result != StatusCodes.LOGIN_SUCCESS) {
 					String error;
 					switch (result) {
-						case 200101:
+						case StatusCodes.LOGIN_FAILED:
 							error = getResString(R.string.invalid_credentials_msg);
 							break;
-						case 200103:
+						case StatusCodes.LOGIN_NO_ACCESS:
 							error = getResString(R.string.login_no_access);
 							break;
 						default:
@@ -4150,7 +4151,7 @@ public class Chooser extends Activity {
 		linkedAccount.setOnRegisterFinishedListener(new LinkedAccount.RegisterFinishedListener() {
 			public void onRegisterFinished(int result) {
 				Log.d("ED.Firestorm", "Chooser.registerUser.result=" + result);
-				if (result == 200500) {
+				if (result == StatusCodes.REGISTER_SUCCESS) {
 					JS_appActionComplete(callbackId, "{error:''}");
 					appAccount.saveAppAccount(username, password);
 					showUserAccountChangedNotification();
@@ -4166,13 +4167,13 @@ public class Chooser extends Activity {
 				} else {
 					String error = null;
 					switch (result) {
-						case 200602:
+						case StatusCodes.REGISTER_DUPLICATE:
 							error = getResString(R.string.register_duplicate_msg);
 							break;
-						case 200601:
+						case StatusCodes.REGISTER_FAILED:
 							error = getResString(R.string.register_failed_msg);
 							break;
-						case 200701:
+						case StatusCodes.REGISTER_REQUEST_ERROR:
 						default:
 							error = getResString(R.string.register_request_error_msg);
 							break;
@@ -4773,7 +4774,7 @@ public class Chooser extends Activity {
 			if (terminateAllThreads) {
 				// 300999 is the same code later returned when the task is terminated or cancelled
 				// mid-download.
-				downloadResult.code 					= 300999;
+				downloadResult.code 					= StatusCodes.DOWNLOAD_TERMINATED;
 				return downloadResult;
 			}
 			
@@ -4789,7 +4790,7 @@ public class Chooser extends Activity {
 			// The thread name embeds the ident and is given to this thread only after the check
 			// passes, so a second task for the same ident stops here with 300004.
 			if (threadIsAlreadyRunning(threadName)) {
-				downloadResult.code						= 300004;
+				downloadResult.code						= StatusCodes.DOWNLOAD_ALREADY_STARTED;
 				return downloadResult;
 			}
 			publishProgress(DL_PREPARING);
@@ -4818,13 +4819,13 @@ public class Chooser extends Activity {
 				String message								= "Chooser.TaskDownloadIssue.JSON(1).Error: " + Common.formatException(e);
 				Log.e("ED.Firestorm", message);
 				ErrorLog.add(message);
-				downloadResult.code							= 300105;
+				downloadResult.code							= StatusCodes.DOWNLOAD_INVALID_URL;
 				return downloadResult;
 			} catch (Exception e) {
 				String message								= "Chooser.TaskDownloadIssue.[stand_alone].Error: " + Common.formatException(e);
 				Log.e("ED.Firestorm", message);
 				ErrorLog.add(message);
-				downloadResult.code							= 300105;
+				downloadResult.code							= StatusCodes.DOWNLOAD_INVALID_URL;
 				return downloadResult;
 			}
 			
@@ -4862,7 +4863,7 @@ public class Chooser extends Activity {
 			String filesLazyRequest							= null;
 			// Preset to the failure code; it stays 300101 if all five attempts fail or the loop
 			// breaks on termination, and the check after the loop returns it.
-			downloadResult.code								= 300101;
+			downloadResult.code								= StatusCodes.DOWNLOAD_ERROR;
 			// Up to five requests, with a 10 s sleepTaskDownload after each of the first four
 			// failures. With no successful request that is four waits, or 40 s, plus request time.
 			for (int tries = 0; tries < GET_RESPONSE_RETRIES; tries++) {
@@ -4878,7 +4879,7 @@ public class Chooser extends Activity {
 				// A response counts as valid when it has at least 50 characters and does not start
 				// with "err".
 				if (filesLazyRequest.length() >= 50 && !filesLazyRequest.startsWith("err") ) {
-					downloadResult.code					= 300001;
+					downloadResult.code					= StatusCodes.DOWNLOAD_SUCCESS;
 					break;
 				} else if (tries < 4) {
 					Log.d("ED.Firestorm", "Chooser.TaskDownloadIssue(" + dcIdent + ").download.wait(" + (tries + 1) + ")");
@@ -4886,7 +4887,7 @@ public class Chooser extends Activity {
 				}
 				
 			}
-			if (downloadResult.code == 300101) {
+			if (downloadResult.code == StatusCodes.DOWNLOAD_ERROR) {
 				return downloadResult;
 			}
 			
@@ -4938,7 +4939,7 @@ public class Chooser extends Activity {
 						pause();
 					}
 					if (terminateAllThreads || isCancelled()) {
-						downloadResult.code					= 300999;
+						downloadResult.code					= StatusCodes.DOWNLOAD_TERMINATED;
 						return downloadResult;
 					}
 	
@@ -4996,7 +4997,7 @@ public class Chooser extends Activity {
 							pause();
 						}
 						if (terminateAllThreads || isCancelled()) {
-							downloadResult.code				= 300999;
+							downloadResult.code				= StatusCodes.DOWNLOAD_TERMINATED;
 							return downloadResult;
 						}
 					} else {
@@ -5088,7 +5089,7 @@ public class Chooser extends Activity {
 						Common.deleteFolderContent(new File(Storage.appDownloadDirectory().concat("/").concat(dcIdent)));
 					} else {
 						Log.d("ED.Firestorm", "Chooser.TaskDownloadIssue(" + dcIdent + ").move.errCount=" + copyErrors);
-						downloadResult.code					= 300104;
+						downloadResult.code					= StatusCodes.DOWNLOAD_NOT_COMPLETE;
 					}
 				}
 			} catch (JSONException e) {
@@ -5097,29 +5098,29 @@ public class Chooser extends Activity {
 				ErrorLog.add(message);
 				// Covers a file-list response that is not valid JSON and a missing "files_list"
 				// array.
-				downloadResult.code 						= 300103;
+				downloadResult.code 						= StatusCodes.DOWNLOAD_INVALID_DATA;
 				return downloadResult;
 			} catch (Exception e) {
 				String message 								= "Chooser.TaskDownloadIssue.Error: " + Common.formatException(e);
 				Log.e("ED.Firestorm", message);
 				ErrorLog.add(message);
-				downloadResult.code 						= 300104;
+				downloadResult.code 						= StatusCodes.DOWNLOAD_NOT_COMPLETE;
 			}
 			
 			/* Return result */
 			if (errorCount > 0) {
 				// Any rejected or failed file overrides the code with 300104, even if the
 				// file-list request succeeded.
-				downloadResult.code 						= 300104;
+				downloadResult.code 						= StatusCodes.DOWNLOAD_NOT_COMPLETE;
 			}
 
-			if (downloadResult.code == 300001) {
+			if (downloadResult.code == StatusCodes.DOWNLOAD_SUCCESS) {
 				// Records the generation version from the file-list response only when the code is
 				// still 300001.
 				setIssueDownloadedVersionJSON(dcIdent, downloadResult.genver);
 			}
 			
-			if (downloadResult.code == 300001) {
+			if (downloadResult.code == StatusCodes.DOWNLOAD_SUCCESS) {
 				saveIssueDataPrefs(dcIdent, "5ufaStEf", downloadResult.genver);
 			} else {
 				saveIssueDataPrefs(dcIdent, "2abreGAC", "0");
@@ -5208,7 +5209,7 @@ public class Chooser extends Activity {
 		@Override
 		protected void onPostExecute(DownloadResult downloadResult) {
 			// Only 300001 counts as success; every other code shows "Stopped" in the error color.
-			boolean error										= (downloadResult.code != 300001);
+			boolean error										= (downloadResult.code != StatusCodes.DOWNLOAD_SUCCESS);
 			stopDownloadNotificationProgress(getResString((error) ? R.string.Stopped : R.string.Downloaded), error);
 			actionDownloadCurrentlyActive.remove(dcIdent);
 			activeDownloadIssueTasks.remove(dcIdent);
