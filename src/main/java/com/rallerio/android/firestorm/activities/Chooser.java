@@ -669,7 +669,7 @@ public class Chooser extends Activity {
                     // download project configs and covers when running for
                     // the first time
                     if (deviceIsOnline)
-                        if (currentAppType == 4) 
+                        if (currentAppType == Const.APP_TYPE_MULTI_NEWSSTAND)
                             downloadProjectConfigsAndCovers();
 
                     long delay = 0L;
@@ -759,9 +759,9 @@ public class Chooser extends Activity {
                 alertTheMedia(Chooser.this, new AlertData(
                                 getResString(R.string.Initialization),
                                 getResString(R.string.init_error),
-                                new int[]{-3},
+                                new int[]{DialogInterface.BUTTON_NEUTRAL},
                                 new String[]{getResString(R.string.Continue)},
-                                new int[]{1000}
+                                new int[]{Const.ALERT_BUTTON_FINISH}
                         ), true
                 );
             }
@@ -782,7 +782,7 @@ public class Chooser extends Activity {
 
             // Store buttons need the device online and either a billing permission request or a
             // non-zero purchase flag.
-            enableStoreButtons(value && (billingPermissionIsRequested || (currentPurchaseFlag != 0)));
+            enableStoreButtons(value && (billingPermissionIsRequested || (currentPurchaseFlag != Const.PURCHASES_OFF)));
         }
 
         @Override
@@ -873,9 +873,9 @@ public class Chooser extends Activity {
                     alertTheMedia(Chooser.this, new AlertData(
                                     getResString(R.string.INFO),
                                     getResString(R.string.relogin_msg),
-                                    new int[]{-3},
+                                    new int[]{DialogInterface.BUTTON_NEUTRAL},
                                     new String[]{getResString(R.string.OK)},
-                                    new int[]{1001}
+                                    new int[]{Const.ALERT_BUTTON_CONTINUE}
                             ), false
                     );
                 } else {
@@ -905,7 +905,7 @@ public class Chooser extends Activity {
                         // with no token the content is passed unchanged.
                         newActivity.putExtra(
                                 "content", (secToken != null) ? jContent.replace(
-                                        (currentAppType != 2) ? "[*[TOKEN-REPLACE]*]" : "[*[GEN-VER]*]",
+                                        (currentAppType != Const.APP_TYPE_PREVIEW) ? "[*[TOKEN-REPLACE]*]" : "[*[GEN-VER]*]",
                                         secToken
                                 ) : jContent
                         );
@@ -930,7 +930,7 @@ public class Chooser extends Activity {
                         newActivity.putExtra("currentSessionId", currentSessionId);
                         // Player is started with request code 5, so its result comes back to this
                         // activity.
-                        startActivityForResult(newActivity, 5);
+                        startActivityForResult(newActivity, Const.ACTIVITY_PLAYER);
                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                         enableUserInterface(true);
                     }
@@ -948,9 +948,9 @@ public class Chooser extends Activity {
                 alertTheMedia(Chooser.this, new AlertData(
                                 getResString(R.string.ERROR),
                                 getResString(R.string.player_prepare_error),
-                                new int[]{-3},
+                                new int[]{DialogInterface.BUTTON_NEUTRAL},
                                 new String[]{getResString(R.string.Continue)},
-                                new int[]{1001}
+                                new int[]{Const.ALERT_BUTTON_CONTINUE}
                         ), true
                 );
             }
@@ -1016,13 +1016,13 @@ public class Chooser extends Activity {
             // Only ids 1000 and 1004 act; other ids, such as 1001 from the player alerts, leave
             // the activity as it is.
             switch (buttonId) {
-                case 1000:
+                case Const.ALERT_BUTTON_FINISH:
                     terminateAllThreads = true;
 
                     Chooser.this.finish();
                     break;
 
-                case 1004:
+                case Const.ALERT_BUTTON_RESTART:
                     terminateAllThreads = true;
                     performRestart();
                     break;
@@ -1526,9 +1526,9 @@ public class Chooser extends Activity {
                     AlertData ad = new AlertData(
                             getResString(R.string.Initialization),
                             getResString(R.string.init_error),
-                            new int[]{-3},
+                            new int[]{DialogInterface.BUTTON_NEUTRAL},
                             new String[]{getResString(R.string.Continue)},
-                            new int[]{1000}
+                            new int[]{Const.ALERT_BUTTON_FINISH}
                     );
                     alertTheMedia(Chooser.this, ad, true);
                 }
@@ -1683,7 +1683,7 @@ public class Chooser extends Activity {
     public void onBackPressed() {
         String defaultedView;
         // App type 4 uses "kiosk" as its fallback home view; every other type uses "issues".
-        if (currentAppType != 4) {
+        if (currentAppType != Const.APP_TYPE_MULTI_NEWSSTAND) {
             defaultedView = "issues";
         } else {
             defaultedView = "kiosk";
@@ -1698,12 +1698,12 @@ public class Chooser extends Activity {
                         getResString(R.string.active_download_tasks_present),
                         new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE},
                         new String[]{getResString(R.string.YES), getResString(R.string.NO)},
-                        new int[]{1000, 1001}), false);
+                        new int[]{Const.ALERT_BUTTON_FINISH, Const.ALERT_BUTTON_CONTINUE}), false);
             } else {
                 super.onBackPressed();
             }
         } else {
-            if (currentAppType != 4) {
+            if (currentAppType != Const.APP_TYPE_MULTI_NEWSSTAND) {
                 // A configured home view overrides the type-based default before the web panel is
                 // refocused.
                 if (!chooserHomeView.contentEquals("unknown")) defaultedView = chooserHomeView;
@@ -1742,7 +1742,7 @@ public class Chooser extends Activity {
             // Nothing below runs when the returned Intent is null, so a child that finishes
             // without data leaves these flags untouched.
             switch (requestCode) {
-                case 5:
+                case Const.ACTIVITY_PLAYER:
                     // A missing extra resets lastErrorPlayer to 0 so an older player error is not
                     // carried over.
                     if (data.hasExtra("lastErrorPlayer")) {
@@ -1753,25 +1753,25 @@ public class Chooser extends Activity {
                     // Cleared for every player result, whatever the result code.
                     actionViewCurrentlyActive = false;
                     switch (resultCode) {
-                        case 1000:
+                        case Const.ACTIVITY_RESULT_LOAD_ERROR:
                             lastError = ERROR_PLAYER_LOAD_ERROR;
                             alertTheMedia(this, new AlertData(getResString(R.string.ERROR),
                                     getResString(R.string.player_prepare_error),
                                     new int[]{DialogInterface.BUTTON_NEUTRAL},
                                     new String[]{getResString(R.string.Continue)},
-                                    new int[]{1001}), true);
+                                    new int[]{Const.ALERT_BUTTON_CONTINUE}), true);
                             break;
 
-                        case 1001:
+                        case Const.ACTIVITY_RESULT_DEVICE_OFFLINE:
                             lastError = ERROR_PLAYER_DEVICE_OFFLINE;
                             alertTheMedia(this, new AlertData(getResString(R.string.ERROR),
                                     getResString(R.string.player_no_content_offline),
                                     new int[]{DialogInterface.BUTTON_NEUTRAL},
                                     new String[]{getResString(R.string.Continue)},
-                                    new int[]{1001}), true);
+                                    new int[]{Const.ALERT_BUTTON_CONTINUE}), true);
                             // falls through
 
-                        case 1002:
+                        case Const.ACTIVITY_RESULT_OFFLINE_MISSING:
                             // Both result codes 1001 and 1002 clear the downloaded state of the
                             // issue named by the dcIdent extra.
                             String dcIdent = data.getStringExtra("dcIdent");
@@ -1783,15 +1783,15 @@ public class Chooser extends Activity {
                     }
                     break;
 
-                case 6:
+                case Const.ACTIVITY_SETTINGS:
                     actionSettingsCurrentlyActive = false;
                     String changes = data.getStringExtra("changes");
                     // Example: an extra of "{}" has length 2, so the listener gets "none".
                     listenerOnMainEvents.onSettingsChanged(changes == null || changes.length() <= 2 ? "none" : changes);
                     break;
 
-                case 12:
-                case 13:
+                case Const.ACTIVITY_BROWSER_BUY:
+                case Const.ACTIVITY_BROWSER_EXTERNAL_BUY:
                     // The refresh prompt after request codes 12 and 13 is shown only when a saved
                     // account exists; its buttons use ids 1004 and 1001.
                     if (!savedAccount.empty()) {
@@ -1799,7 +1799,7 @@ public class Chooser extends Activity {
                                 getResString(R.string.refresh_after_purchase),
                                 new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE},
                                 new String[]{getResString(R.string.YES), getResString(R.string.NO)},
-                                new int[]{1004, 1001}), false);
+                                new int[]{Const.ALERT_BUTTON_RESTART, Const.ALERT_BUTTON_CONTINUE}), false);
                     }
                     break;
 
@@ -1903,12 +1903,12 @@ public class Chooser extends Activity {
                             + " url=" + contentUrl + " [" + forcedBrowser + "]");
 
                     if ((!forcedBrowser.equals("system_browser") && !forcedBrowser.equals("app_browser")) ? appSettings.useExternalBrowser() : forcedBrowser.equals("system_browser")) {
-                        startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(contentUrl)), 8);
+                        startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(contentUrl)), Const.ACTIVITY_BROWSER_EXTERNAL);
                     } else {
                         Intent intent = new Intent(this, Browser.class);
 
                         intent.putExtra("paramURL", contentUrl);
-                        startActivityForResult(intent, 7);
+                        startActivityForResult(intent, Const.ACTIVITY_BROWSER);
                     }
                     break;
                 case 21: // registration
@@ -1990,7 +1990,7 @@ public class Chooser extends Activity {
                         intent.putExtra("currentWebViewOutlines", currentWebViewOutlines);
                         intent.putExtra("uniqueDeviceId", uniqueDeviceId);
 
-                        startActivityForResult(intent, 5);
+                        startActivityForResult(intent, Const.ACTIVITY_PLAYER);
                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     } catch (JSONException e) {
                         throw e;
@@ -2055,14 +2055,14 @@ public class Chooser extends Activity {
                 case 3: // download content
                     String issueIdent;
 
-                    if (currentAppType == 2) {
+                    if (currentAppType == Const.APP_TYPE_PREVIEW) {
                         alertTheMedia(
                                 this,
                                 new AlertData(getResString(R.string.Download),
                                         getResString(R.string.action_not_available),
                                         new int[]{DialogInterface.BUTTON_NEUTRAL},
                                         new String[]{getResString(R.string.Continue)},
-                                        new int[]{1001}
+                                        new int[]{Const.ALERT_BUTTON_CONTINUE}
                                 ),
                                 false
                         );
@@ -2079,7 +2079,7 @@ public class Chooser extends Activity {
                                                 ),
                                                 new int[]{DialogInterface.BUTTON_NEUTRAL},
                                                 new String[]{getResString(R.string.Continue)},
-                                                new int[]{1001}
+                                                new int[]{Const.ALERT_BUTTON_CONTINUE}
                                         ),
                                         false
                                 );
@@ -2179,7 +2179,7 @@ public class Chooser extends Activity {
                     intent.putExtra("appCoreVersion", appCoreVersion);
                     intent.putExtra("appBuild", sandbox() ? getResString(R.string.app_build) : "");
 
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, Const.ACTIVITY_SETTINGS);
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     break;
 
@@ -2453,7 +2453,7 @@ public class Chooser extends Activity {
                         getResString(R.string.Billing_unavailable),
                         new int[]{AlertDialog.BUTTON_NEUTRAL},
                         new String[]{getResString(R.string.Continue)},
-                        new int[]{1001}), true);
+                        new int[]{Const.ALERT_BUTTON_CONTINUE}), true);
             } else {
                 // If item is subscription then different actions
                 String storeProductId = getStoreProductId(purchaseType, productIdent);
@@ -2462,7 +2462,7 @@ public class Chooser extends Activity {
                     Log.d("ED.Firestorm", "Chooser.launchPurchaseFlow[" + purchaseType + "](" + storeProductId + ")");
                     if (purchaseType == PRODUCT_TYPE_INAPP || purchaseType == PRODUCT_TYPE_BUNDLE) {
                         try {
-                            inAppGooglePlayBillingHelper.launchPurchaseFlow(this, storeProductId, 10, inAppGooglePlayBillingPurchaseFinishedListener, payload);
+                            inAppGooglePlayBillingHelper.launchPurchaseFlow(this, storeProductId, Const.ACTIVITY_PURCHASE_REQUEST, inAppGooglePlayBillingPurchaseFinishedListener, payload);
                         } catch (IabHelper.IabAsyncInProgressException x) {
                             String msg = "Chooser.IAB.launchPurchaseFlow.Error: " + Common.formatException(x);
                             Log.e("ED.Firestorm", msg);
@@ -2470,7 +2470,7 @@ public class Chooser extends Activity {
                         }
                     } else {
                         try {
-                            inAppGooglePlayBillingHelper.launchSubscriptionPurchaseFlow(this, storeProductId, 10,
+                            inAppGooglePlayBillingHelper.launchSubscriptionPurchaseFlow(this, storeProductId, Const.ACTIVITY_PURCHASE_REQUEST,
                                     inAppGooglePlayBillingPurchaseFinishedListener, payload);
                         } catch (IabHelper.IabAsyncInProgressException x) {
                             String msg = "Chooser.IAB.launchSubscriptionPurchaseFlow.Error: " + Common.formatException(x);
@@ -2481,7 +2481,7 @@ public class Chooser extends Activity {
                 }
             }
         } else {
-            if (currentPurchaseFlag == 3) {
+            if (currentPurchaseFlag == Const.PURCHASES_WEB) {
                 String purchaseURL = null;
                 try {
                     if (purchaseType == PRODUCT_TYPE_INAPP) {
@@ -2533,7 +2533,7 @@ public class Chooser extends Activity {
     }
 
     private boolean issueCanBeViewed(String issueIdent){
-        if (currentAppType != 3 && currentAppType != 4)
+        if (currentAppType != Const.APP_TYPE_NEWSSTAND && currentAppType != Const.APP_TYPE_MULTI_NEWSSTAND)
             return true;
         else
         if (mapDigitalContentJSON.get(issueIdent).optString("bought").equals("1"))
@@ -3158,7 +3158,7 @@ public class Chooser extends Activity {
                     }
                 }
             }
-        } else if (currentPurchaseFlag != 0) {
+        } else if (currentPurchaseFlag != Const.PURCHASES_OFF) {
             // Without billing permission, each product is judged from its own JSON. Issues and
             // bundles need "free" equal to "0", and every kind needs `monetizing.price` above
             // zero.
@@ -4022,13 +4022,13 @@ public class Chooser extends Activity {
 	}
 
 	private boolean purchaseFlagRequiresBillingPermissions() {
-		return (currentPurchaseFlag == 1) || (currentPurchaseFlag == 4);
+		return (currentPurchaseFlag == Const.PURCHASES_STORE) || (currentPurchaseFlag == Const.PURCHASES_STORE_USE_FALLBACKS);
 	}
 
 	private void openBrowser(String destination) {
 		// Request code 13 identifies this browser launch when the activity receives its result.
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(destination));
-		startActivityForResult(intent, 13);
+		startActivityForResult(intent, Const.ACTIVITY_BROWSER_EXTERNAL_BUY);
 	}
 
 	/**
@@ -4128,9 +4128,9 @@ public class Chooser extends Activity {
 					alertTheMedia(Chooser.this,
 							new AlertData(getResString(R.string.account_connect_title),
 									getResString(R.string.account_connected_msg),
-									new int[]{-3},
+									new int[]{DialogInterface.BUTTON_NEUTRAL},
 									new String[]{getResString(R.string.OK)},
-									new int[]{1004}),
+									new int[]{Const.ALERT_BUTTON_RESTART}),
 							false);
 				}
 			}
@@ -4160,9 +4160,9 @@ public class Chooser extends Activity {
 					alertTheMedia(Chooser.this,
 							new AlertData(getResString(R.string.account_connect_title),
 									getResString(R.string.account_connected_msg),
-									new int[]{-3},
+									new int[]{DialogInterface.BUTTON_NEUTRAL},
 									new String[]{getResString(R.string.OK)},
-									new int[]{1001}),
+									new int[]{Const.ALERT_BUTTON_CONTINUE}),
 							false);
 				} else {
 					String error = null;
@@ -4221,7 +4221,7 @@ public class Chooser extends Activity {
 	 * "0".
 	 */
 	private String getPreviewAccount() {
-		if (currentAppType == 2) return (currentPreviewAccount == null) ? "0" : currentPreviewAccount;
+		if (currentAppType == Const.APP_TYPE_PREVIEW) return (currentPreviewAccount == null) ? "0" : currentPreviewAccount;
 		else return "0";
 	}
 
@@ -4430,7 +4430,7 @@ public class Chooser extends Activity {
 					Log.d("ED.Firestorm", "Chooser.TaskDownloadProjects.images.download#" + Integer.toString(count));
 					// Each download uses a 10000 timeout and a 4 * 1024 buffer size, and its
 					// boolean result is ignored.
-					Download.downloadFromUrl(fileUrl, fileNames.get(fileUrl), null, 10000, 4 * 1024);
+					Download.downloadFromUrl(fileUrl, fileNames.get(fileUrl), null, Download.READ_TIMEOUT_NORMAL, Download.CAPACITY_MEDIUM);
 				}
 			}
 
@@ -4684,7 +4684,7 @@ public class Chooser extends Activity {
 		// Notification channels exist only from API 26 on; below that, nothing is set up here.
 		// Creating a channel with an existing id updates its name and description rather than
 		// adding another channel.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			
 			CharSequence notificationChannelName = getString(R.string.app_name);
 			String notificationChannelDescription = getString(R.string.app_name) + " notification channel" + " 02";
@@ -4872,9 +4872,9 @@ public class Chooser extends Activity {
 					break;
 				}
 				if (viewToken != null) {
-					filesLazyRequest						= Download.getUrlResponse(downloadUrl.replace("[*[TOKEN]*]", viewToken), null, 10000, 4096);
+					filesLazyRequest						= Download.getUrlResponse(downloadUrl.replace("[*[TOKEN]*]", viewToken), null, Download.READ_TIMEOUT_NORMAL, Download.CAPACITY_MEDIUM);
 				} else {
-					filesLazyRequest						= Download.getUrlResponse(downloadUrl, null, 10000, 4096);
+					filesLazyRequest						= Download.getUrlResponse(downloadUrl, null, Download.READ_TIMEOUT_NORMAL, Download.CAPACITY_MEDIUM);
 				}
 				// A response counts as valid when it has at least 50 characters and does not start
 				// with "err".
@@ -4971,7 +4971,7 @@ public class Chooser extends Activity {
 						downloadSuccessful					= false;
 						/* Up to three attempts per file */
 						while (!downloadSuccessful) {
-							downloadSuccessful				= Download.downloadFromUrl(fileUrl, localFile, null, 10000, 4096);
+							downloadSuccessful				= Download.downloadFromUrl(fileUrl, localFile, null, Download.READ_TIMEOUT_NORMAL, Download.CAPACITY_MEDIUM);
 							// Allows at most three attempts. Failures leave the counter at 1, then
 							// 2, then 3, and on the third failure 2 > 1 ends the loop. A first-try
 							// success leaves it at 0, so statRetryCount adds only failed attempts.
@@ -5303,11 +5303,11 @@ public class Chooser extends Activity {
                 updatePurchasedProducts();
             }
 
-            if (currentPurchaseFlag != 0)
+            if (currentPurchaseFlag != Const.PURCHASES_OFF)
                 mapNonFreeProducts();
 
             // Projects are mapped only on a first run of app type 4; later runs skip this step.
-            if (firstRun && currentAppType == 4)
+            if (firstRun && currentAppType == Const.APP_TYPE_MULTI_NEWSSTAND)
                 mapProjects();
 
             return 0;
@@ -5358,8 +5358,8 @@ public class Chooser extends Activity {
 
             // Other app types, when not restricted, skip the request and return 0 with a null
             // token.
-            if ((currentAppType == 2) || currentRestricted || (currentAppType == 3) || (currentAppType == 4)) {
-                if (currentAppType == 2)
+            if ((currentAppType == Const.APP_TYPE_PREVIEW) || currentRestricted || (currentAppType == Const.APP_TYPE_NEWSSTAND) || (currentAppType == Const.APP_TYPE_MULTI_NEWSSTAND)) {
+                if (currentAppType == Const.APP_TYPE_PREVIEW)
                     Log.d("ED.Firestorm", "Chooser.generateNewVersion");
                 else
                     Log.d("ED.Firestorm", "Chooser.generateViewToken");
@@ -5372,7 +5372,7 @@ public class Chooser extends Activity {
                 else
                     theSOAP.setSessionId(currentSessionId);
 
-                if (currentAppType == 2)
+                if (currentAppType == Const.APP_TYPE_PREVIEW)
                     token = getNewVersion(theSOAP, dcIdent, dcId);
                 else
                     token = getViewToken(theSOAP, dcIdent);
