@@ -1851,7 +1851,7 @@ public class Chooser extends Activity {
 
             actionRequested = dataObj.getString("action");
             switch (Codes.translateRawAction(actionRequested)) {
-                case 0: // web app asks for its data
+                case Const.ACTION_APP_GET_DATA: // web app asks for its data
                     actionAppGetDataCounter++;
                     Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")" + " counter=" + Integer.toString(actionAppGetDataCounter));
                     JS_sendWebAppData();
@@ -1863,7 +1863,7 @@ public class Chooser extends Activity {
                     }
                     Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")" + " [End]");
                     break;
-                case 24: // change project
+                case Const.ACTION_APP_OPEN_PROJECT: // change project
                     String projectToLoadName = dataObj.optString("project_id");
 
                     Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")"
@@ -1878,7 +1878,7 @@ public class Chooser extends Activity {
                     }
                     break;
 
-                case 25: // reload
+                case Const.ACTION_APP_BACK_TO_KIOSK: // reload
                     Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")");
                     activeProjectId = null;
 
@@ -1887,7 +1887,7 @@ public class Chooser extends Activity {
                     retrieveNewDataBatch(null);
                     break;
 
-                case 23: // billing permission
+                case Const.ACTION_IS_APP_STORE_ENABLED: // billing permission
                     Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")");
                     String callbackid = dataObj.optString("callbackId");
 
@@ -1895,7 +1895,7 @@ public class Chooser extends Activity {
                             "enabled:" + (this.billingPermissionIsRequested ? "true" : "false") +
                             "}");
                     break;
-                case 22: // open url
+                case Const.ACTION_OPEN_EXTERNAL_URL: // open url
                     String contentUrl = dataObj.optString("url");
                     String forcedBrowser = dataObj.optString("forced_browser");
 
@@ -1911,7 +1911,7 @@ public class Chooser extends Activity {
                         startActivityForResult(intent, Const.ACTIVITY_BROWSER);
                     }
                     break;
-                case 21: // registration
+                case Const.ACTION_REGISTER_ED_USER_AND_LOGIN: // registration
                     String username = dataObj.optString("username");
                     String password = dataObj.optString("password");
 
@@ -1920,7 +1920,7 @@ public class Chooser extends Activity {
                     registerUser(username, password, callbackId);
                     break;
 
-                case 20: // credentials check
+                case Const.ACTION_LOGIN_ED_USER: // credentials check
                     String loginUsername = dataObj.optString("username");
                     String loginPassword = dataObj.optString("password");
 
@@ -1929,7 +1929,7 @@ public class Chooser extends Activity {
                     checkUserCredentials(loginUsername, loginPassword, callbackId);
                     break;
 
-                case 19: // login data
+                case Const.ACTION_GET_LAST_LOGIN_CREDENTIALS: // login data
                     callbackId = dataObj.optString("callbackId");
 
                     Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")" + " callbackId=[" + callbackId + "]");
@@ -1940,7 +1940,7 @@ public class Chooser extends Activity {
                     }
                     break;
 
-                case 18: // logout
+                case Const.ACTION_LOGOUT_ED_USER: // logout
                     // Elimino l'account  e faccio logout
                     Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")");
                     enableUserInterface(false); // Disabilito il layout della webview
@@ -1950,7 +1950,7 @@ public class Chooser extends Activity {
                     listenerOnMainEvents.onConnectedAccountChanged();
                     break;
 
-                case 17: // revealed items
+                case Const.ACTION_ITEMS_REVEALED: // revealed items
                     try {
                         Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")");
                         currentRevealedItems = null;
@@ -1962,7 +1962,7 @@ public class Chooser extends Activity {
                     }
                     break;
 
-                case 16: // view live content in the player
+                case Const.ACTION_VIEW_DEBUG_ISSUE: // view live content in the player
                     String ident, id, liveUrl;
 
                     if (actionViewCurrentlyActive) {
@@ -1997,7 +1997,7 @@ public class Chooser extends Activity {
                     }
                     break;
 
-                case 11: // buy single product
+                case Const.ACTION_BUY: // buy single product
                     try {
                         ident = dataObj.getString("ident");
                         Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")" + " ident=" + ident);
@@ -2008,7 +2008,7 @@ public class Chooser extends Activity {
                     }
                     break;
 
-                case 12: // buy subscription or bundle
+                case Const.ACTION_BUY_PRODUCT: // buy subscription or bundle
                     try {
                         ident = dataObj.getString("id");
                         boolean bBundle = dataObj.getString("type").equals("bundle");
@@ -2020,15 +2020,15 @@ public class Chooser extends Activity {
                     }
                     break;
 
-                case 13:
+                case Const.ACTION_ADD_TO_LIB:
                     Toast.makeText(this, actionRequested, Toast.LENGTH_SHORT).show();
                     break;
 
-                case 15:
+                case Const.ACTION_VIEW_REQUESTS_RUN:
                     JS_sendWebAppData();
                     break;
 
-                case 4: // view downloaded content
+                case Const.ACTION_VIEW: // view downloaded content
                     String viewDigitalContentIdent;
                     String viewDigitalContentId;
 
@@ -2052,7 +2052,7 @@ public class Chooser extends Activity {
                     }
                     break;
 
-                case 3: // download content
+                case Const.ACTION_DOWNLOAD: // download content
                     String issueIdent;
 
                     if (currentAppType == Const.APP_TYPE_PREVIEW) {
@@ -2109,7 +2109,7 @@ public class Chooser extends Activity {
                     }
                     break;
 
-                case 2: // download files, skipped when the same request is repeated
+                case Const.ACTION_DOWNLOAD_FILE: // download files, skipped when the same request is repeated
                     if (data.equals(lastRecordedActionRequested)) {
                         break;
                     }
@@ -2117,7 +2117,7 @@ public class Chooser extends Activity {
                     executeDownloadFilesRequest(data);
                     break;
 
-                case 6: // stop download
+                case Const.ACTION_APP_CANCEL_DOWNLOAD: // stop download
                     issueIdent = dataObj.getString("ident");
                     Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")"
                             + " ident=" + issueIdent);
@@ -2132,7 +2132,7 @@ public class Chooser extends Activity {
                     }
                     break;
 
-                case 5: // toggle pause / resume of a download
+                case Const.ACTION_APP_TOGGLE_PAUSE_DOWNLOAD: // toggle pause / resume of a download
                     issueIdent = dataObj.getString("ident");
                     if (activeDownloadIssueTasks.containsKey(issueIdent)) {
                         boolean bIsPaused = taskDownloadIsPaused(issueIdent);
@@ -2144,7 +2144,7 @@ public class Chooser extends Activity {
                     }
                     break;
 
-                case 7: // remove downloaded content
+                case Const.ACTION_APP_REMOVE_DOWNLOADED_VERSIONS: // remove downloaded content
                     String issueToRemove = dataObj.getString("idents");
 
                     enableUserInterface(false); // Disabilito il layout della webview
@@ -2152,7 +2152,7 @@ public class Chooser extends Activity {
 
                     break;
 
-                case 14: // active view changed
+                case Const.ACTION_VIEW_CHANGED_NOTIFICATION: // active view changed
                     String currentActiveView = dataObj.getString("view");
                     Log.d("ED.Firestorm", "Chooser.Action = (" + actionRequested + ")" + " view=" + currentActiveView);
                     if (this.currentActiveView.equals("unknown")) {
@@ -2163,7 +2163,7 @@ public class Chooser extends Activity {
                     this.currentActiveView = currentActiveView;
                     break;
 
-                case 8: // settings
+                case Const.ACTION_APP_SETTINGS: // settings
                     if (actionSettingsCurrentlyActive) {
                         break;
                     }
