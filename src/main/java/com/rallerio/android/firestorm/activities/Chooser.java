@@ -2341,8 +2341,8 @@ public class Chooser extends Activity {
     private String[] getIssueData(String issueIdent) {
         SharedPreferences prefs = getSharedPreferences("Issues.Data", MODE_PRIVATE);
         return new String[] {
-                prefs.getString(issueIdent.concat("$").concat(ID_KEYS[0]), ""),
-                prefs.getString(issueIdent.concat("$").concat(ID_KEYS[1]), "") };
+                prefs.getString(issueIdent.concat("$").concat(ID_KEYS[ID_DOWNLOADED]), ""),
+                prefs.getString(issueIdent.concat("$").concat(ID_KEYS[ID_DOWNLOADED_GENVER]), "") };
     }
 
     private String constructOfflineURL(String issueIdent) {
@@ -2977,17 +2977,17 @@ public class Chooser extends Activity {
 	/**
 	 * Update flag to show issue as purchased
 	 *
-	 * @param productSku
+	 * @param issueIdent
 	 */
-	private void updateIssuePurchasedFlag(String productSku) 
+	private void updateIssuePurchasedFlag(String issueIdent) 
 	{
 		try {
 			// The argument is used directly as a key of mapDigitalContentJSON;
 			// updatePurchasedProducts passes issue idents from currentPurchasedIssues.
-			if(mapDigitalContentJSON.containsKey(productSku))
+			if(mapDigitalContentJSON.containsKey(issueIdent))
 			{
-				mapDigitalContentJSON.get(productSku).putOpt("bought", "1");
-				mapDigitalContentJSON.get(productSku).putOpt("changedByApp", "1");
+				mapDigitalContentJSON.get(issueIdent).putOpt("bought", "1");
+				mapDigitalContentJSON.get(issueIdent).putOpt("changedByApp", "1");
 			}
 		} catch (JSONException e) {
 			String error = "Chooser.updateIssuePurchasedFlag.JSON.Error: " + Common.formatException(e);
@@ -2996,11 +2996,11 @@ public class Chooser extends Activity {
 		}
 	}
 	
-	private void updateBundlePurchasedFlag(String productSku) 
+	private void updateBundlePurchasedFlag(String bundleIdent) 
 	{
 		try {
 			// A bundle ident with no JSON object is ignored without logging.
-			JSONObject objBundle = mapBundlesJSON.get(productSku);
+			JSONObject objBundle = mapBundlesJSON.get(bundleIdent);
 			if(objBundle != null)
 			{
 				objBundle.putOpt("bought", "1");
@@ -3017,13 +3017,13 @@ public class Chooser extends Activity {
 	/**
 	 * Update flag to show subscription as purchased
 	 *
-	 * @param productSku
+	 * @param subscriptionIdent
 	 */
-	private void updateSubscriptionPurchasedFlag(String productSku) 
+	private void updateSubscriptionPurchasedFlag(String subscriptionIdent) 
 	{
 		try {
 			// getSubscriptionsJSON returning null leaves the subscription unchanged.
-			JSONObject jSubsc = getSubscriptionsJSON(productSku);
+			JSONObject jSubsc = getSubscriptionsJSON(subscriptionIdent);
 			if (jSubsc != null) {
 				jSubsc.putOpt("bought", "1");
 				jSubsc.putOpt("changedByApp", "1");
