@@ -905,7 +905,7 @@ public class Intro extends Activity {
             currentAppPass = hubObject.optString("password");
             currentHubType = hubObject.optString("type");
 
-            currentAppType = Common.trasnlateAppType(currentOriginalAppType);
+            currentAppType = Common.translateAppType(currentOriginalAppType);
             currentShowLogin = ((currentAppType == Const.APP_TYPE_FOLIO && currentRestricted) || currentAppType == Const.APP_TYPE_PREVIEW);
             if (currentAppType == Const.APP_TYPE_PREVIEW) {
                 // check for account specific settings

@@ -680,7 +680,7 @@ public class Login extends Activity
       currentAppUser = jobj_hub.getString("username");
       currentAppPass = jobj_hub.getString("password");
       currentHubType = jobj_hub.getString("type");
-      currentAppType = Common.trasnlateAppType(app_type);
+      currentAppType = Common.translateAppType(app_type);
 
       if ((jobj.getJSONObject("screens").optInt("changed") == 1) ||
           sandbox())

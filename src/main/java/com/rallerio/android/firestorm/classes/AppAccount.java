@@ -47,7 +47,7 @@ public class AppAccount
 		Account[] oldAccounts = mgr.getAccountsByType(accountType);
 		for (Account oldAccount : oldAccounts)
 		{
-			if (Build.VERSION.SDK_INT >= 22)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
 				mgr.removeAccountExplicitly(oldAccount);
 			else
 				mgr.removeAccount(oldAccount, null, null);
@@ -69,7 +69,7 @@ public class AppAccount
 		Account[] accounts = mgr.getAccountsByType(accountType);
 		for (Account account : accounts)
 		{
-			if (Build.VERSION.SDK_INT >= 22)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
 				mgr.removeAccountExplicitly(account);
 			else
 				mgr.removeAccount(account, null, null);

@@ -6,6 +6,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
 
+import com.rallerio.android.firestorm.common.Const;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -123,18 +125,18 @@ public final class Common {
 		return f1.renameTo(f2);
 	}
 	
-	public final static int trasnlateAppType(String raw) {
+	public final static int translateAppType(String raw) {
 		if (raw.equals("folio")) {
-			return 1;
+			return Const.APP_TYPE_FOLIO;
 		} else if (raw.equals("newsstand")) {
-			return 3;
+			return Const.APP_TYPE_NEWSSTAND;
 		} else if (raw.equals("multi_newsstand")) {
-			return 4;
+			return Const.APP_TYPE_MULTI_NEWSSTAND;
 		} else if (raw.equals("preview")) {
-			return 2;
+			return Const.APP_TYPE_PREVIEW;
 		}
 		
-		return -1;
+		return Const.APP_TYPE_UNKNOWN;
 	}
 	
 	public final static String[] listAssetFiles(Context context) throws IOException {

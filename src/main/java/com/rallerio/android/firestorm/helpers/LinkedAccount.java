@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.rallerio.android.firestorm.common.StatusCodes;
+
 import org.json.JSONObject;
 
 public class LinkedAccount {
@@ -106,7 +108,7 @@ public class LinkedAccount {
 
         boolean deviceOnline = Connectivity.deviceIsOnline(context);
         if (deviceOnline) {
-            int status = 200101;
+            int status = StatusCodes.LOGIN_FAILED;
 
             if ((username.length() != 0) && (password.length() != 0)) {
                 SOAP soap = new SOAP(soapBase, soapBase, soapWSDL, currentAppUser, currentAppPass, currentHubType, appCoreVersion, currentAppIdent, userAgentTrailer, uniqueDeviceId);
@@ -130,14 +132,14 @@ public class LinkedAccount {
                 }
 
                 if (result == null) {
-                    status = 200102;
+                    status = StatusCodes.LOGIN_REQUEST_ERROR;
                 } else {
                     if ((result.equals("true")) || (result.equals("1"))) {
-                        status = 200001;
+                        status = StatusCodes.LOGIN_SUCCESS;
                     } else if (result.equals("API_018")) {
                         // status stays unchanged
                     } else if (result.equals("API_018-A")) {
-                        status = 200103;
+                        status = StatusCodes.LOGIN_NO_ACCESS;
                     }
                 }
 
@@ -145,7 +147,7 @@ public class LinkedAccount {
 
             return status;
         } else {
-            return 200101;
+            return StatusCodes.LOGIN_FAILED;
         }
     }
 
@@ -172,23 +174,23 @@ public class LinkedAccount {
                 }
 
                 if (result == null) {
-                    status = 200701;
+                    status = StatusCodes.REGISTER_REQUEST_ERROR;
                 } else if ((result.equals("true")) || (result.equals("1"))) {
-                    status = 200500;
+                    status = StatusCodes.REGISTER_SUCCESS;
                 } else if (result.equals("API_e006")) {
-                    status = 200602;
+                    status = StatusCodes.REGISTER_DUPLICATE;
                 } else if (result.equals("API_e001") || result.equals("API_e002") || result.equals("API_e003") || result.equals("API_e004") || result.equals("API_e005")) {
-                    status = 200601;
+                    status = StatusCodes.REGISTER_FAILED;
                 } else {
-                    status = 200701;
+                    status = StatusCodes.REGISTER_REQUEST_ERROR;
                 }
             } else {
-                status = 200101;
+                status = StatusCodes.LOGIN_FAILED;
             }
 
             return status;
         } else {
-            return 200101;
+            return StatusCodes.LOGIN_FAILED;
         }
     }
 }
