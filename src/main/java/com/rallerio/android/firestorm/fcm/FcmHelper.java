@@ -85,13 +85,13 @@ public class FcmHelper {
 		    result = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"), 1024);
 
 		    String line = "";
-		    String str2 = "";
+		    String response = "";
 		    while (( line = result.readLine()) != null) {
-			    str2 += line;
+			    response += line;
 		    }
 
-		    if (! str2.contains(RESPONSE_OK)) {
-			    Log.w(TAG, ANAME + ".sendRegistrationIdToBackend.Response: " + str2);
+		    if (! response.contains(RESPONSE_OK)) {
+			    Log.w(TAG, ANAME + ".sendRegistrationIdToBackend.Response: " + response);
 			    return false;
 		    }
 	    } catch (Exception e) {
@@ -132,13 +132,13 @@ public class FcmHelper {
 			result = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"), 1024);
 
 			String line = "";
-			String str2 = "";
+			String response = "";
 			while (( line = result.readLine()) != null) {
-				str2 += line;
+				response += line;
 			}
 
-			if (! str2.contains(RESPONSE_OK)) {
-				Log.w(TAG, ANAME + ".sendUnregisterToBackend.Response: " + str2);
+			if (! response.contains(RESPONSE_OK)) {
+				Log.w(TAG, ANAME + ".sendUnregisterToBackend.Response: " + response);
 				return false;
 			}
 		} catch (Exception e) {

@@ -79,12 +79,12 @@ public class FcmMsgService extends FirebaseMessagingService {
 				encMsgId = URLEncoder.encode(messageId, "utf-8");
 			} catch (UnsupportedEncodingException e) { encMsgId = null; }
 
-			String cmd = this.getResString(R.string.push_notification_url_param);
-			String opens = (!cmd.isEmpty()) ? cmd.concat("&fcmid=").concat(encMsgId) : "fcmid=".concat(encMsgId);
+			String urlParam = this.getResString(R.string.push_notification_url_param);
+			String fcmParam = (!urlParam.isEmpty()) ? urlParam.concat("&fcmid=").concat(encMsgId) : "fcmid=".concat(encMsgId);
 
 			// handle the URL separately (add the fcmid)
 			Log.d(TAG, ANAME + ".message.url: " + url);
-			url = Common.addUrlParam(url, opens);
+			url = Common.addUrlParam(url, fcmParam);
 			contentIntent = PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(url)), 0);
 		}
 

@@ -42,7 +42,7 @@ public class Download {
 		
 		HttpURLConnection con = null;
 		InputStream in = null;
-		FileOutputStream output2 = null;
+		FileOutputStream outputStream = null;
 		try { 
 	        URL fileUrl = new URL(url);
 			con = (HttpURLConnection) fileUrl.openConnection();
@@ -56,7 +56,7 @@ public class Download {
 			String localPathTmp = localPath.concat(TEMP_SUFFIX); 
 			File tmp = new File(localPathTmp);
 			
-			output2 = new FileOutputStream(tmp);
+			outputStream = new FileOutputStream(tmp);
         	byte buffer[] = new byte[capacity];
 			
 			int count;
@@ -64,10 +64,10 @@ public class Download {
 				count = bis.read(buffer, 0, capacity);
 				if (count == NO_MORE) break;
 				
-				output2.write(buffer, 0, count);
+				outputStream.write(buffer, 0, count);
 				if (cnt != null) cnt.add(count);
 			}
-			output2.close();
+			outputStream.close();
 			
 			// the temp file only replaces the target when the download wasn't aborted; an aborted one is removed
 			if (terminate) {
@@ -76,16 +76,16 @@ public class Download {
 			}
 			tmp.renameTo(output);
 		} catch (Exception e) {
-			String output_ = ANAME + ".downloadFromUrl(" + url + ")[" + timeout + "].Error: " + Common.formatException(e);
-			Log.e(TAG, output_);
-			ErrorLog.add(output_);
+			String errorMessage = ANAME + ".downloadFromUrl(" + url + ")[" + timeout + "].Error: " + Common.formatException(e);
+			Log.e(TAG, errorMessage);
+			ErrorLog.add(errorMessage);
 			
 			return false;
 		} finally {
 			if (con != null) con.disconnect();
 			try {
 				if (in != null) in.close();
-				if (output2 != null) output2.close();
+				if (outputStream != null) outputStream.close();
 			} catch (IOException e) {
 			}
 		}

@@ -15,11 +15,11 @@ public class GetAppData {
 		this.soap = soap;
 	}
 	
-	public String execute(String sessionId, String provider, String urls, String username, String password, String ebooks, String subscriptions, String useAccSwitcher, boolean listIssues, String filterProject, boolean emptyResponse) {
+	public String execute(String sessionId, String authMethod, String versions, String username, String password, String purchasedProductsSku, String subscriptions, String useAccSwitcher, boolean listIssues, String filterProject, boolean emptyResponse) {
 		String args = "";
 		
 		String params = "";
-		params = params.concat(urls);
+		params = params.concat(versions);
 		
 		//authentication
 		
@@ -29,7 +29,7 @@ public class GetAppData {
 		if (username != null) {
 			auth = auth.concat("\"authentication\":{");
 			
-			auth = auth.concat("\"method\":\"").concat(provider).concat("\",");
+			auth = auth.concat("\"method\":\"").concat(authMethod).concat("\",");
 			auth = auth.concat("\"username\":").concat(JSONObject.quote(username)).concat(",");
 			auth = auth.concat("\"password\":").concat(JSONObject.quote(password));
 			
@@ -50,7 +50,7 @@ public class GetAppData {
 		
 		//complete
 		args = "{" + params + "," + auth;
-		args = args.concat("\"digital_content_store_ids\":").concat(ebooks);
+		args = args.concat("\"digital_content_store_ids\":").concat(purchasedProductsSku);
 		args = args.concat(",");
 		args = args.concat("\"subscription_store_ids\":").concat(subscriptions);
 		
@@ -75,7 +75,7 @@ public class GetAppData {
 		
 		int i = 1;
 		// 100000: the session id was rejected, request a new one and retry once
-		if (soap.getLastResult() == 100000) {
+		if (soap.getLastResult() == SOAP.INVALID_SESSION) {
 			getSessionId();
 			
 			//retry call

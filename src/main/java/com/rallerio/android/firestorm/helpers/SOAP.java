@@ -49,21 +49,21 @@ public class SOAP {
         sessionId = value;
     }
 
-    public SOAP(String _action, String _nameSpace, String _wsdlURL, String _username, String _password, String _authType, int _appCoreVersion, String _appIdent, String _platformsubstring, String _deviceUniqueId) {
+    public SOAP(String _action, String _nameSpace, String _wsdlURL, String _username, String _password, String _hubType, int _appCoreVersion, String _appIdent, String _userAgentTrailer, String _deviceUniqueId) {
         nameSpace = _nameSpace;
         action = _action;
 
         username = _username;
         password = _password;
-        apptype = _authType;
+        apptype = _hubType;
         app_core_version = Integer.toString(_appCoreVersion);
         appIdent = _appIdent;
         lastResult = UNDEFINED;
-        userAgent = _platformsubstring.trim();
+        userAgent = _userAgentTrailer.trim();
         deviceUniqueId = _deviceUniqueId;
         String encodedUserAgent = "";
         try {
-            encodedUserAgent = URLEncoder.encode(userAgent+"","UTF-8");
+            encodedUserAgent = URLEncoder.encode(userAgent,"UTF-8");
 
         } catch (Exception ignored){}
 
@@ -186,9 +186,7 @@ public class SOAP {
             paramsObj.putOpt("digital_content_store_ids", new JSONArray(_digital_content_store_ids));
             paramsObj.putOpt("subscription_store_ids", new JSONArray(_subscription_store_ids));
 
-            String paramsStrTwo = paramsObj.toString();
-
-            request.addProperty("params", paramsStrTwo);
+            request.addProperty("params", paramsObj.toString());
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.dotNet = false;
@@ -296,12 +294,12 @@ public class SOAP {
 
             // the access key is the second element of the response
             Vector res = (Vector) envelope.getResponse();
-            SoapPrimitive result2 = (SoapPrimitive)res.get(1);
+            SoapPrimitive result = (SoapPrimitive)res.get(1);
 
-            String access_key = result2.toString();
+            String access_key = result.toString();
             lastResult = SUCCESS;
 
-            return access_key.toString();
+            return access_key;
         } catch (SoapFault fault) {
             String errorDesc = "SOAP.login.SoapFault: "+ fault.faultstring + " (" + fault.faultcode + ")";
             Log.e(TAG, errorDesc);

@@ -113,9 +113,8 @@ public class TracerouteWithPing {
 				}
 			}
 		} else {
-			String aux = result.substring(result.indexOf(PARENTHESE_OPEN_PING) + 1,
+			ip = result.substring(result.indexOf(PARENTHESE_OPEN_PING) + 1,
 					result.indexOf(PARENTHESE_CLOSE_PING));
-			ip = aux;
 		}
 		return ip;
 	}
@@ -128,9 +127,8 @@ public class TracerouteWithPing {
 		if (result.contains(PING)) {
 			// The first parenthesized text in ping output is the resolved target address on the
 			// header line.
-			String target = result.substring(result.indexOf(PARENTHESE_OPEN_PING) + 1,
+			ip = result.substring(result.indexOf(PARENTHESE_OPEN_PING) + 1,
 					result.indexOf(PARENTHESE_CLOSE_PING));
-			ip = target;
 		}
 		return ip;
 	}
@@ -193,9 +191,9 @@ public class TracerouteWithPing {
 						}
 					}
 					InetAddress addr = InetAddress.getByName(tr.getIp());
-					String au = addr.getHostName();
+					String hostname = addr.getHostName();
 					String cname = addr.getCanonicalHostName();
-					tr.setHostname(au);
+					tr.setHostname(hostname);
 					latestTrace = tr;
 					String traceToAdd = cname + (!cname.equals(tr.getIp()) ? (" [" + tr.getIp() + "]") : "")
 							+ " (" + (int) tr.getMs() + " ms)";
@@ -216,7 +214,7 @@ public class TracerouteWithPing {
 			// trailing space.
 			String cmd = String.format("ping -c 1 -t %d ", ttl);
 
-			long elapsed = System.nanoTime();
+			long startTime = System.nanoTime();
 			elapsedTime = 0;
 			// Started per hop, so the 30-second window restarts each time a hop begins.
 			new TimeOutAsyncTask(this,ttl).execute();
@@ -227,7 +225,7 @@ public class TracerouteWithPing {
 			while ((lastLine = br.readLine()) != null) {
 				txt += lastLine + "\n";
 				if (lastLine.contains("From") || lastLine.contains(SMALL_FROM_PING)) {
-					elapsedTime = (System.nanoTime() - elapsed)/1000000f;
+					elapsedTime = (System.nanoTime() - startTime)/1000000f;
 				}
 			}
 			p.destroy();
