@@ -1,67 +1,69 @@
 package com.rallerio.android.firestorm.helpers;
 
+import com.rallerio.android.firestorm.common.Const;
+
 public class Codes {
 	public final static int translateRawAction(String raw) {
 		if (raw.equals("view")) {
-			return 4;
+			return Const.ACTION_VIEW;
 		} else if (raw.equals("buy")) {
-			return 11;
+			return Const.ACTION_BUY;
 		} else if (raw.equals("buy_product")) {
-			return 12;
+			return Const.ACTION_BUY_PRODUCT;
 		} else if (raw.equals("login")) {
-			return 1;
+			return Const.ACTION_LOGIN;
 		} else if (raw.equals("downloadFile")) {
-			return 2;
+			return Const.ACTION_DOWNLOAD_FILE;
 		} else if (raw.equals("download")) {
-			return 3;
+			return Const.ACTION_DOWNLOAD;
 		} else if (raw.equals("app.toggle_pause_download")) {
-			return 5;
+			return Const.ACTION_APP_TOGGLE_PAUSE_DOWNLOAD;
 		} else if (raw.equals("app.cancel_download")) {
-			return 6;
+			return Const.ACTION_APP_CANCEL_DOWNLOAD;
 		} else if (raw.equals("app.remove_downloaded_versions")) {
-			return 7;
+			return Const.ACTION_APP_REMOVE_DOWNLOADED_VERSIONS;
 		} else if (raw.equals("app.settings")) {
-			return 8;
+			return Const.ACTION_APP_SETTINGS;
 		} else if (raw.equals("linkPress")) {
-			return 9;
+			return Const.ACTION_LINK_PRESS;
 		} else if (raw.equals("app.goBack")) {
-			return 10;
+			return Const.ACTION_APP_GO_BACK;
 		} else if (raw.equals("app.getData")) {
-			return 0;
+			return Const.ACTION_APP_GET_DATA;
 		} else if (raw.equals("add_to_lib")) {
-			return 13;
+			return Const.ACTION_ADD_TO_LIB;
 		} else if (raw.equals("app.viewChangedNotification")) {
-			return 14;
+			return Const.ACTION_VIEW_CHANGED_NOTIFICATION;
 		} else if (raw.equals("app.view.requests_run")) {
-			return 15;
+			return Const.ACTION_VIEW_REQUESTS_RUN;
 		} else if (raw.equals("viewDebugIssue")) {
-			return 16;
+			return Const.ACTION_VIEW_DEBUG_ISSUE;
 		} else if (raw.equals("app.itemsRevealed")) {
-			return 17;
+			return Const.ACTION_ITEMS_REVEALED;
 		} else if (raw.equals("app.logoutEdUser")) {
-			return 18;
+			return Const.ACTION_LOGOUT_ED_USER;
 		} else if (raw.equals("app.getLastLoginCredentials")) {
-			return 19;
+			return Const.ACTION_GET_LAST_LOGIN_CREDENTIALS;
 		} else if (raw.equals("app.loginEdUser")) {
-			return 20;
+			return Const.ACTION_LOGIN_ED_USER;
 		} else if (raw.equals("app.registerEdUserAndLogin")) {
-			return 21;
+			return Const.ACTION_REGISTER_ED_USER_AND_LOGIN;
 		} else if (raw.equals("app.open_external_url")) {
-			return 22;
+			return Const.ACTION_OPEN_EXTERNAL_URL;
 		} else if (raw.equals("app.isAppStoreEnabled")) {
-			return 23;
+			return Const.ACTION_IS_APP_STORE_ENABLED;
 		} else if (raw.equals("app.openProject")) {
-			return 24;
+			return Const.ACTION_APP_OPEN_PROJECT;
 		} else if (raw.equals("app.backToKiosk")) {
-			return 25;
+			return Const.ACTION_APP_BACK_TO_KIOSK;
 		} else if (raw.equals("app.storage_get")) {
-			return 26;
+			return Const.ACTION_APP_STORAGE_GET;
 		} else if (raw.equals("app.storage_set")) {
-			return 27;
+			return Const.ACTION_APP_STORAGE_SET;
 		} else if (raw.equals("app.edition_user_bookmarks")) {
-			return 28;
+			return Const.ACTION_APP_EDITION_USER_BOOKMARKS;
 		}
 		
-		return -1;
+		return Const.ACTION_UNKNOWN;
 	}
 }
